@@ -59,3 +59,5 @@ aapt package -f -m --auto-add-overlay \
   -I "$FRAMEWORK" --custom-package "$RPKG" \
   ${extra:+--extra-packages "$extra"} \
   -J "$RDIR" -F "$APK"
+# aapt also writes a Manifest class for the declared permissions into the R package; the program has its own
+rm -f "$RDIR/${RPKG//.//}/Manifest.java"

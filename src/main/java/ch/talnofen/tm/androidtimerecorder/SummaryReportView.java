@@ -1352,11 +1352,11 @@ public class SummaryReportView extends LinearLayout {
 
         List<String> domainList = new ArrayList<String>();
 
-        List<Long> projectList = new ArrayList<Long>();
+        List<String> projectList = new ArrayList<String>();
 
-        List<Long> taskList = new ArrayList<Long>();
+        List<String> taskList = new ArrayList<String>();
 
-        Map<Long, Task> taskHashMap = new HashMap<Long, Task>();
+        Map<String, Task> taskHashMap = new HashMap<String, Task>();
 
         for (Entry entry : timeRecorderActivity.getOverallEntryTimeline().getEntries(0)) {
             boolean elementMapToDisplay = false;

@@ -8,6 +8,7 @@ import android.text.Html;
 
 import ch.talnofen.tm.androidtimerecorder.R;
 import ch.talnofen.tm.androidtimerecorder.TimeRecorderActivity;
+import ch.talnofen.tm.androidtimerecorder.auth.AuthorizationHelper;
 import ch.talnofen.tm.androidtimerecorder.util.Logger;
 import ch.talnofen.tm.androidtimerecorder.util.SharedPreferencesUtil;
 
@@ -86,7 +87,7 @@ public class AsyncEmailChangeTask extends AsyncTask<Void, Void, Object> {
             transferEmailChangeRequest.setuTokenNew(uTokenNew);
             transferEmailChangeRequest.setpToken(pToken);
 
-            backgroundResponse = SyncUtil.getInstance().requestRestfulBackend(transferEmailChangeRequest, "change", TransferEmailChangeResponse.class);
+            backgroundResponse = SyncUtil.getInstance().requestRestfulBackend(timeRecorderActivity, transferEmailChangeRequest, "change", TransferEmailChangeResponse.class);
 
         } catch (Exception ex) {
             // The exception is returned instead of thrown so that it reaches onPostExecute on the
@@ -113,7 +114,7 @@ public class AsyncEmailChangeTask extends AsyncTask<Void, Void, Object> {
 
             // Response codes are examined here only when handleTransferResponse returns false;
             // null and exception results then fall through without further action.
-            boolean proceed = SyncUtil.getInstance().handleTransferResponse(timeRecorderActivity, emailOld, backgroundResponse, retryExecutor, "Report Email-Change Issue", 1);
+            boolean proceed = SyncUtil.getInstance().handleTransferResponse(timeRecorderActivity, emailOld, backgroundResponse, retryExecutor, "Report Email-Change Issue", 1, AuthorizationHelper.SubscriptionType.ANDROID);
 
             if (!proceed) {
 

@@ -38,6 +38,7 @@ import com.appspot.ggt_test_2.gttSync.model.GttSyncEntry;
 import com.appspot.ggt_test_2.gttSync.model.Project;
 import com.appspot.ggt_test_2.gttSync.model.SyncedObject;
 import com.appspot.ggt_test_2.gttSync.model.Task;
+import com.appspot.ggt_test_2.gttSync.model.TransferAppendEmailResponse;
 import com.appspot.ggt_test_2.gttSync.model.TransferBaseResponse;
 import com.appspot.ggt_test_2.gttSync.model.TransferCheckWebSubscriptionRequest;
 import com.appspot.ggt_test_2.gttSync.model.TransferCheckWebSubscriptionResponse;
@@ -179,6 +180,7 @@ public class SyncUtil {
     AsyncRegisterTask asyncRegisterTask;
     AsyncCheckWebSubscriptionTask asyncCheckWebSubscriptionTask;
     AsyncAppendEmailTask asyncAppendEmailTask;
+    AsyncEmailChangeTask asyncEmailChangeTask;
 
     /**
      * In test builds, three development hosts replace the production list and the retry factor
@@ -738,6 +740,50 @@ public class SyncUtil {
             else {
                 asyncAppendEmailTask = new AsyncAppendEmailTask(timeRecorderActivity, accountName, pToken);
                 asyncAppendEmailTask.execute((Void) null);
+            }
+        }
+    }
+
+    /**
+     * Changes the sync account of the Google Play subscription from emailOld to emailNew. It does
+     * nothing while remote processes are blocked, or when the payload or purchase token is
+     * missing. Only the blocked case shows a toast.
+     */
+    public void performEmailChange(final TimeRecorderActivity timeRecorderActivity, String emailOld, String emailNew) {
+        if (SyncUtil.getInstance().isBlockNewRemoteProcess() == true) {
+            Logger.info(TAG, "performEmailChange(): Kein Email-Change - blockNewRemoteProcess = true");
+
+            Toast toast = Toast.makeText(timeRecorderActivity, timeRecorderActivity.getResources().getString(ch.talnofen.tm.androidtimerecorder.R.string.service_service_requests_temporary_blocked_toast), Toast.LENGTH_SHORT);
+            toast.show();
+            return;
+        }
+
+        if (SyncUtil.getInstance().getPayload() == null) {
+            Logger.info(TAG, "performEmailChange(): Kein Email-Change - payload = null");
+
+            return;
+        }
+
+        String pToken = SyncUtil.getInstance().getPurchaseToken();
+        if (pToken == null) {
+            Logger.info(TAG, "performEmailChange(): Kein Email-Change - pToken = null");
+
+            return;
+        }
+
+        // Same single-task rule as for sync: while the previous task is running, the call is
+        // dropped.
+        if (asyncEmailChangeTask == null) {
+            asyncEmailChangeTask = new AsyncEmailChangeTask(timeRecorderActivity, emailOld, emailNew, pToken);
+            asyncEmailChangeTask.execute((Void) null);
+
+        } else {
+            if(asyncEmailChangeTask.getStatus() == AsyncTask.Status.RUNNING) {
+                // nothing to do...
+            }
+            else {
+                asyncEmailChangeTask = new AsyncEmailChangeTask(timeRecorderActivity, emailOld, emailNew, pToken);
+                asyncEmailChangeTask.execute((Void) null);
             }
         }
     }
@@ -1557,6 +1603,8 @@ public class SyncUtil {
             return getTransferCheckWebSubscriptionResponseConverted((TransferCheckWebSubscriptionResponse) transferClass);
         } else if (transferClass instanceof TransferEmailChangeResponse) {
             return getTransferEmailChangeResponseConverted((TransferEmailChangeResponse) transferClass);
+        } else if (transferClass instanceof TransferAppendEmailResponse) {
+            return transferClass; // Da muss nichts konvertiert werden
         }
 
         return null;

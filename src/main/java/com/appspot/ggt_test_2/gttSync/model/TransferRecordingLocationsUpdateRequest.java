@@ -35,7 +35,7 @@ public final class TransferRecordingLocationsUpdateRequest extends GenericJson {
 	private List<PwdCheckObject> pwdCheckObjects;
 
 	@Key
-	private List<Entry> entriesLocalCopy;
+	private List<ch.talnofen.tm.androidtimerecorder.model.Entry> entriesLocalCopy;
 
 	public String getClientUuid() {
 		return clientUuid;
@@ -64,12 +64,12 @@ public final class TransferRecordingLocationsUpdateRequest extends GenericJson {
 		return this;
 	}
 
-	public List<Entry> getEntriesLocalCopy() {
+	public List<ch.talnofen.tm.androidtimerecorder.model.Entry> getEntriesLocalCopy() {
 		return entriesLocalCopy;
 	}
 
 	public TransferRecordingLocationsUpdateRequest setEntriesLocalCopy(
-			List<Entry> entriesLocalCopy) {
+			List<ch.talnofen.tm.androidtimerecorder.model.Entry> entriesLocalCopy) {
 		this.entriesLocalCopy = entriesLocalCopy;
 		return this;
 	}
