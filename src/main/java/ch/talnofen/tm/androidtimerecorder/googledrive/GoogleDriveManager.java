@@ -141,6 +141,7 @@ public class GoogleDriveManager {
         googleDriveService = new com.google.api.services.drive.Drive.Builder(
                 new NetHttpTransport(), new GsonFactory(), credential)
                 .setApplicationName("Gleeo Time Tracker Backup")
+                .setRootUrl(System.getProperty("ch.talnofen.tm.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                 .build();
     }
 

@@ -58,6 +58,7 @@ public class GoogleDriveUploadWorker extends Worker {
                 final Drive googleDriveService =
                         new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
                                 .setApplicationName("Time Tracker Backup")
+                                .setRootUrl(System.getProperty("ch.talnofen.tm.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                                 .build();
 
                 final GoogleDriveManager googleDriveManager = new GoogleDriveManager(googleDriveService);
