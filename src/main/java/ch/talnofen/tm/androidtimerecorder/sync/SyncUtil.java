@@ -196,6 +196,11 @@ public class SyncUtil {
             maxRetryCountFactor = 1;
             hostAddress = hostAddresses[0];
         }
+        // A set system property "ch.talnofen.tm.sync.host" (e.g. "http://127.0.0.1:8765") replaces the host list.
+        if (System.getProperty("ch.talnofen.tm.sync.host") != null) {
+            hostAddresses = new String[]{System.getProperty("ch.talnofen.tm.sync.host")};
+            hostAddress = hostAddresses[0];
+        }
     }
 
     /**
