@@ -1,4 +1,4 @@
-package ch.talnofen.pbtm.androidtimerecorder.chart;
+package ch.talnofen.tm.androidtimerecorder.chart;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,17 +11,20 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ch.talnofen.pbtm.androidtimerecorder.DataMediator;
-import ch.talnofen.pbtm.androidtimerecorder.R;
-import ch.talnofen.pbtm.androidtimerecorder.TimeRecorderColors;
+import ch.talnofen.tm.androidtimerecorder.DataMediator;
+import ch.talnofen.tm.androidtimerecorder.R;
+import ch.talnofen.tm.androidtimerecorder.TimeRecorderColors;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Horizontal bar chart of the first series, with one bar per category. The label is drawn on the
+ * Horizontal bar chart of the "Duration" series, with one bar per category. The label is drawn on the
  * left and the formatted duration on the right. Shows a placeholder text when there is no data.
+ * A long click (see toggleShowPercentage) switches the right-hand text to each bar's share of the
+ * dataset's total duration.
  */
 public class ChartView extends View {
 
@@ -35,6 +38,9 @@ public class ChartView extends View {
   private Paint barFill;
 
   private Rect tempRect;
+
+  private boolean showPercentage;
+  private DecimalFormat percentageFormat;
 
   public ChartView(final Context context) {
     super(context);
@@ -58,6 +64,19 @@ public class ChartView extends View {
     this.dataset = dataset;
   }
 
+  public @Nullable CategoryDataset getDataset() {
+    return dataset;
+  }
+
+  /**
+   * Switches the text at the right of each bar between the formatted duration and the bar's
+   * percentage of the dataset's total duration, and redraws.
+   */
+  public void toggleShowPercentage() {
+    showPercentage = !showPercentage;
+    invalidate();
+  }
+
   private void init() {
     no_data_found_text = getContext().getResources().getString(R.string.summary_report_no_data_found);
 
@@ -74,6 +93,9 @@ public class ChartView extends View {
     barFill.setStyle(Paint.Style.FILL);
 
     tempRect = new Rect();
+
+    // Uses the default locale's decimal separator, like the hour formats of Duration.
+    percentageFormat = new DecimalFormat("0.0");
 
     // The right edge of tempRect is the width kept free for the duration text at the right of each
     // row.
@@ -130,10 +152,14 @@ public class ChartView extends View {
       // Adds 5% headroom. For a maximum of 200 the scale is 210, so the longest bar fills about
       // 95% of the bar area.
       final double maxValue = dataset.getMaxValue() * 1.05;
+      // Base of the percentages shown after toggleShowPercentage: the sum of the "Duration"
+      // series. With a total of 0 every bar shows 0.0%.
+      final double totalValue = dataset.getTotalValue();
 
       final ArrayList<String> categories = new ArrayList<>(dataset.getCategories());
-      // Only the first series is drawn.
-      final String serie = dataset.getSeries().iterator().next();
+      // Only the "Duration" series is drawn. The dataset also holds an "ItemCount" series under
+      // the same categories.
+      final String serie = "Duration";
 
       final float CHART_MARGIN_LEFT = 2;
       final float CHART_MARGIN_RIGHT = 2;
@@ -143,7 +169,8 @@ public class ChartView extends View {
 
       float chartBarY = CHART_MARGIN_TOP;
       for (String category : categories) {
-        final Double categoryValue = dataset.getValue(serie, category);
+        // Durations are in seconds.
+        final int categoryValue = dataset.getContent(serie, category).getValue();
 
         // The gradient spans the full view width, so the color at a bar's end depends on the bar's
         // length.
@@ -164,7 +191,10 @@ public class ChartView extends View {
                         TimeRecorderColors.summaryChartTextPaint);
 
         TimeRecorderColors.summaryChartTextPaint.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText(DataMediator.INSTANCE.getDurationFormat().format(categoryValue.intValue()), getWidth() - CHART_MARGIN_RIGHT, chartBarY - TimeRecorderColors.summaryChartTextPaint.ascent(), TimeRecorderColors.summaryChartTextPaint);
+        final String valueText = showPercentage
+            ? percentageFormat.format(totalValue > 0 ? categoryValue * 100.0 / totalValue : 0) + "%"
+            : DataMediator.INSTANCE.getDurationFormat().format(categoryValue, "0m");
+        canvas.drawText(valueText, getWidth() - CHART_MARGIN_RIGHT, chartBarY - TimeRecorderColors.summaryChartTextPaint.ascent(), TimeRecorderColors.summaryChartTextPaint);
 
         // The row step must match the spacing used in onMeasure, or bars overrun the measured
         // height.
