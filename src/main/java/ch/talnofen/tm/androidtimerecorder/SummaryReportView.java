@@ -120,7 +120,6 @@ public class SummaryReportView extends LinearLayout {
         summaryReportView.findViewById(R.id.viewHorizontalLineBottom).setBackgroundColor(TimeRecorderColors.colorHorizontalLineToolbarBottom);
 
         initToolbarView(summaryReportView, headerToolbarContainer, viewSummaryReportHeaderToolbarSettings);
-        updateToolbarView();
 
         startDateButton = (Button)summaryReportView.findViewById(R.id.start_date_button);
         endDateButton = (Button)summaryReportView.findViewById(R.id.end_date_button);
@@ -807,6 +806,7 @@ public class SummaryReportView extends LinearLayout {
             }
         });
 
+        updateToolbarView();
         // Chart erzeugen
         updateChart();
 

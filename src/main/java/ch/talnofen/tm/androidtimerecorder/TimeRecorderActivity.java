@@ -387,7 +387,6 @@ public class TimeRecorderActivity extends FragmentActivity {
         // are reported too.
         errorReportExceptionHandler = new ErrorReportExceptionHandler(this);
         Thread.setDefaultUncaughtExceptionHandler(errorReportExceptionHandler);
-        ErrorReportHelper.checkAndSendErrorTextFileByMailApp(this);
 
         initLogging();
 
@@ -580,6 +579,10 @@ public class TimeRecorderActivity extends FragmentActivity {
             setViewTypeCurrent(ViewType.RECORD);
 
             overallEntryTimeline.notifyContentChanged();
+
+            // An error saved by the exception handler during the last run is offered for
+            // sending, now that the screen can show the dialog.
+            ErrorReportHelper.checkAndSendErrorTextFileByMailApp(this);
         }
     }
 
@@ -2987,7 +2990,7 @@ public class TimeRecorderActivity extends FragmentActivity {
     });
     // The dialog works on its own array copy; reordering swaps elements in it and persists the new
     // order through saveProjectOrder.
-    final Project[] entryTimelines = normalProjects.toArray(new Project[normalProjects.size()]);
+    final Project[] projects = normalProjects.toArray(new Project[normalProjects.size()]);
 
     // A one-slot array lets the row listeners reach the dialog, which is only created after the
     // adapter. The slot is filled before show, so clicks see a non-null dialog.
@@ -2995,7 +2998,7 @@ public class TimeRecorderActivity extends FragmentActivity {
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.manage_project_menu);
-    builder.setAdapter(new ArrayAdapter<Project>(this, R.layout.project_list_row, R.id.text, entryTimelines) {
+    builder.setAdapter(new ArrayAdapter<Project>(this, R.layout.project_list_row, R.id.text, projects) {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
@@ -3004,7 +3007,7 @@ public class TimeRecorderActivity extends FragmentActivity {
           }
 
           TextView textView = (TextView)convertView.findViewById(R.id.text);
-          textView.setText(entryTimelines[position].getName());
+          textView.setText(projects[position].getName());
           textView.setHorizontallyScrolling(true);
           textView.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -3016,8 +3019,8 @@ public class TimeRecorderActivity extends FragmentActivity {
           editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              final Project entryTimeline = entryTimelines[position];
-              showEditProjectDialog(TimeRecorderActivity.this, null, true, entryTimeline, null);
+              final Project project = projects[position];
+              showEditProjectDialog(TimeRecorderActivity.this, null, true, project, null);
               // The edit dialog is opened before the list dialog is dismissed.
               dialogHolder[0].dismiss();
             }
@@ -3037,12 +3040,12 @@ public class TimeRecorderActivity extends FragmentActivity {
                   // The bounds check is repeated here although the button is disabled at position
                   // 0.
                   if (position > 0) {
-                    final Project entryTimelineBefore = entryTimelines[position - 1];
-                    final Project entryTimeline = entryTimelines[position];
-                    entryTimelines[position - 1] = entryTimeline;
-                    entryTimelines[position] = entryTimelineBefore;
+                    final Project projectBefore = projects[position - 1];
+                    final Project project = projects[position];
+                    projects[position - 1] = project;
+                    projects[position] = projectBefore;
                     notifyDataSetChanged();
-                    saveProjectOrder(entryTimelines, true);
+                    saveProjectOrder(projects, true);
                   }
                 }
               }, 50);
@@ -3061,19 +3064,19 @@ public class TimeRecorderActivity extends FragmentActivity {
               new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                  if (position < entryTimelines.length - 1) {
-                    final Project entryTimelineAfter = entryTimelines[position + 1];
-                    final Project entryTimeline = entryTimelines[position];
-                    entryTimelines[position + 1] = entryTimeline;
-                    entryTimelines[position] = entryTimelineAfter;
+                  if (position < projects.length - 1) {
+                    final Project projectAfter = projects[position + 1];
+                    final Project project = projects[position];
+                    projects[position + 1] = project;
+                    projects[position] = projectAfter;
                     notifyDataSetChanged();
-                    saveProjectOrder(entryTimelines, true);
+                    saveProjectOrder(projects, true);
                   }
                 }
               }, 50);
             }
           });
-          moveDownButton.setEnabled(position < entryTimelines.length - 1);
+          moveDownButton.setEnabled(position < projects.length - 1);
 
           return convertView;
         }
@@ -5072,7 +5075,8 @@ public class TimeRecorderActivity extends FragmentActivity {
     public void setViewTypeCurrent(@NotNull ViewType viewType) {
         viewTypeCurrent = viewType;
         if (viewPager != null && viewPager.getCurrentItem() != viewType.ordinal()) {
-            viewPager.setCurrentItem(viewType.ordinal(), true);
+            // Before the pager has been laid out, the page is set without scrolling.
+            viewPager.setCurrentItem(viewType.ordinal(), viewPager.getWidth() > 0);
         }
     }
 
