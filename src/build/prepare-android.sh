@@ -52,6 +52,10 @@ done
 extra=$(IFS=:; echo "${pkgs[*]:-}")
 
 assets=(); if [ -d "$BASEDIR/src/main/assets" ]; then assets=(-A "$BASEDIR/src/main/assets"); fi
+# library assets (the date picker's font), which the Android build merges into the app's assets too
+for x in "$AAR"/exploded-main/*/assets; do
+  if [ -n "$(find "$x" -type f 2>/dev/null | head -1)" ]; then assets+=(-A "$x"); fi
+done
 
 aapt package -f -m --auto-add-overlay \
   -M "$BASEDIR/src/main/AndroidManifest.xml" ${assets[@]+"${assets[@]}"} \

@@ -1,6 +1,7 @@
 package ch.talnofen.tm.androidtimerecorder;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
@@ -3663,11 +3664,14 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                     Logger.info(TAG, "Splitting is necessary for entry " + recordingEntry + " " + recordingEntry.getEntryStart() + "-" + recordingEntry.getEntryEnd() + "/1" + Thread.currentThread().getId());
                     Entry entry1 = recordingEntry.clone();
                     entry1.setEntryStartEnd(recordingEntry.getEntryStart(), time2);
+                    // The first piece is stored as an entry of its own.
+                    entry1.setEntryID(null);
 
                     entriesWithoutLocationUpdate.add(entry1);
 
                     // The running entry itself becomes the second piece, starting at 00:00 of the
-                    // day it ends.
+                    // day it ends. It leaves the container of its first day before it moves.
+                    removeEntry(recordingEntry, false);
                     recordingEntry.setEntryStartEnd(DateUtil.getDateFast(recordingEntry.getEntryEnd(), 0, 0, 0), recordingEntry.getEntryEnd());
 
                     entries.add(recordingEntry);
@@ -3713,12 +3717,21 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                             get();
 
                             int size = entries.size();
+                            // The results of the pieces before midnight come first in reallyCreatedList.
+                            int split = entriesWithoutLocationUpdate.size();
+                            for (int i = 0; i < split; i++)
+                            {
+                                if (reallyCreatedList.get(i).booleanValue())
+                                {
+                                    addEntry(entriesWithoutLocationUpdate.get(i), false);
+                                }
+                            }
 
                             for (int i = 0; i < size; i++)
                             {
                                 final Entry entry = entries.get(i);
 
-                                if (reallyCreatedList.get(i).booleanValue())
+                                if (reallyCreatedList.get(split + i).booleanValue())
                                 {
                                     // Only entries of this view's project are put back into the
                                     // view and selected, or all of them when this view shows the
@@ -3881,6 +3894,13 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                         try
                         {
                             final Context context = timeRecorderActivity.getApplicationContext();
+                            // From Android 8 on, a notification is only shown on a channel that
+                            // exists; creating it again changes nothing.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                            {
+                                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                                    new NotificationChannel("GTT", timeRecorderActivity.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+                            }
 
 
                             if (recordingEntries.isEmpty())

@@ -1610,6 +1610,7 @@ public class RecordLine extends LinearLayout
             if (activity.getTextViewTaskSlot().getTaskName().equals(task))
             {
                 activity.getTextViewTaskSlot().setText("");
+                activity.getTextViewTaskSlot().setTask(null);
             }
         }
 
@@ -1630,6 +1631,7 @@ public class RecordLine extends LinearLayout
             if (tasksUsed.contains(activity.getTextViewTaskSlot().getTaskName()))
             {
                 activity.getTextViewTaskSlot().setText("");
+                activity.getTextViewTaskSlot().setTask(null);
             }
             else
             {

@@ -832,15 +832,15 @@ public class RecordLineGroup extends LinearLayout {
 					final SharedPreferences.Editor prefsEditor = prefs.edit(); 
 					
 					if (lastUsedRecordLineType == RecordLineType.DEFAULT) {
-						if (!showFavoriteTasks) {
+						if (showFavoriteTasks) {
 							prefsEditor.putString("RECORD_LINE_TYPE_ACTIVE", RecordLineType.FAVORITE_TASKS.name());
               TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageButtonRecordLineType, R.drawable.ic_action_record_line_type_favorite);
-						} else if (!showRecentUsedTasks) {
+						} else if (showRecentUsedTasks) {
 							prefsEditor.putString("RECORD_LINE_TYPE_ACTIVE", RecordLineType.RECENT_USED_TASKS.name());
               TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageButtonRecordLineType, R.drawable.ic_action_record_line_type_recent);
 						}
 					} else if (lastUsedRecordLineType == RecordLineType.FAVORITE_TASKS) {
-						if (!showRecentUsedTasks) {
+						if (showRecentUsedTasks) {
 							prefsEditor.putString("RECORD_LINE_TYPE_ACTIVE", RecordLineType.RECENT_USED_TASKS.name());
               TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageButtonRecordLineType, R.drawable.ic_action_record_line_type_recent);
 						} else {

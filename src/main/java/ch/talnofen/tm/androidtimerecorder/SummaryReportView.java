@@ -1495,9 +1495,8 @@ public class SummaryReportView extends LinearLayout {
                 int durationValue = (int)entry.getDurationTruncatedMillis() / 1000;
 
                 // Daily rounding only takes effect with the tenth-of-hour and hundredth-of-hour
-                // formats. Each entry's seconds go through the formatted hour string and back, so
-                // the value is rounded to that precision. The result is added into a per-day,
-                // per-key bucket, not straight into aValues.
+                // formats. Each entry's seconds are added into a per-day, per-key bucket, not
+                // straight into aValues; the bucket is rounded when the days are summed below.
                 if (roundDaily && (tenthOfHoursDurationFormat || hundreethOfHoursDurationFormat)) {
 
                     Calendar cal = Calendar.getInstance();
@@ -1529,10 +1528,7 @@ public class SummaryReportView extends LinearLayout {
                     }
                     Content content = value.getContent();
 
-                    int hours = tenthOfHoursDurationFormat ?
-                            Duration.from_HH_d_String(Duration.to_HH_d_String(durationValue, "0.0h")) :
-                            Duration.from_HH_dd_String(Duration.to_HH_dd_String(durationValue, "0.00h"));
-                    content.setValue(content.getValue() + hours);
+                    content.setValue(content.getValue() + durationValue);
                     if (!domainList.contains(entry.getProject().getDomain().getDomainID())) {
                         domainList.add(entry.getProject().getDomain().getDomainID());
                     }
@@ -1574,21 +1570,26 @@ public class SummaryReportView extends LinearLayout {
             }
         }
 
-        // After all entries are read, the per-day rounded buckets are summed into aValues under
-        // the same keys.
+        // After all entries are read, the per-day buckets are rounded and summed into aValues
+        // under the same keys.
         if (roundDaily && (tenthOfHoursDurationFormat || hundreethOfHoursDurationFormat)) {
             for (Map.Entry<Date, List<ChartValue>> dateListEntry : days.entrySet()) {
                 List<ChartValue> chartValueList = dateListEntry.getValue();
                 for (ChartValue dayValue : chartValueList) {
 
                     String key = dayValue.getKey();
+                    // The day's seconds of the key go through the formatted hour string and back,
+                    // so each day's total is rounded to that precision.
+                    int hours = tenthOfHoursDurationFormat ?
+                            Duration.from_HH_d_String(Duration.to_HH_d_String(dayValue.getContent().getValue(), "0.0h")) :
+                            Duration.from_HH_dd_String(Duration.to_HH_dd_String(dayValue.getContent().getValue(), "0.00h"));
 
                     ChartValue existingValue = aValues.get(key);
                     if (existingValue == null) {
-                        aValues.put(key, new ChartValue(key, new Content(dayValue.getContent().getDomainName(), dayValue.getContent().getProjetName(), dayValue.getContent().getValue())));
+                        aValues.put(key, new ChartValue(key, new Content(dayValue.getContent().getDomainName(), dayValue.getContent().getProjetName(), hours)));
                     } else {
                         Content existingDayContent = existingValue.getContent();
-                        existingDayContent.setValue(existingDayContent.getValue() + dayValue.getContent().getValue());
+                        existingDayContent.setValue(existingDayContent.getValue() + hours);
                     }
                 }
 

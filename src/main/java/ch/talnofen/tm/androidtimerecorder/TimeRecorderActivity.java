@@ -54,6 +54,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.WorkManager;
 
 import ch.talnofen.tm.androidtimerecorder.auth.AuthorizationHelper;
 import ch.talnofen.tm.androidtimerecorder.crypt.Encryptor;
@@ -63,6 +64,7 @@ import ch.talnofen.tm.androidtimerecorder.googledrive.GoogleDriveManager;
 import ch.talnofen.tm.androidtimerecorder.guide.ReleaseNotesActivity;
 import ch.talnofen.tm.androidtimerecorder.guide.SubscribeActivity;
 import ch.talnofen.tm.androidtimerecorder.guide.SupportActivity;
+import ch.talnofen.tm.androidtimerecorder.guide.ThanksActivity;
 import ch.talnofen.tm.androidtimerecorder.guide.SyncAndTeamInfoActivity;
 import ch.talnofen.tm.androidtimerecorder.guide.WelcomeActivity;
 import ch.talnofen.tm.androidtimerecorder.location.LocationHelper;
@@ -389,6 +391,16 @@ public class TimeRecorderActivity extends FragmentActivity {
         Thread.setDefaultUncaughtExceptionHandler(errorReportExceptionHandler);
 
         initLogging();
+        // The log viewer shows the buffer of the app's Logger, which initLogging above has unhooked.
+        ch.talnofen.tm.androidtimerecorder.util.Logger.getInstance().initLogging();
+
+        // WorkManager runs the error report and backup upload workers. Its library manifest, which
+        // would initialise it at process start, is not merged in this build, so it is done here.
+        try {
+            WorkManager.getInstance(getApplicationContext());
+        } catch (IllegalStateException e) {
+            WorkManager.initialize(getApplicationContext(), new androidx.work.Configuration.Builder().build());
+        }
 
         DataMediator.INSTANCE.setTimeRecorderActivity(this);
 
@@ -398,6 +410,11 @@ public class TimeRecorderActivity extends FragmentActivity {
         ScreenUtils.setOrientation(display.getOrientation());
 
         final SharedPreferences appSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // The debug options of the preferences, which switch these on and off while they are open.
+        ch.talnofen.tm.androidtimerecorder.util.Logger.DEBUG = appSharedPreferences.getBoolean("debug_log_enabled", ch.talnofen.tm.androidtimerecorder.util.Logger.DEBUG);
+        if (appSharedPreferences.getBoolean("freeze_log_enabled", false)) {
+            DataMediator.INSTANCE.startFreezeChecker();
+        }
         TimeRecorderColors.updateColors(appSharedPreferences.getBoolean("light_theme_enabled", false), this);
         TimeRecorderColors.updateTextSize();
         if (TimeRecorderColors.isLightThemeEnabled()) {
@@ -523,6 +540,12 @@ public class TimeRecorderActivity extends FragmentActivity {
             // The overall timeline has to exist before the record lines, which read it in their
             // constructor.
             recordLineGroup = new RecordLineGroup(this);
+            try {
+                recordLineGroup.setOverallRecordLineVisibilityCurrent(RecordLineGroup.OverallRecordLineVisibility.valueOf(
+                        getPreferences(MODE_PRIVATE).getString("overallRecordlineVisibility", RecordLineGroup.OverallRecordLineVisibility.MEDIUM.name())));
+            } catch (IllegalArgumentException e) {
+                recordLineGroup.setOverallRecordLineVisibilityCurrent(RecordLineGroup.OverallRecordLineVisibility.MEDIUM);
+            }
             summaryReportView = new SummaryReportView(this, DataMediator.INSTANCE.getOverallProject());
 
             viewTimelineButtonBar = getLayoutInflater().inflate(R.layout.timeline_button_bar, null);
@@ -674,6 +697,12 @@ public class TimeRecorderActivity extends FragmentActivity {
         if (!getPreferences(MODE_PRIVATE).getBoolean("SuppressWelcomeScreen", false)) {
             if (!WelcomeActivity.active) {
                 startActivity(new Intent(this, WelcomeActivity.class));
+            }
+            // A new user has no earlier version: the release notes wait for the next one.
+            try {
+                writeLastShownSplashscreenVersion(VERSION);
+            } catch (IOException ex) {
+                ch.talnofen.tm.androidtimerecorder.util.Logger.info(TAG, "showSplashscreenWhenNecessary ", ex);
             }
             return;
         }
@@ -1186,6 +1215,16 @@ public class TimeRecorderActivity extends FragmentActivity {
         editor.putString("rating_request_option", ratingRequestOption.name());
         editor.putInt("created_entries_since_last_rating_request", createdEntriesSinceLastRatingRequest);
         editor.putInt("created_entries_since_last_backup_tip", createdEntriesSinceLastBackupTip);
+        // The record view's size of the overall record line, its zoom and its collapsed projects.
+        editor.putString("overallRecordlineVisibility", recordLineGroup.getOverallRecordLineVisibilityCurrent().name());
+        editor.putFloat("zoom_factor", DisplayUtils.getZoomFactor());
+        final List<Project> projectsWithCollapsedTasks = new ArrayList<Project>();
+        for (Project project : DataMediator.INSTANCE.getProjects()) {
+            if (!project.isTasksExpanded()) {
+                projectsWithCollapsedTasks.add(project);
+            }
+        }
+        editor.putString("projectsWithCollapsedTasks", joinProjectIds(projectsWithCollapsedTasks));
 
         storeSelectionState(editor);
         SharedPreferencesUtil.applyOrCommit(editor);
@@ -1255,6 +1294,10 @@ public class TimeRecorderActivity extends FragmentActivity {
         timelineSelectedProjects.addAll(lookupProjects(prefs.getString("timeline_filter_selected_projects", "")));
         timelineSelectedTasks.clear();
         timelineSelectedTasks.addAll(lookupTasks(prefs.getString("timeline_filter_selected_tasks", "")));
+        DisplayUtils.setZoomFactor(prefs.getFloat("zoom_factor", 1.0f));
+        for (Project project : lookupProjects(prefs.getString("projectsWithCollapsedTasks", ""))) {
+            project.setTasksExpanded(false);
+        }
     }
 
     /**
@@ -1388,6 +1431,8 @@ public class TimeRecorderActivity extends FragmentActivity {
 		restored = true;
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		// The tips switch of the welcome screen, which the guide screens read from DataMediator.
+		DataMediator.INSTANCE.setShowTipsEnabled(prefs.getBoolean("ShowUserGuidanceTips", false));
 		LinkedList<Entry> recordingEntries = restoreTimelineWithRecordingEntries(prefs);
 
 		Intent intent = getIntent();
@@ -2013,7 +2058,11 @@ public class TimeRecorderActivity extends FragmentActivity {
 	{
 		synchronized (ENTRY_LOCK)
 		{
-			e.truncateSeconds();
+			// A recording keeps its exact start, against which its length is checked when it stops.
+			if (!recording)
+			{
+				e.truncateSeconds();
+			}
 
 			// skip storing an entry identical to the last stored one
 			if (lastStoredEntry == null
@@ -2633,6 +2682,7 @@ public class TimeRecorderActivity extends FragmentActivity {
 
     menu.add(0, 16, 0, R.string.feedback_menu).setIcon(R.drawable.ic_menu_friendslist);
     menu.add(0, 21, 0, R.string.tra_support_menu);
+    menu.add(0, 23, 0, R.string.tra_thanks_menu);
 
     return true;
   }
@@ -2661,6 +2711,9 @@ public class TimeRecorderActivity extends FragmentActivity {
     menu.findItem(9).setVisible(overallViewActive);
     menu.findItem(20).setVisible(overallViewActive);
     menu.findItem(21).setVisible(overallViewActive);
+    // Hidden by the thanks screen's checkbox; with tips off that screen stays empty.
+    menu.findItem(23).setVisible(overallViewActive && DataMediator.INSTANCE.isShowTipsEnabled()
+        && !getPreferences(MODE_PRIVATE).getBoolean("SuppressThanksMenu", false));
 
     return parentResult;
   }
@@ -2718,6 +2771,10 @@ public class TimeRecorderActivity extends FragmentActivity {
 
       case 21:
         startActivity(new Intent(this, SupportActivity.class));
+        return true;
+
+      case 23:
+        startActivity(new Intent(this, ThanksActivity.class));
         return true;
 
       case 7:
@@ -4600,6 +4657,10 @@ public class TimeRecorderActivity extends FragmentActivity {
 	 */
 	private void showSplashscreen() {
 		Logger.info("TimeRecorderActivity", "showing splashscreen");
+		// With tips off the release notes screen stays empty (ReleaseNotesActivity).
+		if (!DataMediator.INSTANCE.isShowTipsEnabled()) {
+			return;
+		}
 		Intent intent = new Intent(this, ReleaseNotesActivity.class);
 		intent.putExtra(ReleaseNotesActivity.KEY_RELEASE_CODE, RELEASE_CODE);
 		intent.putExtra(ReleaseNotesActivity.KEY_RELEASE_TEXT, VERSION);
@@ -5745,6 +5806,10 @@ public class TimeRecorderActivity extends FragmentActivity {
                                 }
                             }
                             editor.putString(DOMAIN_PASSWORD_KEY_PREFIX + domain.getDomainID(), password);
+                            // What could not be decrypted without this password was not stored: a full sync brings it again.
+                            if (!password.equals(passwords.get(domain.getDomainID()))) {
+                                editor.putBoolean("syncServiceFullSyncRequired", true);
+                            }
                         }
                         SharedPreferencesUtil.applyOrCommit(editor);
                         if (!allValid) {

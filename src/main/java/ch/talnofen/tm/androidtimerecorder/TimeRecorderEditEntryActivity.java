@@ -1024,6 +1024,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
                         }                          
 	                        for (Entry detailEntry : detailItem.getEntries()) {
                             detailEntry.setTaskdetailFavor(isFavor);
+                            TimeRecorderActivity.updateEntry(timeRecorderActivity, detailEntry, detailEntry.getSyncState(), false, false, false);
                             detailItem.setFavor(isFavor);
 	                        }
 	

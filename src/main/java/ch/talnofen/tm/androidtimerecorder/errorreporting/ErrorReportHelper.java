@@ -70,7 +70,9 @@ public class ErrorReportHelper {
                 // the following code will only work if the App has still the focus
                 if (((TimeRecorderActivity) context).getWindow().getDecorView().getRootView().isShown()) {
                     // The observer is bound to the activity's lifecycle and reacts to any work
-                    // with this tag. Only the first entry of the tag's list is checked.
+                    // with this tag. Only the first entry of the tag's list is checked. LiveData is
+                    // observed on the main thread; a crash or the freeze checker report from others.
+                    ((TimeRecorderActivity) context).runOnUiThread(new Runnable() { public void run() {
                     WorkManager.getInstance(context).getWorkInfosByTagLiveData("WriteErrorFileWorker").observe((TimeRecorderActivity) context, new Observer<List<WorkInfo>>() {
                         @Override
                         public void onChanged(@Nullable List<WorkInfo> workInfos) {
@@ -79,6 +81,7 @@ public class ErrorReportHelper {
                             }
                         }
                     });
+                    }});
                 }
             }
         } finally {

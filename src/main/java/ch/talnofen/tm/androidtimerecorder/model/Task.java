@@ -3,7 +3,7 @@ package ch.talnofen.tm.androidtimerecorder.model;
 /**
  * Equal by taskID when both sides have one, otherwise by project and task name.
  */
-public class Task {
+public class Task implements Comparable<Task> {
 
     private Project project;
     private String taskID;
@@ -193,6 +193,18 @@ public class Task {
         result = taskID != null ? 31 * result + taskID.hashCode() : result;
         result = 31 * result + task.hashCode();
         return result;
+    }
+
+    /**
+     * The natural order (a TreeSet of tasks relies on it): NORMAL tasks before HIDDEN ones, then by
+     * name ignoring case.
+     */
+    @Override
+    public int compareTo(Task o) {
+        if (state == o.getState()) return task.compareToIgnoreCase(o.getTask());
+        if (state == TaskState.NORMAL) return -1;
+        if (state == TaskState.HIDDEN) return 1;
+        return 0;
     }
 
 }

@@ -1341,7 +1341,8 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
                                 && backgroundProcessResult.getDownloadDecryptResult().getDomainNames() != null
                                 && !backgroundProcessResult.getDownloadDecryptResult().getDomainNames().isEmpty()) {
 
-                            SharedPreferences preferences = timeRecorderActivity.getPreferences(Context.MODE_PRIVATE);
+                            // "sync_service_manually_only" is a setting: it lives in the default preferences that SyncUtil reads.
+                            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(timeRecorderActivity);
                             SharedPreferences.Editor editor = preferences.edit();
 
                             // Both flags are written only when automatic sync was still on. A user
@@ -1431,9 +1432,9 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
                         }
                     } else {
 
-                        SharedPreferences.Editor editor = prefs.edit();
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(timeRecorderActivity).edit();
 
-                        if (prefs.getBoolean("sync_service_manually_only", false) == false) {
+                        if (PreferenceManager.getDefaultSharedPreferences(timeRecorderActivity).getBoolean("sync_service_manually_only", false) == false) {
                             editor.putBoolean("syncServiceAutoModeSuspendedOnError", true);
                             editor.putBoolean("sync_service_manually_only", true);
                         }

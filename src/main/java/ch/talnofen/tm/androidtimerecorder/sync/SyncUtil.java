@@ -526,8 +526,8 @@ public class SyncUtil {
                     @Override
                     public void run() {
                         // A pending clear request swallows exactly this one delayed call and
-                        // resets itself.
-                        if (clearPendingSyncCallPhase1 == true) {
+                        // resets itself. A sync the user asked for is never swallowed.
+                        if (clearPendingSyncCallPhase1 == true && !manuallyStarted) {
                             clearPendingSyncCallPhase1 = false;
                         } else {
                             performSyncInternal(timeRecorderActivity, manuallyStarted, showSyncToast);
@@ -1815,7 +1815,7 @@ public class SyncUtil {
 
                     // Boolean.valueOf is true only for "true" in any case. Anything else reads as
                     // false. An empty location becomes null here.
-                    GttSyncEntry gttSyncEntry = new GttSyncEntry(Boolean.valueOf(deleted), Boolean.valueOf(recording), Boolean.valueOf(false), Boolean.valueOf(encrypted), location.isEmpty() ? null : location, Long.valueOf(end), timeZoneOffset, id, Long.valueOf(lastChangeSync), String.valueOf(detail), Long.valueOf(start), taskId, extra);
+                    GttSyncEntry gttSyncEntry = new GttSyncEntry(Boolean.valueOf(deleted), Boolean.valueOf(recording), Boolean.valueOf(false), Boolean.valueOf(encrypted), String.valueOf(detail), Long.valueOf(end), timeZoneOffset, id, Long.valueOf(lastChangeSync), extra, Long.valueOf(start), taskId, location.isEmpty() ? null : location);
                     transferSyncResponse.getEntriesLocalCopy().add(gttSyncEntry);
                 }
             }
@@ -1933,7 +1933,7 @@ public class SyncUtil {
 
                     // Unlike the full-sync converter, the location is passed on as is, including
                     // an empty string.
-                    GttSyncEntry gttSyncEntry = new GttSyncEntry(Boolean.valueOf(deleted), Boolean.valueOf(recording), Boolean.valueOf(false), Boolean.valueOf(encrypted), location, Long.valueOf(end), timeZoneOffset, id, Long.valueOf(lastChangeSync), String.valueOf(detail), Long.valueOf(start), taskId, extra);
+                    GttSyncEntry gttSyncEntry = new GttSyncEntry(Boolean.valueOf(deleted), Boolean.valueOf(recording), Boolean.valueOf(false), Boolean.valueOf(encrypted), String.valueOf(detail), Long.valueOf(end), timeZoneOffset, id, Long.valueOf(lastChangeSync), extra, Long.valueOf(start), taskId, location);
                     transferSyncParcialDownloadResponse.getEntriesLocalCopy().add(gttSyncEntry);
                 }
             }

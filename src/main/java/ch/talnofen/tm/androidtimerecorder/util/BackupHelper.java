@@ -934,7 +934,7 @@ public class BackupHelper {
 
             // These passes run on every call, even when no new file was written. Data: .csv and
             // .dat files in the backup folder itself, settings names excluded. Settings: names
-            // there ending in _TimeTrackerSettings.dat or _TimeTrackerSettings.prefs.
+            // in the Settings folder ending in _TimeTrackerSettings.dat or _TimeTrackerSettings.prefs.
             List<DocumentFile> backupFilesList = new ArrayList<>();
 
             if (type == Type.TIMEDATA) {
@@ -943,8 +943,8 @@ public class BackupHelper {
                         backupFilesList.add(documentFile);
                     }
                 }
-            } else {
-                for (DocumentFile documentFile : backupFolder.listFiles()) {
+            } else if (settingsFolder != null && settingsFolder.isDirectory()) {
+                for (DocumentFile documentFile : settingsFolder.listFiles()) {
                     if (documentFile.isFile() && documentFile.getName() != null && (documentFile.getName().endsWith("_TimeTrackerSettings.dat") || documentFile.getName().endsWith("_TimeTrackerSettings.prefs"))) {
                         backupFilesList.add(documentFile);
                     }
@@ -981,10 +981,12 @@ public class BackupHelper {
                             Logger.debug(TAG, "writeToSdCard (" + type + ") - bytes2 = " + bytes2.length);
                             if (Arrays.equals(bytes1, bytes2)) {
                                 Logger.debug(TAG, "writeToSdCard (" + type + ") - bytes1 == bytes2 [" + backupFilesList.get(i).getUri().getPath() + ", " + backupFilesList.get(i + 1).getUri().getPath() + "]");
+                                // The name is read before deleting: a deleted document has none.
+                                final String duplicateFileName = backupFilesList.get(i + 1).getName();
                                 if (!backupFilesList.get(i + 1).delete()) {
                                     Logger.error(TAG, "writeToSdCard (" + type + ") - Fehler beim Löschen von Datei '" + backupFilesList.get(i + 1).getUri().getPath() + "'");
                                 } else {
-                                    startGoogleDriveDeleteWorker(timeRecorderActivity, backupFilesList.get(i + 1).getName());
+                                    startGoogleDriveDeleteWorker(timeRecorderActivity, duplicateFileName);
                                 }
                             } else {
                                 Logger.debug(TAG, "writeToSdCard (" + type + ") - bytes1 != bytes2 [" + backupFilesList.get(i).getUri().getPath() + ", " + backupFilesList.get(i + 1).getUri().getPath() + "]");
@@ -1012,10 +1014,11 @@ public class BackupHelper {
                 // each also removed from Drive when upload is on.
                 for (int i = backupFilesList.size(); i > 100; i--) {
                     Logger.info(TAG, "writeToSdCard (" + type + ") - Mehr als 100 Backup-Dateien - Lösche alte Backup-Datei " + backupFilesList.get(i - 1).getUri().getPath() + "  [index = " + (i - 1) + "]");
+                    final String oldFileName = backupFilesList.get(i - 1).getName();
                     if (!backupFilesList.get(i - 1).delete()) {
                         Logger.error(TAG, "writeToSdCard (" + type + ") - Fehler beim Löschen von alter Backup-Datei " + backupFilesList.get(i - 1).getUri().getPath() + "  [index = " + (i - 1) + "]");
                     }  else {
-                        startGoogleDriveDeleteWorker(timeRecorderActivity, backupFilesList.get(i - 1).getName());
+                        startGoogleDriveDeleteWorker(timeRecorderActivity, oldFileName);
                     }
                 }
             }
