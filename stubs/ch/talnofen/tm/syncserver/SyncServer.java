@@ -743,7 +743,7 @@ public class SyncServer {
     json.addProperty("lastChangeSync", domain.lastChangeSync);
     json.addProperty("deleted", domain.deleted);
     json.addProperty("permission", domain.admins.contains(account) ? "ADMIN" : "DEFAULT");
-    json.addProperty("adminInfo", String.join(",", domain.admins));
+    json.addProperty("adminInfo", String.join(";", domain.admins));
     return json;
   }
 

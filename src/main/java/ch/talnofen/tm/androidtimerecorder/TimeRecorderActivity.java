@@ -411,7 +411,7 @@ public class TimeRecorderActivity extends FragmentActivity {
 
         final SharedPreferences appSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The debug options of the preferences, which switch these on and off while they are open.
-        ch.talnofen.tm.androidtimerecorder.util.Logger.DEBUG = appSharedPreferences.getBoolean("debug_log_enabled", ch.talnofen.tm.androidtimerecorder.util.Logger.DEBUG);
+        ch.talnofen.tm.androidtimerecorder.util.Logger.DEBUG = appSharedPreferences.getBoolean("debug_log_enabled", TEST_BUILD);
         if (appSharedPreferences.getBoolean("freeze_log_enabled", false)) {
             DataMediator.INSTANCE.startFreezeChecker();
         }

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): starts the app's launcher activity in Robolectric, Android's host, on
@@ -29,7 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
  * prints the texts of its visible views. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
   private static String screenshotPath = "target/screenshot.png";
@@ -37,6 +35,12 @@ public class StartApp {
   public static void main(String[] args) {
     if (args.length > 0) {
       screenshotPath = args[0];
+    }
+    // Real drawing needs Robolectric's native graphics, which it ships for x86-64 Linux (and macOS) only;
+    // elsewhere the window is drawn in the legacy mode, which paints no pixels.
+    String arch = System.getProperty("os.arch");
+    if ("amd64".equals(arch) || "x86_64".equals(arch) || System.getProperty("os.name").startsWith("Mac")) {
+      System.setProperty("robolectric.graphicsMode", "NATIVE");
     }
     Result result = JUnitCore.runClasses(StartApp.class);
     for (Failure failure : result.getFailures()) {

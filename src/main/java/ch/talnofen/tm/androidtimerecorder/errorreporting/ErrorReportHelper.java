@@ -54,9 +54,11 @@ public class ErrorReportHelper {
 
             // Writing is left to WriteErrorFileWorker through WorkManager. "message" is sent as
             // null.
+            // Data holds at most Data.MAX_DATA_BYTES (10240, up to 3 a character): a longer text,
+            // like a thread dump or a deep stack trace, is cut.
             Data inputData = new Data.Builder()
                     .putString("message", null)
-                    .putString("errorText", errorText)
+                    .putString("errorText", errorText.length() > 3000 ? errorText.substring(0, 3000) : errorText)
                     .build();
             final Constraints constraints = new Constraints.Builder().build();
 
