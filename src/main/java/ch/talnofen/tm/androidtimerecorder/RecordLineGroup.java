@@ -2353,7 +2353,7 @@ public class RecordLineGroup extends LinearLayout {
 	public void sortAllTaskslots() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(timeRecorderActivity);
         
-        final RecordLineType lastUsedRecordLineType = RecordLineType.valueOf(prefs.getString("RECORD_LINE_TYPE_ACTIVE", RecordLineType.DEFAULT.name()));
+        final RecordLineType lastUsedRecordLineType = RecordLineType.valueOf(timeRecorderActivity.getPreferences(TimeRecorderActivity.MODE_PRIVATE).getString("RECORD_LINE_TYPE_ACTIVE", RecordLineType.DEFAULT.name()));
         
         if (lastUsedRecordLineType == RecordLineType.DEFAULT) {
         	final boolean reverseAlphabeticalOrder = !prefs.getBoolean("sort_projects_in_reverse_alphabetical_order", false);
