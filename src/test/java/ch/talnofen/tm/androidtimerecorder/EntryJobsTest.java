@@ -48,7 +48,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -94,9 +93,7 @@ public class EntryJobsTest {
 
   @After
   public void closeApp() {
-    if (controller != null) {
-      controller.pause().stop().destroy();
-    }
+    AppStart.closeAll();
   }
 
   // --- job 1: recording
@@ -573,7 +570,7 @@ public class EntryJobsTest {
     while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
       if (started.intent.getComponent().getClassName().equals(TimeRecorderEditEntryActivity.class.getName())) {
         editIntent = started.intent;
-        return Robolectric.buildActivity(TimeRecorderEditEntryActivity.class, started.intent).setup().get();
+        return AppStart.open(TimeRecorderEditEntryActivity.class, started.intent).get();
       }
     }
     throw new AssertionError("the edit screen was not opened");

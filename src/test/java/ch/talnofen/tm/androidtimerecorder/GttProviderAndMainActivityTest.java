@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class GttProviderAndMainActivityTest {
   @Before
   public void setUp() {
     Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(DOCS);
+  }
+
+  @After
+  public void closeApp() {
+    AppStart.closeAll();
   }
 
   // ---- job 34: GttContentProvider
@@ -168,7 +174,7 @@ public class GttProviderAndMainActivityTest {
     Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(document, "text/csv");
     view.setClassName(context, mainActivityFor(view));
 
-    Robolectric.buildActivity(MainActivity.class, view).setup();
+    AppStart.open(MainActivity.class, view);
     listenToDart();
     AppStart.idle();
     assertTrue(dartCalls.isEmpty());
@@ -181,7 +187,7 @@ public class GttProviderAndMainActivityTest {
   public void chosenExportFolderIsPersistedAndTheExportIsWrittenIntoIt() throws Exception {
     String domain = standardDomain();
     gtt("create-entry", domain, "Customer", "Review", "1700000000000", String.valueOf(1700000000000L + 45 * MINUTE));
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup().get();
+    MainActivity activity = AppStart.open(MainActivity.class, new Intent(context, MainActivity.class)).get();
     List<String> answers = callFromDart("selectExportFolder");
 
     ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -213,7 +219,7 @@ public class GttProviderAndMainActivityTest {
 
   @Test
   public void cancelledOrEmptyFolderChoiceAnswersThePendingResultWithAnError() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup().get();
+    MainActivity activity = AppStart.open(MainActivity.class, new Intent(context, MainActivity.class)).get();
 
     List<String> cancelled = callFromDart("selectExportFolder");
     Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -229,7 +235,7 @@ public class GttProviderAndMainActivityTest {
 
   @Test
   public void recordingStartedThroughTheProviderReachesTheChannel() {
-    Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup();
+    AppStart.open(MainActivity.class, new Intent(context, MainActivity.class));
     listenToDart();
 
     gtt("start-record", "any-domain", "p", "t");

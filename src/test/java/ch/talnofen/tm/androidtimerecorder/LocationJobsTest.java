@@ -74,9 +74,7 @@ public class LocationJobsTest {
 
   @After
   public void closeApp() {
-    if (controller != null) {
-      controller.pause().stop().destroy();
-    }
+    AppStart.closeAll();
   }
 
   private TimeRecorderActivity start() {

@@ -45,7 +45,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -75,7 +74,7 @@ public class PauseAndAutomationTest {
   @After
   public void tearDown() {
     // stops the timeline's timer of the activity
-    controller.pause().stop().destroy();
+    AppStart.closeAll();
   }
 
   @Before
@@ -201,7 +200,7 @@ public class PauseAndAutomationTest {
     List<String> before = entriesOf("Development");
 
     // in the edit screen the preset button puts in the times of another fixed entry
-    Activity editor = Robolectric.buildActivity(TimeRecorderEditEntryActivity.class, editIntent).setup().get();
+    Activity editor = AppStart.open(TimeRecorderEditEntryActivity.class, editIntent).get();
     editor.findViewById(R.id.presetpicker).performClick();
     Dialog presets = ShadowDialog.getLatestDialog();
     assertEquals(activity.getString(R.string.select_preset_title), ((TextView) presets.findViewById(R.id.alertTitle)).getText().toString());
@@ -452,7 +451,7 @@ public class PauseAndAutomationTest {
     }
     Intent intent = startedActivity(TimeRecorderInvisibleActivity.class);
     ActivityController<TimeRecorderInvisibleActivity> invisible =
-        Robolectric.buildActivity(TimeRecorderInvisibleActivity.class, intent).setup();
+        AppStart.open(TimeRecorderInvisibleActivity.class, intent);
     AppStart.idle();
     return shadowOf(invisible.get()).getNextStartedActivity();
   }

@@ -56,12 +56,13 @@ public class ProjectJobsTest {
 
   @After
   public void leaveTheApp() {
-    // stopped, not destroyed: work still posted by screens of other tests finds a screen
     if (controller != null) {
       pause();
       controller.stop();
       awaitWrites();
     }
+    // destroyed, so that no screen of this test goes on running in the tests after it
+    AppStart.closeAll();
   }
 
   // ---------------------------------------------------------------- job 12: create a project

@@ -88,10 +88,7 @@ public class ReportExportImportTest {
    */
   @After
   public void closeActivity() {
-    if (controller != null) {
-      controller.pause().stop().destroy();
-      AppStart.idle();
-    }
+    AppStart.closeAll();
   }
 
   // ---------------------------------------------------------------------------------------- report

@@ -108,9 +108,10 @@ public class SettingsAndGuideTest {
   public void closeApp() throws Exception {
     Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
     DataMediator.INSTANCE.stopFreezeChecker();
-    if (main != null) {
-      main.pause().stop().destroy();
+    if (opened != null) {
+      opened.close();
     }
+    AppStart.closeAll();
     forgetProcessSingletons();
   }
 
