@@ -5,13 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 /** Test support: starts the app the way Android's launcher does (its launch intent) on the test's fresh app data. */
 public final class AppStart {
@@ -105,5 +114,46 @@ public final class AppStart {
       }
     }
     return null;
+  }
+
+  /** Runs the main looper until the condition holds (at most 30 s), waiting for what the app's own threads post. */
+  public static void waitUntil(BooleanSupplier condition) {
+    long deadline = System.nanoTime() + 30_000_000_000L;
+    while (true) {
+      idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      if (System.nanoTime() >= deadline) {
+        throw new AssertionError("timed out");
+      }
+      ((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(100);
+    }
+  }
+
+  /** A swipe across the lower part of the main screen's pager: 1 moves on to the page at the right, -1 back. */
+  public static void swipe(TimeRecorderActivity activity, int direction) {
+    View pager = activity.getViewPager();
+    float y = pager.getHeight() * 0.9f;
+    float from = pager.getWidth() * (0.5f + direction * 0.3f);
+    float to = pager.getWidth() * (0.5f - direction * 0.3f);
+    long down = SystemClock.uptimeMillis();
+    pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+    pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+    pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, to, y, 0));
+    idle();
+  }
+
+  /** The texts a view and its children draw. */
+  public static List<String> drawnTexts(View view) {
+    Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+        Bitmap.Config.ARGB_8888));
+    view.draw(canvas);
+    ShadowCanvas shadow = shadowOf(canvas);
+    List<String> texts = new ArrayList<>();
+    for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
+      texts.add(shadow.getDrawnTextEvent(i).text);
+    }
+    return texts;
   }
 }

@@ -3,6 +3,9 @@ package ch.talnofen.tm.androidtimerecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ch.talnofen.tm.androidtimerecorder.AppStart.drawnTexts;
+import static ch.talnofen.tm.androidtimerecorder.AppStart.swipe;
+import static ch.talnofen.tm.androidtimerecorder.AppStart.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,8 +16,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -43,7 +44,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,12 +52,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -343,7 +340,7 @@ public class EntryJobsTest {
   @Test
   public void entryEditedFromTimelineMovesTouchingNeighbourWhenConfirmed() {
     start();
-    swipe(-1);
+    swipe(activity, -1);
     selectInTimeline("entry Mail");
     tap(activity.getOverallEntryTimeline(), "editRect");
 
@@ -437,7 +434,7 @@ public class EntryJobsTest {
   @Test
   public void entryDeletedFromTimelineAfterConfirmationLeavesDeletedObjectForSync() {
     start();
-    swipe(-1);
+    swipe(activity, -1);
     selectInTimeline("entry Mail");
     tap(activity.getOverallEntryTimeline(), "trashRect");
     confirmDeletion();
@@ -469,7 +466,7 @@ public class EntryJobsTest {
   @Config(qualifiers = "land")
   public void timelineGoesToDateStepsDaysAndEntriesAndSaysWhenThereIsNone() {
     start();
-    swipe(-1);
+    swipe(activity, -1);
     EntryTimeline timeline = activity.getOverallEntryTimeline();
     activity.getViewTimelineButtonBar().findViewById(R.id.imageButtonTimelineBarGoToDate).performClick();
     DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -548,19 +545,6 @@ public class EntryJobsTest {
   /** The label of a day (in days from today) that the timeline draws for the day it shows. */
   private static String dayLabel(int days) {
     return new SimpleDateFormat(string(R.string.gridDayExtendedShortFormat)).format(new Date(at(days, 12, 0)));
-  }
-
-  /** A swipe across the lower part of the pager: 1 moves on to the page at the right, -1 back. */
-  private void swipe(int direction) {
-    View pager = activity.getViewPager();
-    float y = pager.getHeight() * 0.9f;
-    float from = pager.getWidth() * (0.5f + direction * 0.3f);
-    float to = pager.getWidth() * (0.5f - direction * 0.3f);
-    long down = SystemClock.uptimeMillis();
-    pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
-    pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, to, y, 0));
-    pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, to, y, 0));
-    AppStart.idle();
   }
 
   /** The edit screen the main screen opened for a result, started as Android would start it. */
@@ -760,19 +744,6 @@ public class EntryJobsTest {
     shadowOf(Looper.getMainLooper()).idleFor(duration);
   }
 
-  /** Runs the main looper until the condition holds, waiting for what the app's own threads post. */
-  private static void waitUntil(BooleanSupplier condition) {
-    long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
-    while (true) {
-      AppStart.idle();
-      if (condition.getAsBoolean()) {
-        return;
-      }
-      assertTrue("timed out", System.nanoTime() < deadline);
-      ((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(100);
-    }
-  }
-
   private static String string(int id) {
     return AppStart.context().getString(id);
   }
@@ -854,16 +825,4 @@ public class EntryJobsTest {
     }
   }
 
-  /** The texts a view and its children draw. */
-  private static List<String> drawnTexts(View view) {
-    Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
-        Bitmap.Config.ARGB_8888));
-    view.draw(canvas);
-    ShadowCanvas shadow = shadowOf(canvas);
-    List<String> texts = new ArrayList<>();
-    for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
-      texts.add(shadow.getDrawnTextEvent(i).text);
-    }
-    return texts;
-  }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ch.talnofen.tm.androidtimerecorder.AppStart.drawnTexts;
+import static ch.talnofen.tm.androidtimerecorder.AppStart.swipe;
+import static ch.talnofen.tm.androidtimerecorder.AppStart.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,15 +21,12 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -58,7 +58,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,12 +68,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -179,7 +175,7 @@ public class SettingsAndGuideTest {
     start();
     closeWelcome(true);
 
-    swipe(-1);
+    swipe(activity, -1);
     // the timeline on the screen (Robolectric draws no frames by itself)
     drawnTexts(activity.getOverallEntryTimeline());
     UserGuidanceActivity guide = openTip(ViewType.TIMELINE);
@@ -192,7 +188,7 @@ public class SettingsAndGuideTest {
     assertTrue(privatePrefs().getBoolean("SuppressUserGuidanceTip_TimelineNavigateGotoDate", false));
 
     restart();
-    swipe(-1);
+    swipe(activity, -1);
     drawnTexts(activity.getOverallEntryTimeline());
     advance(Duration.ofSeconds(2));
     assertNull(shadowOf(activity).getNextStartedActivity());
@@ -234,15 +230,15 @@ public class SettingsAndGuideTest {
     start();
     closeWelcome(true);
 
-    swipe(1);
+    swipe(activity, 1);
     UserGuidanceActivity guide = openTip(ViewType.REPORT);
     assertEquals(string(R.string.tipReportViewSumMode), tipText(guide));
     guide.findViewById(R.id.userGuidanceButton).performClick();
     back();
     assertTrue(privatePrefs().getBoolean("SuppressUserGuidanceTip_SummaryReportViewSumMode", false));
 
-    swipe(-1);
-    swipe(1);
+    swipe(activity, -1);
+    swipe(activity, 1);
     advance(Duration.ofSeconds(2));
     assertNull(shadowOf(activity).getNextStartedActivity());
   }
@@ -253,11 +249,11 @@ public class SettingsAndGuideTest {
     closeWelcome(false);
     assertFalse(privatePrefs().getBoolean("ShowUserGuidanceTips", true));
 
-    swipe(-1);
+    swipe(activity, -1);
     drawnTexts(activity.getOverallEntryTimeline());
     advance(Duration.ofSeconds(2));
-    swipe(1);
-    swipe(1);
+    swipe(activity, 1);
+    swipe(activity, 1);
     advance(Duration.ofSeconds(2));
     assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -273,7 +269,7 @@ public class SettingsAndGuideTest {
   public void preferencesFromTheMenuChangeOrientationAndDurationFormat() {
     start();
     closeWelcome(true);
-    swipe(1);
+    swipe(activity, 1);
     assertFalse(reportTexts().stream().anyMatch(text -> text.matches("\\d+\\.\\dh")));
 
     PreferenceActivity prefs = openPreferences();
@@ -741,38 +737,12 @@ public class SettingsAndGuideTest {
     throw new AssertionError("no item " + text);
   }
 
-  /** A swipe across the lower part of the pager: 1 moves on to the page at the right, -1 back. */
-  private void swipe(int direction) {
-    View pager = activity.getViewPager();
-    float y = pager.getHeight() * 0.9f;
-    float from = pager.getWidth() * (0.5f + direction * 0.3f);
-    float to = pager.getWidth() * (0.5f - direction * 0.3f);
-    long down = SystemClock.uptimeMillis();
-    pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
-    pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, to, y, 0));
-    pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, to, y, 0));
-    AppStart.idle();
-  }
-
   private static void advance(Duration duration) {
     shadowOf(Looper.getMainLooper()).idleFor(duration);
   }
 
   private static String string(int id) {
     return AppStart.context().getString(id);
-  }
-
-  /** The texts a view and its children draw. */
-  private static List<String> drawnTexts(View view) {
-    Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
-        Bitmap.Config.ARGB_8888));
-    view.draw(canvas);
-    ShadowCanvas shadow = shadowOf(canvas);
-    List<String> texts = new ArrayList<>();
-    for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
-      texts.add(shadow.getDrawnTextEvent(i).text);
-    }
-    return texts;
   }
 
   private static <T extends View> List<T> findAll(View root, Class<T> type) {
@@ -795,19 +765,6 @@ public class SettingsAndGuideTest {
 
   private SharedPreferences settings() {
     return PreferenceManager.getDefaultSharedPreferences(context);
-  }
-
-  /** Runs the main looper until the condition holds, waiting for what the app's own threads post. */
-  private static void waitUntil(BooleanSupplier condition) {
-    long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
-    while (true) {
-      AppStart.idle();
-      if (condition.getAsBoolean()) {
-        return;
-      }
-      assertTrue("timed out", System.nanoTime() < deadline);
-      ((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(100);
-    }
   }
 
   /** Each test is a new app process: no log yet, and WorkManager and FileProvider forget the app data they saw. */

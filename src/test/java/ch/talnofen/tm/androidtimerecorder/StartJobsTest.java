@@ -3,15 +3,15 @@ package ch.talnofen.tm.androidtimerecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ch.talnofen.tm.androidtimerecorder.AppStart.drawnTexts;
+import static ch.talnofen.tm.androidtimerecorder.AppStart.swipe;
+import static ch.talnofen.tm.androidtimerecorder.AppStart.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import ch.talnofen.tm.androidtimerecorder.TimeRecorderActivity.ViewType;
 import ch.talnofen.tm.androidtimerecorder.model.Project;
@@ -22,7 +22,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 4's jobs, each from the launcher's start on fresh app data: first start, recording, the three pages. */
@@ -127,7 +123,7 @@ public class StartJobsTest {
   public void swipesBetweenTimelineRecordAndReportPages() {
     startFresh();
 
-    swipe(-1);
+    swipe(activity, -1);
     assertEquals(ViewType.TIMELINE, activity.getViewTypeCurrent());
     assertEquals(ViewType.TIMELINE.ordinal(), activity.getViewPager().getCurrentItem());
     Calendar day = dayStart(now());
@@ -141,9 +137,9 @@ public class StartJobsTest {
     assertTrue(timeline.toString(), index >= 0);
     assertEquals(duration(totalMinutes(dayStart, day.getTimeInMillis(), null)), timeline.get(index + 1));
 
-    swipe(1);
+    swipe(activity, 1);
     assertEquals(ViewType.RECORD, activity.getViewTypeCurrent());
-    swipe(1);
+    swipe(activity, 1);
     assertEquals(ViewType.REPORT, activity.getViewTypeCurrent());
     assertEquals(ViewType.REPORT.ordinal(), activity.getViewPager().getCurrentItem());
     // the report of this month: its total, and the total of each task
@@ -176,34 +172,8 @@ public class StartJobsTest {
     throw new AssertionError("no sample project");
   }
 
-  /** A swipe across the lower part of the pager: 1 moves on to the page at the right, -1 back. */
-  private void swipe(int direction) {
-    View pager = activity.getViewPager();
-    float y = pager.getHeight() * 0.9f;
-    float from = pager.getWidth() * (0.5f + direction * 0.3f);
-    float to = pager.getWidth() * (0.5f - direction * 0.3f);
-    long down = SystemClock.uptimeMillis();
-    pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
-    pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, to, y, 0));
-    pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, to, y, 0));
-    AppStart.idle();
-  }
-
   private static void advanceClock(Duration duration) {
     shadowOf(Looper.getMainLooper()).idleFor(duration);
-  }
-
-  /** Runs the main looper until the condition holds, waiting for what the app's own threads post. */
-  private static void waitUntil(BooleanSupplier condition) {
-    long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
-    while (true) {
-      AppStart.idle();
-      if (condition.getAsBoolean()) {
-        return;
-      }
-      assertTrue("timed out", System.nanoTime() < deadline);
-      ((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(100);
-    }
   }
 
   /** The app's clock (Robolectric's). */
@@ -271,16 +241,4 @@ public class StartJobsTest {
     }
   }
 
-  /** The texts a view and its children draw. */
-  private static List<String> drawnTexts(View view) {
-    Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
-        Bitmap.Config.ARGB_8888));
-    view.draw(canvas);
-    ShadowCanvas shadow = shadowOf(canvas);
-    List<String> texts = new ArrayList<>();
-    for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
-      texts.add(shadow.getDrawnTextEvent(i).text);
-    }
-    return texts;
-  }
 }
