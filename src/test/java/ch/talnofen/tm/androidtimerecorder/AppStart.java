@@ -39,14 +39,17 @@ public final class AppStart {
     return context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
   }
 
-  /** Created, started, resumed and visible, with the main looper idle. */
+  /**
+   * Created, started, resumed and visible, once the work its start hands to the app's threads (such as the first
+   * start's sample project) is done and drawn, with the main looper idle.
+   */
   public static ActivityController<TimeRecorderActivity> launch() {
     return launch(launchIntent());
   }
 
   public static ActivityController<TimeRecorderActivity> launch(Intent intent) {
     ActivityController<TimeRecorderActivity> controller = open(TimeRecorderActivity.class, intent);
-    idle();
+    awaitWorkers();
     return controller;
   }
 
@@ -84,7 +87,7 @@ public final class AppStart {
    * Runs the main looper until no thread is left that runs the app's code (at most 10 s), apart from the clock and
    * watcher threads that run as long as the app does.
    */
-  private static void awaitWorkers() {
+  static void awaitWorkers() {
     long deadline = System.nanoTime() + 10_000_000_000L;
     while (true) {
       idle();

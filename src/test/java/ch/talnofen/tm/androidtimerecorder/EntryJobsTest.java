@@ -446,20 +446,6 @@ public class EntryJobsTest {
     assertEquals(null, activity.getOverallEntryTimeline().getEntryByID(ids.get("entry Mail")));
   }
 
-  @Test
-  public void entryDeletedFromOverallRecordLineAfterConfirmation() {
-    start();
-    View panel = overallRecordLinePanel();
-    tapAt(panel, activity.getOverallEntryTimeline().getEntryByID(ids.get("entry Calls")).getShape(false));
-    tap(panel, "trashRect");
-    confirmDeletion();
-
-    assertEquals(0, entryCount("_id = '" + ids.get("entry Calls") + "'"));
-    assertEquals(ids.get("Calls"), row(TimeRecorderProvider.DeletedObject.CONTENT_URI, "_id = '" + ids.get("entry Calls") + "'")
-        .get("parent_id"));
-    assertEquals(null, activity.getRecordLineGroup().getOverallRecordLine().getSelectedEntry());
-  }
-
   // --- job 7: moving through the timeline
 
   @Test

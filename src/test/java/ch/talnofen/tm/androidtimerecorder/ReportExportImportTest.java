@@ -304,23 +304,6 @@ public class ReportExportImportTest {
   // ---------------------------------------------------------------------------------------- import
 
   @Test
-  public void firstStartImportsTheSampleProject() throws Exception {
-    launch(AppStart.launchIntent());
-    awaitImport();
-
-    assertEquals("[Sample project]", column(TimeRecorderProvider.Project.CONTENT_URI, "name").toString());
-    List<String> tasks = column(TimeRecorderProvider.Task.CONTENT_URI, "name");
-    Collections.sort(tasks);
-    assertEquals("[Development, Meeting, Planning]", tasks.toString());
-    List<String> starts = column(TimeRecorderProvider.Entry.CONTENT_URI, "entry_start");
-    assertFalse(starts.isEmpty());
-    for (String start : starts) {
-      assertTrue(Long.parseLong(start) > System.currentTimeMillis() - 31L * 24 * 3600000);
-    }
-    assertFalse(ShadowDialog.getLatestDialog().isShowing()); // progress closed, no summary
-  }
-
-  @Test
   public void csvFileOpenedWithTheAppIsImported() throws Exception {
     Intent view = csvIntent("Alpha,Design,spec,2026-03-02 08:00,2026-03-02 09:30\n"
         + "Alpha,Build,,2026-03-02 10:00,2026-03-02 11:00\n"

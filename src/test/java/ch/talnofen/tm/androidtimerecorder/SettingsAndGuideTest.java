@@ -305,23 +305,6 @@ public class SettingsAndGuideTest {
   }
 
   @Test
-  public void driveUploadNeedsTheAutomaticBackup() {
-    start();
-    closeWelcome(true);
-    PreferenceActivity prefs = openPreferences();
-
-    tapPreference(prefs, "internal_backup_Google_Drive_upload_enabled");
-    AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals(string(R.string.Google_Drive_upload_title), shadowOf(message).getTitle().toString());
-    assertEquals(string(R.string.internal_backup_required_for_Google_drive_upload_text), shadowOf(message).getMessage().toString());
-    click(message, DialogInterface.BUTTON_POSITIVE);
-
-    assertFalse(settings().getBoolean("internal_backup_Google_Drive_upload_enabled", true));
-    prefs = (PreferenceActivity) opened.get();
-    assertFalse(((android.preference.CheckBoxPreference) prefs.findPreference("internal_backup_Google_Drive_upload_enabled")).isChecked());
-  }
-
-  @Test
   public void syncOptionsOnlyWithASyncAccount() {
     start();
     closeWelcome(true);

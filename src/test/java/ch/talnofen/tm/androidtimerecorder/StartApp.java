@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,22 +19,16 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /**
  * The start command (see README): starts the app's launcher activity in Robolectric, Android's host, on
- * fresh app data, writes a screenshot of its window to target/screenshot.png (or the first argument) and
- * prints the texts of its visible views. Not a test.
+ * fresh app data, writes a screenshot of its window to target/screenshot.png (or the path in the system
+ * property "screenshot") and prints the texts of its visible views. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-  private static String screenshotPath = "target/screenshot.png";
-
   public static void main(String[] args) {
-    if (args.length > 0) {
-      screenshotPath = args[0];
-    }
     // Real drawing needs Robolectric's native graphics, which it ships for x86-64 Linux (and macOS) only;
     // elsewhere the window is drawn in the legacy mode, which paints no pixels.
     String arch = System.getProperty("os.arch");
@@ -56,12 +49,12 @@ public class StartApp {
     Class<? extends Activity> launcher =
         Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
     Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-    Shadows.shadowOf(Looper.getMainLooper()).idle();
+    AppStart.awaitWorkers();
 
     View root = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
-    File file = new File(screenshotPath).getAbsoluteFile();
+    File file = new File(System.getProperty("screenshot", "target/screenshot.png")).getAbsoluteFile();
     try (FileOutputStream out = new FileOutputStream(file)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }

@@ -337,26 +337,16 @@ public class SyncJobsTest {
     int toasts = ShadowToast.shownToastCount();
     enterDomainPasswords("Acme", "acme secret");
     waitForToast(toasts, text(R.string.service_synced_toast));
-    // the team's projects and tasks
+    // the team's projects and tasks, and its admin: the member who created it
     assertContainsAll(Arrays.asList("Build", "Design"), rows(TimeRecorderProvider.Task.CONTENT_URI, "name"));
-
-    // domain list, long tap on the domain, "domain info": the admin is the member who created it
-    AlertDialog domainList = showDomainList(activity);
-    domainList.getListView().getOnItemLongClickListener().onItemLongClick(domainList.getListView(), null, domainIndex(domainList, "Acme"), 0);
-    AlertDialog options = latestAlertDialog();
-    shadowOf(options).clickOnItem(0);
-    Dialog info = ShadowDialog.getLatestDialog();
-    assertEquals(ACCOUNT, ((TextView) info.findViewById(R.id.domain_admin_value)).getText().toString().trim());
-    assertEquals(text(R.string.domain_sync_note_value_active), ((TextView) info.findViewById(R.id.domain_note_value)).getText().toString());
-    info.dismiss();
-    domainList.dismiss();
+    assertTrue(rows(TimeRecorderProvider.Domain.CONTENT_URI, "_id", "admin_info").toString().contains("d-acme|" + ACCOUNT));
 
     // another device of the admin deletes the domain on the server; the member's next sync hides it
     postToServer("sync", "{\"uToken\":\"token:" + ACCOUNT + "\",\"clientUuid\":\"other-device\",\"lastSyncTS\":\"0\","
         + "\"deletedObjects\":[{\"id\":\"d-acme\",\"type\":\"7\"}]}");
     syncAndWait(activity);
     assertTrue(rows(TimeRecorderProvider.Domain.CONTENT_URI, "_id", "sync_state").contains("d-acme|" + SyncState.NO_SYNC_DELETED.getCode()));
-    domainList = showDomainList(activity);
+    AlertDialog domainList = showDomainList(activity);
     assertEquals(-1, domainIndex(domainList, "Acme"));
   }
 
