@@ -3783,11 +3783,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                 }
                 else
                 {
-                    timeRecorderActivity.deleteEntry(recordingEntry, true);
-                    String alertDialog = timeRecorderActivity.getResources().getString(R.string.entry_not_recorded_too_short).replace("{0}", String.valueOf(Duration.toString((int) (minimumRecordingEntryToStoreMillis / 1000), true)));
-                    Toast.makeText(timeRecorderActivity, Html.fromHtml(alertDialog), Toast.LENGTH_SHORT).show();
-                    updateRecordingNotification();
-                    TimeRecorderActivity.lastStoredEntry = null;
+                    discardTooShortRecording(recordingEntry);
                 }
             }
             startNoteChangeTimer = entriesToStop;
@@ -3800,6 +3796,18 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
         }
 
         repaintRecordingLines();
+    }
+
+    /**
+     * Deletes a stopped recording that is too short to store; a toast shows the minimum.
+     */
+    public void discardTooShortRecording(Entry recordingEntry)
+    {
+        timeRecorderActivity.deleteEntry(recordingEntry, true);
+        String alertDialog = timeRecorderActivity.getResources().getString(R.string.entry_not_recorded_too_short).replace("{0}", String.valueOf(Duration.toString((int) (minimumRecordingEntryToStoreMillis / 1000), true)));
+        Toast.makeText(timeRecorderActivity, Html.fromHtml(alertDialog), Toast.LENGTH_SHORT).show();
+        updateRecordingNotification();
+        TimeRecorderActivity.lastStoredEntry = null;
     }
 
     public Timer getTimer()
@@ -3921,6 +3929,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                                     }
 
                                     Intent mainIntent = new Intent(context, TimeRecorderActivity.class);
+                                    mainIntent.putExtra("recording_notifications", true);
                                     mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                         | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -3989,6 +3998,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                             }
 
                             Intent mainIntent = new Intent(context, TimeRecorderActivity.class);
+                            mainIntent.putExtra("recording_notifications", true);
                             mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -4189,6 +4199,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
             builder.setPriority(NotificationCompat.PRIORITY_LOW);
 
             Intent mainIntent = new Intent(context, TimeRecorderActivity.class);
+            mainIntent.putExtra("recording_notifications", true);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

@@ -1927,6 +1927,19 @@ public class TimeRecorderActivity extends FragmentActivity {
 		else
 		{
 			ch.talnofen.tm.androidtimerecorder.util.Logger.info("TimeRecorderActivity", "Received result " + resultCode);
+			// A recording too short to store, stopped for editing, is still stored as running: a
+			// cancelled edit discards it.
+			Entry e = DataMediator.INSTANCE.getEditingEntry();
+			if (requestCode == 123 && e != null && !e.isRecording() && e.getEntryID() != null)
+			{
+				Cursor cursor = getContentResolver().query(TimeRecorderProvider.Entry.CONTENT_URI, new String[] { "_id" },
+						"_id=? AND recording=1", new String[] { e.getEntryID() }, null);
+				if (cursor != null && cursor.getCount() > 0)
+				{
+					overallEntryTimeline.discardTooShortRecording(e);
+				}
+				IOUtil.closeSilently(cursor);
+			}
 		}
 
 		DataMediator.INSTANCE.setEditingEntry(null);
@@ -2676,7 +2689,7 @@ public class TimeRecorderActivity extends FragmentActivity {
     SubMenu manageDatabase = menu.addSubMenu(0, 15, 0, R.string.manage_data_menu).setIcon(R.drawable.ic_menu_archive);
     manageDatabase.add(0, 12, 0, R.string.export_data_menu);
     manageDatabase.add(0, 13, 0, R.string.delete_entries_menu);
-    manageDatabase.add(0, 18, 0, R.string.restore_backup);
+    manageDatabase.add(0, 18, 0, R.string.restore_backup_menu);
     manageDatabase.add(0, 19, 0, R.string.tra_restore_settings_menu);
     manageDatabase.add(0, 17, 0, R.string.menu_log);
 

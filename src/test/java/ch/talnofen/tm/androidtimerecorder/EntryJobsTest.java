@@ -222,6 +222,19 @@ public class EntryJobsTest {
     Map<String, String> row = entryRow("task_id = '" + ids.get("Tests") + "'");
     assertEquals("0", row.get("recording"));
     assertEquals(at(0, 12, 10), Long.parseLong(row.get("entry_end")));
+
+    // the edit of the next one cancelled: it is discarded, not left running
+    advanceClock(Duration.ofMinutes(15));
+    recordButton("Tests").performClick();
+    advanceClock(Duration.ofSeconds(30));
+    recordButton("Tests").performLongClick();
+    clickItem(string(R.string.stop_and_edit));
+    edit = openedEditScreen();
+    edit.findViewById(R.id.cancelbutton).performClick();
+    AppStart.idle();
+    deliverResult(edit);
+    assertEquals(0, entryCount("recording = 1"));
+    assertEquals(1, entryCount("task_id = '" + ids.get("Tests") + "'"));
   }
 
   @Test

@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import ch.talnofen.tm.androidtimerecorder.TimeRecorderActivity.ViewType;
 import ch.talnofen.tm.androidtimerecorder.model.Entry;
 import ch.talnofen.tm.androidtimerecorder.model.Project;
 import java.text.SimpleDateFormat;
@@ -229,6 +230,18 @@ public class PauseAndAutomationTest {
     Notification notification = recordingNotification();
     assertEquals("Recording: Sample project - Beta", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertEquals(list("Start #1", "Stop #2"), actionTitles(notification));
+
+    // a tap on the notification brings the app back on the record line of the running entry
+    AppStart.swipe(activity, -1);
+    controller.pause().stop();
+    try {
+      notification.contentIntent.send();
+    } catch (PendingIntent.CanceledException e) {
+      throw new AssertionError(e);
+    }
+    controller.restart().newIntent(startedActivity(TimeRecorderActivity.class)).resume();
+    AppStart.idle();
+    assertEquals(ViewType.RECORD, activity.getViewTypeCurrent());
 
     // start the recent task Alpha: Beta, of the same project, is stopped
     advanceTo(10, 15);

@@ -171,7 +171,7 @@ public class LocationHelper {
         intent.setAction(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES);
         // The same request code and intent yield the same PendingIntent every time. This lets
         // removeLocationUpdates in stopLocationListener match the registered one.
-        return PendingIntent.getBroadcast(context, 16051967, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        return PendingIntent.getBroadcast(context, 16051967, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void startLocationListener(final Activity activity) {

@@ -1469,13 +1469,15 @@ public class BackupHelper {
                         GZIPInputStream gzipInputStream = null;
                         try {
                             inputStream = timeRecorderActivity.getContentResolver().openInputStream(backupFile.getUri());
+                            // read in the csv_encoding they are written in
+                            final String csvEncoding = PreferenceManager.getDefaultSharedPreferences(timeRecorderActivity).getString("csv_encoding", "UTF-8");
                             // .dat backups are gzip-compressed and are read through
                             // GZIPInputStream; .csv files are passed on as they are.
                             if (backupFile.getName().endsWith(".dat")) {
                                 gzipInputStream = new GZIPInputStream(inputStream);
-                                timeRecorderActivity.importData(gzipInputStream, timeRecorderActivity.getString(R.string.restore_backup), "UTF-8");
+                                timeRecorderActivity.importData(gzipInputStream, timeRecorderActivity.getString(R.string.restore_backup), csvEncoding);
                             } else {
-                                timeRecorderActivity.importData(inputStream, timeRecorderActivity.getString(R.string.restore_backup), "UTF-8");
+                                timeRecorderActivity.importData(inputStream, timeRecorderActivity.getString(R.string.restore_backup), csvEncoding);
                             }
                         } catch (IOException e) {
                             Logger.debug(TAG, "onClick ", e);
