@@ -2,11 +2,14 @@ package ch.talnofen.tm.androidtimerecorder;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import ch.talnofen.tm.androidtimerecorder.auth.AuthorizationHelper;
+import ch.talnofen.tm.androidtimerecorder.guide.ChangeSubscribtionActivity;
 import ch.talnofen.tm.androidtimerecorder.sync.SyncUtil;
 
 import java.text.DateFormat;
@@ -87,6 +90,23 @@ public class ServiceStateDialog extends Dialog {
             provider = getContext().getResources().getString(R.string.service_subscription_payment_provider_Stripe);
         } else if (SyncUtil.getInstance().isGooglePlaySubscriptionAvailable()) {
             provider = getContext().getResources().getString(R.string.service_subscription_payment_provider_GooglePlay);
+            // A Google Play subscription is changed in the change-subscription screen; its sync email by picking
+            // another account.
+            synstateGoogleAccountsLayoutSelectAccount.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.startActivityForResult(new Intent(activity, ChangeSubscribtionActivity.class),
+                            TimeRecorderActivity.CHANGE_SUBSCRIPTION_REQUEST_CODE);
+                }
+            });
+            synstateEmailLayoutSelectAccount.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                    AuthorizationHelper.getInstance().selectAccount(activity, AuthorizationHelper.SubscriptionType.ANDROID,
+                            emailAccountSyncService);
+                }
+            });
         } else {
             provider = "?";
         }

@@ -5910,11 +5910,16 @@ public class TimeRecorderActivity extends FragmentActivity {
     }
 
     /**
-     * Menu "sync service": its state when it is in use, else the screen that presents it.
+     * Menu "sync service": its state when it is in use (switching it on again when it is off), else the screen that
+     * presents it.
      */
     private void showSyncService() {
         if (SyncUtil.getInstance().isSyncServiceInUse(this)) {
-            showServiceState();
+            if (getPreferences(MODE_PRIVATE).getBoolean("syncServiceOn", true)) {
+                showServiceState();
+            } else {
+                SyncUtil.getInstance().startService(this);
+            }
         } else {
             startActivityForResult(new Intent(this, SyncAndTeamInfoActivity.class), SYNC_AND_TEAM_INFO_REQUEST_CODE);
         }

@@ -35,11 +35,13 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import ch.talnofen.tm.androidtimerecorder.auth.AuthorizationHelper;
+import ch.talnofen.tm.androidtimerecorder.guide.ChangeSubscribtionActivity;
 import ch.talnofen.tm.androidtimerecorder.guide.SubscribeActivity;
 import ch.talnofen.tm.androidtimerecorder.guide.SyncAndTeamInfoActivity;
 import ch.talnofen.tm.androidtimerecorder.model.SyncState;
 import ch.talnofen.tm.androidtimerecorder.sync.SyncUtil;
 import ch.talnofen.tm.androidtimerecorder.util.DateUtil;
+import ch.talnofen.tm.androidtimerecorder.util.Logger;
 import ch.talnofen.tm.syncserver.SyncServer;
 
 import com.google.android.gms.auth.api.signin.SignInActivity;
@@ -124,7 +126,7 @@ public class SyncJobsTest {
 
     // the account picker of the sign-in stand-in; the account is checked with the server, which finds no subscription
     Intent signIn = startedForResult(activity, TimeRecorderActivity.ACCOUNT_PICKER_WEB_REQUEST_CODE, SignInActivity.class);
-    pickAccount(activity, signIn);
+    pickAccount(activity, signIn, 0);
     waitUntil(recordLineGroup::isSyncHintVisible);
 
     assertEquals(text(R.string.service_error_subscription_not_found_on_gleeo_db), hintText(activity));
@@ -352,11 +354,7 @@ public class SyncJobsTest {
 
   @Test
   public void serviceStateAndEmailChangeShowWhatTheServerSays() {
-    setPaidState(ACCOUNT);
-    TimeRecorderActivity activity = AppStart.launch().get();
-    int toasts = ShadowToast.shownToastCount();
-    enterDomainPasswords("Standard", "secret");
-    waitForToast(toasts, text(R.string.service_synced_toast));
+    TimeRecorderActivity activity = launchPaidAndSynced();
 
     // menu "sync service", now in use: the state of the subscription
     shadowOf(activity).clickMenuItem(20);
@@ -381,8 +379,58 @@ public class SyncJobsTest {
     assertEquals(ACCOUNT, preferences().getString("syncServiceSyncEmailAccount", null));
   }
 
+  @Test
+  public void theMenuSwitchesTheSyncServiceOnAgain() {
+    TimeRecorderActivity activity = launchPaidAndSynced();
+    View syncButton = activity.getRecordLineGroup().getImageButtonEntryBarSync();
+    SyncUtil.getInstance().requestStopService(activity);
+    latestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    AppStart.idle();
+    assertEquals(View.GONE, syncButton.getVisibility());
+
+    shadowOf(activity).clickMenuItem(20);
+    AppStart.idle();
+    assertEquals(View.VISIBLE, syncButton.getVisibility());
+    assertTrue(preferences().getBoolean("syncServiceOn", false));
+  }
+
+  @Test
+  public void thePaymentProviderRowOpensTheChangeSubscriptionScreen() {
+    TimeRecorderActivity activity = launchPaidAndSynced();
+    shadowOf(activity).clickMenuItem(20);
+    ShadowDialog.getLatestDialog().findViewById(R.id.service_subscription_payment_provider).performClick();
+
+    Intent change = startedForResult(activity, TimeRecorderActivity.CHANGE_SUBSCRIPTION_REQUEST_CODE, ChangeSubscribtionActivity.class);
+    answer(activity, change, ChangeSubscribtionActivity.class, R.id.textViewVisitMarket, null);
+  }
+
+  @Test
+  public void theEmailRowSendsTheChangeToThePickedAccount() {
+    TimeRecorderActivity activity = launchPaidAndSynced();
+    shadowOf(AccountManager.get(AppStart.context())).addAccount(new Account(BOB, "com.google"));
+    shadowOf(activity).clickMenuItem(20);
+    ShadowDialog.getLatestDialog().findViewById(R.id.service_email).performClick();
+    Logger.getInstance().clearLogBuffer();
+
+    pickAccount(activity, startedForResult(activity, TimeRecorderActivity.ACCOUNT_PICKER_ANDROID_REQUEST_CODE, SignInActivity.class), 1);
+    // the server holds no subscription (4): AsyncEmailChangeTask logs the code and keeps the sync account
+    waitUntil(() -> Logger.getInstance().getLogBufferValue().contains("transferEmailChangeResponse.getCode() = 4"));
+    assertTrue(Logger.getInstance().getLogBufferValue().contains("emailOld = " + ACCOUNT + " | emailNew = " + BOB));
+    assertEquals(ACCOUNT, preferences().getString("syncServiceSyncEmailAccount", null));
+  }
+
   // ---------------------------------------------------------------------------------------------------------------
   // Helpers
+
+  /** The paid state, the app started with it and its first sync done. */
+  private static TimeRecorderActivity launchPaidAndSynced() {
+    setPaidState(ACCOUNT);
+    TimeRecorderActivity activity = AppStart.launch().get();
+    int toasts = ShadowToast.shownToastCount();
+    enterDomainPasswords("Standard", "secret");
+    waitForToast(toasts, text(R.string.service_synced_toast));
+    return activity;
+  }
 
   /**
    * The paid state that the Play billing code (not in the sources) would set, and the account registered for it (the
@@ -611,10 +659,10 @@ public class SyncJobsTest {
     AppStart.idle();
   }
 
-  private static void pickAccount(TimeRecorderActivity activity, Intent intent) {
+  private static void pickAccount(TimeRecorderActivity activity, Intent intent, int position) {
     SignInActivity signIn = AppStart.open(SignInActivity.class, intent).get();
     ListView list = signIn.getListView();
-    shadowOf(list).performItemClick(0);
+    shadowOf(list).performItemClick(position);
     shadowOf(activity).receiveResult(intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
     AppStart.idle();
   }

@@ -38,6 +38,8 @@ public class AuthorizationHelper {
 
   private static AuthorizationHelper instance;
   private AuthorizationCheckTask authorizationCheckTask;
+  /** The sync account whose email the running account selection changes, or null. */
+  private String emailChangeAccount;
 
   /**
    * Creates the instance on the first call and returns that same instance afterwards. There is no
@@ -61,9 +63,16 @@ public class AuthorizationHelper {
 
   /**
    * Cancels any check still registered before starting a new one, so only the latest request runs
-   * on. If cancelling fails, the error is logged and the new check still starts.
+   * on. If cancelling fails, the error is logged and the new check still starts. An account picked
+   * for an email change, other than the sync account, changes the sync email instead.
    */
   public void performAuthCheck(final TimeRecorderActivity activity, String emailAccount, final SubscriptionType subscriptionType) {
+    String emailOld = emailChangeAccount;
+    emailChangeAccount = null;
+    if (emailOld != null && !emailOld.equals(emailAccount)) {
+      SyncUtil.getInstance().performEmailChange(activity, emailOld, emailAccount);
+      return;
+    }
     if (authorizationCheckTask != null) {
       try {
         authorizationCheckTask.cancel(true);
@@ -177,6 +186,15 @@ public class AuthorizationHelper {
    * "sync_account_selection", which counts as true when unset here.
    */
   public void selectAccount(final TimeRecorderActivity activity, final SubscriptionType subscriptionType) {
+      selectAccount(activity, subscriptionType, null);
+  }
+
+  /**
+   * The same selection for a change of the sync email: a picked account other than emailChangeAccount goes to
+   * SyncUtil.performEmailChange instead of the authorization check.
+   */
+  public void selectAccount(final TimeRecorderActivity activity, final SubscriptionType subscriptionType, final String emailChangeAccount) {
+      this.emailChangeAccount = emailChangeAccount;
       Logger.debug(TAG, "selectAccount(): START");
       try {
           boolean nativeAccountSelection = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("sync_account_selection", true);
