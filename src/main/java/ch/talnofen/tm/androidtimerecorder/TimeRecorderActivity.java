@@ -1933,7 +1933,7 @@ public class TimeRecorderActivity extends FragmentActivity {
 			if (requestCode == 123 && e != null && !e.isRecording() && e.getEntryID() != null)
 			{
 				Cursor cursor = getContentResolver().query(TimeRecorderProvider.Entry.CONTENT_URI, new String[] { "_id" },
-						"_id=? AND recording=1", new String[] { e.getEntryID() }, null);
+						"_id=? AND recording=?", new String[] { e.getEntryID(), "1" }, null);
 				if (cursor != null && cursor.getCount() > 0)
 				{
 					overallEntryTimeline.discardTooShortRecording(e);
