@@ -434,7 +434,8 @@ public class PauseAndAutomationTest {
     ResolveInfo info = activity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
     assertEquals(TimeRecorderActivity.class.getName(), info.activityInfo.name);
     controller.newIntent(intent);
-    AppStart.idle();
+    // a stop stores its entry on a thread of its own
+    AppStart.awaitWorkers();
   }
 
   private void stop(String projects, String tasks) {
