@@ -49,6 +49,7 @@ import ch.talnofen.tm.androidtimerecorder.util.DateUtil;
 import ch.talnofen.tm.androidtimerecorder.util.Logger;
 import ch.talnofen.tm.androidtimerecorder.util.sectionlist.Item;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -462,8 +463,9 @@ public class SettingsAndGuideTest {
 
     ErrorReportHelper.saveAndShowError(context, new java.io.IOException("upload failed"));
     File errorFile = new File(context.getFilesDir(), "error.txt");
-    waitUntil(errorFile::exists);
-    String saved = new String(Files.readAllBytes(errorFile.toPath()), StandardCharsets.UTF_8);
+    // the worker creates the file, then writes it
+    waitUntil(() -> errorFile.exists() && text(errorFile).contains("java.io.IOException: upload failed"));
+    String saved = text(errorFile);
     assertTrue(saved, saved.startsWith("Version: 3.2.42\nTime: "));
     assertTrue(saved, saved.contains("java.io.IOException: upload failed"));
 
@@ -473,6 +475,14 @@ public class SettingsAndGuideTest {
     click(report, DialogInterface.BUTTON_NEGATIVE);
     assertNull(shadowOf(activity).getNextStartedActivity());
     assertFalse(errorFile.exists());
+  }
+
+  private static String text(File file) {
+    try {
+      return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    } catch (IOException e) {
+      throw new AssertionError(e);
+    }
   }
 
   @Test
