@@ -394,11 +394,11 @@ public class DeleteEntriesDialog extends Dialog {
                                                                                                        "project_id=?", new String[]{String.valueOf(timeline.getProject().getProjectID())});
                             Logger.info(TAG, "deleteData all of project " + timeline.getProject() + " entriesDeletedCount = " + entriesDeletedCount);
                         } else {
-                            // Selects rows whose span overlaps the range: they start at or before
-                            // endTime and end at or after startTime.
+                            // Selects rows whose span lies within the range: they start at or after
+                            // startTime and end at or before endTime.
                             int entriesDeletedCount = timeRecorderActivity.getContentResolver().delete(TimeRecorderProvider.Entry.CONTENT_URI,
-                                                                                                       "project_id=? AND entry_start<=? AND entry_end>=?",
-                                                                                                       new String[]{String.valueOf(timeline.getProject().getProjectID()), String.valueOf(endTime), String.valueOf(startTime)});
+                                                                                                       "project_id=? AND entry_start>=? AND entry_end<=?",
+                                                                                                       new String[]{String.valueOf(timeline.getProject().getProjectID()), String.valueOf(startTime), String.valueOf(endTime)});
                             Logger.info(TAG, "deleteData range of " + timeline.getProject() + " entriesDeletedCount = " + entriesDeletedCount);
                         }
                     }
