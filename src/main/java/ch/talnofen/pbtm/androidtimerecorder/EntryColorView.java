@@ -78,13 +78,13 @@ public class EntryColorView extends TextView {
   @Override
   protected void onDraw(Canvas canvas) {
 
-    rect.set(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingLeft() - getPaddingRight(), getHeight()
-                                                                                                   - getPaddingTop() - getPaddingBottom());
+    rect.set(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight()
+                                                                                                   - getPaddingBottom());
     canvas.drawRect(rect, TimeRecorderColors.dayRectFillPaint);
 
     // The rounded box is inset 5 px from the background rect, with a 6 px corner radius.
-    innerRect.set(getPaddingLeft() + 5, getPaddingTop() + 5, getWidth() - getPaddingLeft() - getPaddingRight() - 5, getHeight()
-                                                                                                                    - getPaddingTop() - getPaddingBottom() - 5);
+    innerRect.set(getPaddingLeft() + 5, getPaddingTop() + 5, getWidth() - getPaddingRight() - 5, getHeight()
+                                                                                                                    - getPaddingBottom() - 5);
 
     canvas.drawRoundRect(innerRect, 6, 6, fillPaint);
     canvas.drawRoundRect(innerRect, 6, 6, outlinePaint);
