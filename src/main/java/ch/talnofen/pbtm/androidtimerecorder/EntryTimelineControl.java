@@ -77,7 +77,8 @@ public class EntryTimelineControl implements SharedPreferences.OnSharedPreferenc
      */
     private static final long MIN_TIME = DateUtil.getDate(2000, 1, 1).getTime();
 
-    private static final long MAX_TIME = DateUtil.getDate(2020, 12, 31).getTime();
+    private static final long MAX_TIME = Math.max(DateUtil.getDate(2020, 12, 31).getTime(),
+            System.currentTimeMillis() + (DateUtil.getDate(2020, 12, 31).getTime() - MIN_TIME));
 
     private double speedX;
 
@@ -269,7 +270,7 @@ public class EntryTimelineControl implements SharedPreferences.OnSharedPreferenc
         timeRecorderActivity.getRecordLineGroup()
                 .update();
 
-        if (mouseIsPressed || (offset > 0)) {
+        if (mouseIsPressed || (offset != 0)) {
             // Converts the pixels dragged since the last tick into speed. The drag is divided by
             // the elapsed time and amplified by FINGER_SPEED_FACTOR; the offset is then consumed.
             final double x = (offset / (double) delta) * FINGER_SPEED_FACTOR;
@@ -539,7 +540,7 @@ public class EntryTimelineControl implements SharedPreferences.OnSharedPreferenc
     }
 
     public double getX(long millis) {
-        return Math.atan((millis - currentTime) / TIME_PER_PIXEL * 0.01) / (Math.PI / 2)
+        return Math.atan((millis - currentTime) / (double) TIME_PER_PIXEL * 0.01) / (Math.PI / 2)
                 * widthStretchFactor;
     }
 
@@ -795,7 +796,7 @@ public class EntryTimelineControl implements SharedPreferences.OnSharedPreferenc
                     entriesToProcess.add(recordingEntryToStop);
                 }
 
-                final long durationMillis = recordingEntryToStop.getDurationMillis();
+                final long durationMillis = endTime - entriesToProcess.get(0).getEntryStart();
                 // Strictly greater than the minimum, so a recording of exactly the minimum length
                 // is not stored.
                 if (durationMillis > minimumRecordingEntryToStoreMillis) {
