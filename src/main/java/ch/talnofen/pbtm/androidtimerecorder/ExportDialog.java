@@ -393,8 +393,8 @@ public class ExportDialog extends Dialog {
                 }
             }
 
-            // the alternate export method hands out a plain file path, which the receiving app can only read if the file is world readable
-            int fileMode = alternateExportMethodCheckBox.isChecked() ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE;
+            // the export file is kept private to this app
+            int fileMode = Context.MODE_PRIVATE;
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(timeRecorderActivity.openFileOutput(filename, fileMode)), 8192);
             CSVWriter csvWriter = new CSVWriter(bw);
             csvWriter.setColumnDelimiter(PreferenceManager.getDefaultSharedPreferences(timeRecorderActivity).getString("csv_column_delimiter", ","));
