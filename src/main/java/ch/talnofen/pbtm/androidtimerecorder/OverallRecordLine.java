@@ -639,41 +639,46 @@ public class OverallRecordLine extends LinearLayout {
   public void removeButtonBar() {
     if (hasButtonBar) {
       hasButtonBar = false;
-      new Thread() {
+      timeRecorderActivity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          buttonBar.measure(1, LayoutParams.WRAP_CONTENT);
+          buttonBar.measure(View.MeasureSpec.makeMeasureSpec(buttonBar.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
-          int height = buttonBar.getMeasuredHeight();
+          final int height = buttonBar.getMeasuredHeight();
 
-          // At least 1 px per step. A 60 px bar steps 60, 54 and so on down to 0.
-          int h = Math.max(1, height / 10);
-
-          for (int i = height; i >= 0; i -= h) {
-            try {
-              Thread.sleep(10);
-            } catch (InterruptedException e) {
-              Logger.info(TAG, "run ", e);
-            }
-            final int finalI = i;
-            timeRecorderActivity.runOnUiThread(new Runnable() {
-              @Override
-              public void run() {
-                buttonBar.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, finalI, 0));
-                buttonBar.getParent().requestLayout();
-              }
-            });
-          }
-          // Final post forces exactly 0, since the steps may not land on 0.
-          timeRecorderActivity.runOnUiThread(new Runnable() {
+          new Thread() {
             @Override
             public void run() {
-              buttonBar.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 0, 0));
-              buttonBar.getParent().requestLayout();
+              // At least 1 px per step. A 60 px bar steps 60, 54 and so on down to 0.
+              int h = Math.max(1, height / 10);
+
+              for (int i = height; i >= 0; i -= h) {
+                try {
+                  Thread.sleep(10);
+                } catch (InterruptedException e) {
+                  Logger.info(TAG, "run ", e);
+                }
+                final int finalI = i;
+                timeRecorderActivity.runOnUiThread(new Runnable() {
+                  @Override
+                  public void run() {
+                    buttonBar.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, finalI, 0));
+                    buttonBar.getParent().requestLayout();
+                  }
+                });
+              }
+              // Final post forces exactly 0, since the steps may not land on 0.
+              timeRecorderActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                  buttonBar.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 0, 0));
+                  buttonBar.getParent().requestLayout();
+                }
+              });
             }
-          });
+          }.start();
         }
-      }.start();
+      });
     }
   }
 
@@ -684,12 +689,11 @@ public class OverallRecordLine extends LinearLayout {
   public void addButtonBar() {
     if (!hasButtonBar) {
       hasButtonBar = true;
+      buttonBar.measure(View.MeasureSpec.makeMeasureSpec(buttonBar.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+      final int height = buttonBar.getMeasuredHeight();
       new Thread() {
         @Override
         public void run() {
-          buttonBar.measure(1, LayoutParams.WRAP_CONTENT);
-
-          final int height = buttonBar.getMeasuredHeight();
 
           int h = Math.max(1, height / 10);
 
