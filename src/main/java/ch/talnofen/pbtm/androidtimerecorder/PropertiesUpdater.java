@@ -46,7 +46,7 @@ public class PropertiesUpdater {
                         // The LIKE pattern also matches the plain "recording" key. Suffixed keys
                         // left from a longer earlier list are cleared before the rewrite.
                         deleteAllRecordingProperties(timeRecorderActivity);
-                        if (!recordingEntries.isEmpty()) {
+                        if (!temp.isEmpty()) {
 
                             updateProperty(timeRecorderActivity, "recording", String.valueOf(true));
 
