@@ -369,7 +369,7 @@ public class RecordLine extends LinearLayout {
                 textView.setTypeface(textView.getTypeface(), Typeface.ITALIC);
             } else {
                 textView.setTextColor(Color.WHITE);
-                textView.setTypeface(textView.getTypeface(), Typeface.NORMAL);
+                textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL));
             }
         }
     }
@@ -826,7 +826,7 @@ public class RecordLine extends LinearLayout {
                 textView.setText(task.getTask());
                 if (task.getState() == TaskState.NORMAL) {
                     textView.setTextColor(Color.BLACK);
-                    textView.setTypeface(textView.getTypeface(), Typeface.NORMAL);
+                    textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL));
                 } else if (task.getState() == TaskState.HIDDEN) {
                     textView.setTextColor(Color.GRAY);
                     textView.setTypeface(textView.getTypeface(), Typeface.ITALIC);
