@@ -215,9 +215,9 @@ public class TimeRecorderEditEntryActivity extends Activity implements OnSharedP
 
                 // An end before the start means the entry runs past midnight. While recording this
                 // is rejected. Otherwise the user may confirm, and the entry is returned with end
-                // < start for the caller to split. The task check below is not reached on this
-                // path.
-                if (endMillis < startMillis) {
+                // < start for the caller to split. An empty task is first rejected by the task
+                // check below.
+                if (endMillis < startMillis && (recording || !"".equals(editTextTask.getText().toString().trim()))) {
                     if (recording) {
                         new AlertDialog.Builder(TimeRecorderEditEntryActivity.this)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -521,7 +521,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements OnSharedP
                         textView.setText(task.getTask());
                         if (task.getState() == TaskState.NORMAL) {
                             textView.setTextColor(Color.BLACK);
-                            textView.setTypeface(textView.getTypeface(), Typeface.NORMAL);
+                            textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL));
                         } else if (task.getState() == TaskState.HIDDEN) {
                             textView.setTextColor(Color.GRAY);
                             textView.setTypeface(textView.getTypeface(), Typeface.ITALIC);
