@@ -422,6 +422,7 @@ public class TimeRecorderProvider extends ContentProvider {
                 createTableProperty(db);
             } catch (Exception ex) {
                 Logger.warning(TAG, "Could not create database", ex);
+                throw ex;
             }
         }
 
