@@ -122,7 +122,7 @@ public class Duration {
                     int len = s.codePointCount(0, s.length());
                     for (int i = 0; i < len; i++) {
                         int cp = s.codePointAt(i);
-                        if (!Character.isWhitespace(cp) && !Character.isDigit(cp)) {
+                        if (!Character.isWhitespace(cp) && !Character.isDigit(cp) && cp != '.') {
                             throw new IllegalArgumentException("illegal duration string '" + string + "' at " + s + "[" + i + "]");
                         }
                     }
