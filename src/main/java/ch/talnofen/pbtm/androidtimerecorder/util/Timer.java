@@ -17,7 +17,7 @@ public class Timer {
     private volatile boolean running;
     private volatile ActionListener actionListener;
     private Activity activity;
-    @Nullable private Thread thread;
+    @Nullable private volatile Thread thread;
 
     public Timer(@NotNull Activity activity, int interval, @NotNull ActionListener actionListener) {
         this.activity = activity;
@@ -28,6 +28,7 @@ public class Timer {
     public synchronized void start() {
         if (running) {
             Logger.info(TAG, "start timer is already running");
+            return;
         }
 
         running = true;
@@ -44,14 +45,15 @@ public class Timer {
         Thread thread = new Thread(new Runnable() {
 
             public void run() {
-                while (running) {
+                while (running && Timer.this.thread == Thread.currentThread()) {
                     try {
                         // The interval is in milliseconds, and the first tick comes only after one
                         // full interval.
                         Thread.sleep(interval);
                         // The flag is checked again after sleeping, so a stop() that lands during
-                        // the sleep does not post another tick.
-                        if (running) {
+                        // the sleep does not post another tick, nor does a loop that a later
+                        // start() has replaced.
+                        if (running && Timer.this.thread == Thread.currentThread()) {
                             activity.runOnUiThread(runnable);
                         }
                     } catch (InterruptedException e) {
@@ -63,8 +65,8 @@ public class Timer {
         });
         // Daemon, so this loop never keeps the process alive by itself.
         thread.setDaemon(true);
-        thread.start();
         this.thread = thread;
+        thread.start();
     }
 
     public synchronized void stop() {
