@@ -274,7 +274,7 @@ public class CSVWriter {
         }
 
         if (!"\n".equals(rowDelimiter) && value.contains("\n")) {
-            value = value.replace("\n", rowDelimiter);
+            value = value.replace("\r\n", "\n").replace("\n", rowDelimiter);
         }
 
         // An empty column delimiter is contained in every string, so all string values would be
@@ -295,6 +295,9 @@ public class CSVWriter {
                 } else {
                     // With the defaults, say "hi" becomes "say ""hi""" in quotes. With the escape
                     // set to "\", it becomes "say \"hi\"".
+                    if (!quoteStringEscape.equals(quoteString)) {
+                        value = value.replace(quoteStringEscape, quoteStringEscape + quoteStringEscape);
+                    }
                     value = quoteString + value.replace(quoteString, quoteStringEscape + quoteString) + quoteString;
                 }
             }
