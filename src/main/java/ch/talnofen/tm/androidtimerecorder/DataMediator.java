@@ -553,7 +553,7 @@ public class DataMediator {
    */
   private class FreezeChecker extends Thread {
 
-    private boolean freezeCheckerEnabled = false;
+    private volatile boolean freezeCheckerEnabled = true;
 
     private FreezeChecker() {
       super("Freeze detector");
@@ -567,7 +567,6 @@ public class DataMediator {
     public void run() {
       final Handler uiHandler = new Handler(Looper.getMainLooper());
       try {
-        freezeCheckerEnabled = true;
         while (freezeCheckerEnabled) {
           Logger.error(TAG, "Freeze Checker is running!");
           // Array so the anonymous Runnable can write the flag.
