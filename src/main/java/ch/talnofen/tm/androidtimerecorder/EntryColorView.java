@@ -68,9 +68,9 @@ public class EntryColorView extends LinearLayout {
   @Override
   protected void onDraw(final Canvas canvas) {
     final int strokeWidthBorder = 5;
-    rect.set(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingLeft() - getPaddingRight(), getHeight() - getPaddingTop() - getPaddingBottom());
+    rect.set(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
     // Inset by the border width on each side; e.g. a width of 100 with no padding spans 5 to 95.
-    innerRect.set(getPaddingLeft() + strokeWidthBorder, getPaddingTop() + strokeWidthBorder, getWidth() - getPaddingLeft() - getPaddingRight() - strokeWidthBorder, getHeight() - getPaddingTop() - getPaddingBottom() - strokeWidthBorder);
+    innerRect.set(getPaddingLeft() + strokeWidthBorder, getPaddingTop() + strokeWidthBorder, getWidth() - getPaddingRight() - strokeWidthBorder, getHeight() - getPaddingBottom() - strokeWidthBorder);
     // Fill first, then the background outline, then the colored outline, so the colored border
     // ends up on top.
     canvas.drawRoundRect(innerRect, 6, 6, fillPaint);
