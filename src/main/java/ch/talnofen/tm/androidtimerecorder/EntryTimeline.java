@@ -1800,7 +1800,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                 final Entry selectedEntry = this.selectedEntry;
 
                 final long findNextEntryTime;
-                final long time = getScrollToTime();
+                final long time = getScrollToTime() != 0 ? getScrollToTime() : getCurrentTime();
 
                 if (selectedEntry != null)
                 {
@@ -2551,11 +2551,11 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
     {
         // The result always lies strictly between -widthStretchFactor and +widthStretchFactor,
         // because atan divided by π/2 stays inside (-1, 1). The time difference is divided by
-        // TIME_PER_PIXEL as longs, so it is truncated to whole 40-minute steps before the 0.01
-        // factor. Worked case, one day from currentTime: 86,400,000 / 2,400,000 = 36, times 0.01 =
+        // TIME_PER_PIXEL in double, as the containers are placed, before the 0.01 factor.
+        // Worked case, one day from currentTime: 86,400,000 / 2,400,000 = 36, times 0.01 =
         // 0.36, atan gives 0.346 rad, and dividing by 1.571 gives 0.22. So that day sits 0.22 ×
         // widthStretchFactor from the centre.
-        return widthStretchFactor * (Math.atan((millis - getCurrentTime()) / TIME_PER_PIXEL * 0.01) / (Math.PI / 2));
+        return widthStretchFactor * (Math.atan((millis - getCurrentTime()) / (double) TIME_PER_PIXEL * 0.01) / (Math.PI / 2));
     }
 
     private float getIntensity(float x)
@@ -2901,7 +2901,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
         timeRecorderActivity.getRecordLineGroup().update();
         timeRecorderActivity.getSummaryReportView().update();
 
-        if (mouseIsPressed || offset > 0)
+        if (mouseIsPressed || offset != 0)
         {
             // Pixels dragged since the last tick become velocity: offset divided by the elapsed
             // ms, times 1.5. A 30 px drag within one 20 ms tick adds 2.25 to speedX. The offset is
@@ -3373,7 +3373,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
             {
                 entriesToStop.add(recordingEntry);
             }
-            if (recordingEntry.getProject().getProjectID().equals(project.getProjectID()))
+            else if (recordingEntry.getProject().getProjectID().equals(project.getProjectID()))
             {
                 entriesToStop.add(recordingEntry);
             }
@@ -3682,9 +3682,9 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                 }
             }
 
-            // After a split, only the second piece is measured against the minimum. The entry must
+            // The whole recording, both pieces of a split, is measured against the minimum. It must
             // be strictly longer: with the default 60 s, exactly 60,000 ms is not stored.
-            if (recordingEntry.getDurationMillis() > minimumRecordingEntryToStoreMillis)
+            if (entryEndFinal - (entriesToStop ? entriesWithoutLocationUpdate.get(0) : recordingEntry).getEntryStart() > minimumRecordingEntryToStoreMillis)
             {
                 new Worker()
                 {
@@ -4206,7 +4206,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
 
             // The failure notification uses its own ID, NOTIFICATION_FAILED_ID, so it does not
             // replace the recording notification.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_FAILED_ID, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             builder.setContentIntent(pendingIntent);
 

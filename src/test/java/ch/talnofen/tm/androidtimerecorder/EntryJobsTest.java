@@ -167,6 +167,19 @@ public class EntryJobsTest {
     assertEquals(timeline.toString(), "2h 02m", timeline.get(day + 1));
   }
 
+  @Test
+  public void recordingEndingSecondsAfterMidnightIsMeasuredWhole() {
+    setClock(at(0, 23, 0));
+    start();
+    recordButton("Mail").performClick();
+    advanceClock(Duration.ofSeconds(60 * 60 + 30));
+    recordButton("Mail").performClick();
+    waitUntil(() -> taskNames("recording = 1").isEmpty());
+
+    assertEquals(1, entryCount("task_id = '" + ids.get("Mail") + "' AND entry_start = " + at(0, 23, 0)
+        + " AND entry_end = " + at(1, 0, 0)));
+  }
+
   // --- job 2: start and edit, stop and edit, the taken over detail
 
   @Test

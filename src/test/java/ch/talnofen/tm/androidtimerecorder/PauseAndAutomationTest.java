@@ -379,6 +379,27 @@ public class PauseAndAutomationTest {
     assertEquals("{recording=false}", properties().toString());
   }
 
+  @Test
+  public void notificationStartOfAnotherTaskSendsOneStopEventForTheRunningTask() {
+    startRecording("Alpha");
+    advanceTo(10, 5);
+    stopRecording("Alpha");
+    startRecording("Beta");
+    advanceTo(10, 10);
+    // Start #1 starts Alpha again, which stops Beta of the same project
+    runInvisibleActivity(recordingNotification().actions[0]);
+    AppStart.awaitWorkers();
+
+    List<String> stops = new ArrayList<>();
+    for (Intent sent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+      if ("stop".equals(sent.getStringExtra("event.type"))) {
+        stops.add(sent.getStringExtra("task.name"));
+      }
+    }
+    assertEquals(list("Alpha", "Beta"), stops);
+    assertEquals(list("10:05-10:10"), entriesOf("Beta"));
+  }
+
   // ---- helpers
 
   private Dialog openAddPauseDialog() {
