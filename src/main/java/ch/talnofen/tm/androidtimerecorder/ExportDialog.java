@@ -22,6 +22,7 @@ import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -706,7 +707,7 @@ public class ExportDialog extends Dialog {
                 }
 
                 // An encoding name Java doesn't know throws here. By then the stream above has
-                // already created the file empty, and the catch at the end only logs.
+                // already created the file empty, and the catch at the end logs it and tells the user.
                 final OutputStreamWriter writer = new OutputStreamWriter(os, selectedEncoding);
                 writer.write(exportData);
                 writer.close();
@@ -808,6 +809,7 @@ public class ExportDialog extends Dialog {
         } catch (Exception e) {
             Logger.error(TAG, "exportData ", e);
             Logger.error(TAG, "exportData " + e.getMessage());
+            Toast.makeText(timeRecorderActivity, resources.getString(R.string.export_data_menu) + ": " + e, Toast.LENGTH_LONG).show();
         }
     }
 
