@@ -61,6 +61,8 @@ public class GttContentProvider extends ContentProvider
             final Cursor taskRowCursor = timeRecordDao.findTask(getContext(), domainUuid, projectUuid, taskUuid, true);
             taskRowCursor.moveToNext();
             final String taskRowUuid = taskRowCursor.getString(0);
+            projectRowCursor.close();
+            taskRowCursor.close();
 
             final long now = new Date().getTime();
 
@@ -76,21 +78,30 @@ public class GttContentProvider extends ContentProvider
             final Cursor taskRowCursor = timeRecordDao.findTask(getContext(), domainUuid, projectUuid, taskUuid, false);
             if (!taskRowCursor.moveToNext())
             {
+                taskRowCursor.close();
                 return null;
             }
 
             final Cursor projectRowCursor = timeRecordDao.findProject(getContext(), domainUuid, projectUuid, false);
             if (!projectRowCursor.moveToNext())
             {
+                taskRowCursor.close();
+                projectRowCursor.close();
                 return null;
             }
 
             final Cursor openTimeRecordCursor = timeRecordDao.findOpenRecording(projectRowCursor.getString(0), taskRowCursor.getString(0));
             if (!openTimeRecordCursor.moveToNext())
             {
+                openTimeRecordCursor.close();
+                taskRowCursor.close();
+                projectRowCursor.close();
                 return null;
             }
             final String openTimeRecordUuid = openTimeRecordCursor.getString(0);
+            openTimeRecordCursor.close();
+            taskRowCursor.close();
+            projectRowCursor.close();
 
             final long now = new Date().getTime();
 
@@ -121,6 +132,8 @@ public class GttContentProvider extends ContentProvider
             final Cursor taskRowCursor = timeRecordDao.findTask(getContext(), domainUuid, projectUuid, taskUuid, true);
             taskRowCursor.moveToNext();
             final String taskRowUuid = taskRowCursor.getString(0);
+            projectRowCursor.close();
+            taskRowCursor.close();
 
             return timeRecordDao.insertRecording(getContext(), recordingUuid, Long.parseLong(timeStart), Long.parseLong(timeEnd), taskRowUuid, projectRowUuid, false);
         }
