@@ -39,9 +39,14 @@ public class LastUsedTasksDialog extends Dialog {
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				SharedPreferences.Editor editor = preferences.edit();
-				// The text must parse as an int. Otherwise parseInt throws and nothing is stored
+				// The text must parse as an int. Otherwise nothing is stored
 				// or closed.
-				final int recentTaskMaxNumber = Integer.parseInt(textViewMaxTaskCountValue.getText().toString());
+				final int recentTaskMaxNumber;
+				try {
+					recentTaskMaxNumber = Integer.parseInt(textViewMaxTaskCountValue.getText().toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
 				editor.putInt("recent_used_tasks_max_number", recentTaskMaxNumber);
 				SharedPreferencesUtil.applyOrCommit(editor);
 

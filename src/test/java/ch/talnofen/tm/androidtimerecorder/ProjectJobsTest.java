@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -410,7 +409,7 @@ public class ProjectJobsTest {
     line(null).getTextViewProjectName().performClick();
     Dialog again = ShadowDialog.getLatestDialog();
     ((TextView) again.findViewById(R.id.max_task_count_value)).setText("two");
-    assertThrows(NumberFormatException.class, () -> again.findViewById(R.id.ok_button).performClick());
+    again.findViewById(R.id.ok_button).performClick();
     assertTrue(again.isShowing());
     restart();
     assertEquals(2, activity.getPreferences(0).getInt("recent_used_tasks_max_number", 5));
