@@ -220,6 +220,7 @@ public class MainActivity extends FlutterActivity
                 Handler timerCsv = new Handler(Looper.getMainLooper());
                 timerCsv.postDelayed(
                         () -> handleCsvIntent(intent), 2000);
+                intent.setAction(null);
             }
         }
     }

@@ -184,6 +184,29 @@ public class GttProviderAndMainActivityTest {
   }
 
   @Test
+  public void csvFileIsImportedOnlyOnceWhenTheActivityComesBackToTheForeground() {
+    String csv = "Domain,Project,Task\nStandard,Customer,Review\n";
+    Uri document = DocumentsContract.buildDocumentUri(DOCS, "folder/import.csv");
+    shadowOf(context.getContentResolver()).registerInputStreamSupplier(document,
+        () -> new ByteArrayInputStream(csv.getBytes(Charset.forName("UTF-8"))));
+    Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(document, "text/csv");
+    view.setClassName(context, mainActivityFor(view));
+
+    ActivityController<MainActivity> main = AppStart.open(MainActivity.class, view);
+    listenToDart();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    main.pause().stop().start().resume();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    List<Object> imports = new ArrayList<>();
+    for (MethodCall call : dartCalls) {
+      if (call.method.equals("importCsv")) {
+        imports.add(call.arguments);
+      }
+    }
+    assertEquals(List.of(csv), imports);
+  }
+
+  @Test
   public void chosenExportFolderIsPersistedAndTheExportIsWrittenIntoIt() throws Exception {
     String domain = standardDomain();
     gtt("create-entry", domain, "Customer", "Review", "1700000000000", String.valueOf(1700000000000L + 45 * MINUTE));
