@@ -317,6 +317,11 @@ public class OverallRecordLine extends LinearLayout {
                                 hourStart = hourStart + 12;
                             }
 
+                            // An entry that began before today is drawn from the top of the day.
+                            if (entryStartTime < dayStart) {
+                                hourStart = 0;
+                            }
+
                             if (startHour == -1 || hourStart < startHour) {
                                 startHour = hourStart;
                             }
@@ -1021,6 +1026,8 @@ public class OverallRecordLine extends LinearLayout {
                     {
                         nextEntryPressed = true;
                     }
+                    downX = motionEvent.getX();
+                    downY = motionEvent.getY();
                     entryPanelView.postInvalidate();
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     deleteRectPressed = false;
@@ -1029,8 +1036,6 @@ public class OverallRecordLine extends LinearLayout {
                     previousEntryPressed = false;
                     nextEntryPressed = false;
                     entryPanelView.postInvalidate();
-                    downX = motionEvent.getX();
-                    downY = motionEvent.getY();
                     // The targets are tested in this order and only the first hit acts. A tap on
                     // none of them selects a bar.
                     if (isTrashRectPressed(motionEvent)) {
