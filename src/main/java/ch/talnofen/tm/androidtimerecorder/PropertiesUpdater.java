@@ -39,7 +39,7 @@ public class PropertiesUpdater {
                 try {
                     Logger.debug(TAG, "start updating Properties ");
                     synchronized (LOCK) {
-                        if (!recordingEntries.isEmpty()) {
+                        if (!recordingEntriesCopy.isEmpty()) {
                             int i = 0;
                             List<PropertiesKeyValue> keyValues = new ArrayList<>();
                             keyValues.add(new PropertiesKeyValue("recording", String.valueOf(true)));
