@@ -311,7 +311,7 @@ public class RecordLine extends LinearLayout
                 boolean found = false;
                 for (int usedIndex = 0; usedIndex < childCount; usedIndex++)
                 {
-                    if (task.equals(((RecordButtonLinearLayout) buttonList.getChildAt(usedIndex)).getTextViewTaskSlot().getTaskName()))
+                    if (task.equals(((RecordButtonLinearLayout) buttonList.getChildAt(usedIndex)).getTextViewTaskSlot().getTask()))
                     {
                         found = true;
                         break;
@@ -418,7 +418,7 @@ public class RecordLine extends LinearLayout
         for (int i = 0; i < buttonList.getChildCount(); i++)
         {
             RecordButtonLinearLayout rbl = (RecordButtonLinearLayout) buttonList.getChildAt(i);
-            if (rbl.getTextViewTaskSlot().getTask().equals(task))
+            if (rbl.getTextViewTaskSlot().getTask() != null && rbl.getTextViewTaskSlot().getTask().equals(task))
             {
                 return rbl.getTextViewTaskSlot();
             }
@@ -462,6 +462,7 @@ public class RecordLine extends LinearLayout
             if (rbl.getTextViewTaskSlot().getTaskName().isEmpty())
             {
                 buttonList.removeView(rbl);
+                usedIndex--;
             }
             else if (rbl.getTextViewTaskSlot().getTask().equals(task))
             {
@@ -510,6 +511,7 @@ public class RecordLine extends LinearLayout
             if (rbl.getTextViewTaskSlot().getTaskName().isEmpty())
             {
                 buttonList.removeView(rbl);
+                usedIndex--;
             }
             else if (rbl.getTextViewTaskSlot().getTask().equals(task))
             {
@@ -1559,7 +1561,19 @@ public class RecordLine extends LinearLayout
 
     public void dispose()
     {
+        for (int i = 0; i < buttonList.getChildCount(); i++)
+        {
+            DataMediator.INSTANCE.removeFilterPropertyChangeListener(((RecordButtonLinearLayout) buttonList.getChildAt(i)).getFilterPropertyChangeListener());
+        }
         clearListeners();
+    }
+
+    private void unregisterSlotListeners(final RecordButtonLinearLayout rbl)
+    {
+        removeListener(rbl.getContentPropertyChangeListener());
+        removeListener(rbl.getRecordingEntryPropertyChangeListener());
+        removeListener(rbl.getTaskStatePropertyChangeListener());
+        DataMediator.INSTANCE.removeFilterPropertyChangeListener(rbl.getFilterPropertyChangeListener());
     }
 
     /**
@@ -1660,6 +1674,7 @@ public class RecordLine extends LinearLayout
             if (buttonList.getChildCount() > 1)
             {
                 buttonList.removeView(view);
+                unregisterSlotListeners((RecordButtonLinearLayout) view);
             }
         }
     }
@@ -1681,6 +1696,7 @@ public class RecordLine extends LinearLayout
         for (View view : removeTasks)
         {
             buttonList.removeView(view);
+            unregisterSlotListeners((RecordButtonLinearLayout) view);
         }
         
         if (buttonList.getChildCount() == 0 && recordLineType == RecordLineType.DEFAULT)
