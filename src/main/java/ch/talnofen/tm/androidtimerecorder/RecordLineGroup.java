@@ -112,6 +112,8 @@ public class RecordLineGroup extends LinearLayout {
 
     private LinearLayout linearLayoutNoProjectsHint;
 
+    private ImageView imageViewNoProjectsAdd;
+
 	LinearLayoutRecordLineContainer linearLayoutRecordLineContainerFavorites;
 	LinearLayoutRecordLineContainer linearLayoutRecordLineContainerRecentUsedTasks;
 
@@ -1543,6 +1545,10 @@ public class RecordLineGroup extends LinearLayout {
         };
 
         if (list.getChildCount() == 0) {
+            if (imageViewNoProjectsAdd != null) {
+                linearLayoutAddButton.removeView(imageViewNoProjectsAdd);
+            }
+            imageViewNoProjectsAdd = imageViewAdd;
             linearLayoutAddButton.addView(imageViewAdd, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             list.addView(linearLayoutNoProjectsHint, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             
@@ -1624,14 +1630,14 @@ public class RecordLineGroup extends LinearLayout {
 	    for (Project project : mapProjectToLinearLayoutRecordLineContainer.keySet()) {
             LinearLayoutRecordLineContainer linearLayoutRecordLineContainer = mapProjectToLinearLayoutRecordLineContainer.get(project); 
             linearLayoutRecordLineContainer.updateDimensions();
-            
-            if (linearLayoutRecordLineContainerFavorites != null) {
-            	linearLayoutRecordLineContainerFavorites.updateDimensions();
-            }
+        }
 
-            if (linearLayoutRecordLineContainerRecentUsedTasks != null) {
-            	linearLayoutRecordLineContainerRecentUsedTasks.updateDimensions();
-            }
+        if (linearLayoutRecordLineContainerFavorites != null) {
+        	linearLayoutRecordLineContainerFavorites.updateDimensions();
+        }
+
+        if (linearLayoutRecordLineContainerRecentUsedTasks != null) {
+        	linearLayoutRecordLineContainerRecentUsedTasks.updateDimensions();
         }
 	}
 	
@@ -1843,7 +1849,10 @@ public class RecordLineGroup extends LinearLayout {
 		View.OnTouchListener dragStartTouchListener = new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				motionEventDragStartPoint = event;
+				if (motionEventDragStartPoint != null) {
+					motionEventDragStartPoint.recycle();
+				}
+				motionEventDragStartPoint = MotionEvent.obtain(event);
 				return false;
 			}
 		};
@@ -2045,7 +2054,7 @@ public class RecordLineGroup extends LinearLayout {
 					if (getScrollView().getScrollY() > y) {
 						scrollView.smoothScrollTo(0, (int) (y - 5));
 					} else if (getScrollView().getScrollY() + scrollView.getHeight() < finalViewRecordLineContainer.getHeight() + y) {
-						scrollView.smoothScrollTo(0, (int) (y + finalViewRecordLineContainer.getHeight() + 5));
+						scrollView.smoothScrollTo(0, (int) (y + finalViewRecordLineContainer.getHeight() + 5 - scrollView.getHeight()));
 					}
 				}
 			});
@@ -2282,8 +2291,8 @@ public class RecordLineGroup extends LinearLayout {
 		for (int i = 0; i < count; i++) {
 			View view = list.getChildAt(i);
 			
-			if (view instanceof RecordLine) {
-				RecordLine recordLine = (RecordLine) view;
+			if (view instanceof LinearLayoutRecordLineContainer) {
+				RecordLine recordLine = ((LinearLayoutRecordLineContainer) view).getRecordLine();
 				
 				recordLine.dispose();
 			}
