@@ -14,7 +14,7 @@ public class StringUtils {
     /**
      * Compares case-insensitively. With firstNumberCheck it compares the first digit run
      * numerically, so "item 9" sorts before "item 10". reverse swaps the operands for descending
-     * order. A null or empty first operand returns -1 even when the second is also empty.
+     * order. A null or empty operand sorts first, and two null or empty operands are equal.
      */
     public static int compare(String text1, String text2, boolean firstNumberCheck, boolean reverse) {
 
@@ -22,7 +22,7 @@ public class StringUtils {
         String s2 = reverse ? text1 : text2;
 
         if (s1 == null || s1.isEmpty()) {
-            return -1;
+            return (s2 == null || s2.isEmpty()) ? 0 : -1;
         }
 
         if (s2 == null || s2.isEmpty()) {
