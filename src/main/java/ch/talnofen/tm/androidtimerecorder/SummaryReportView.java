@@ -170,7 +170,7 @@ public class SummaryReportView extends LinearLayout {
                     right -= (bounds.width() + offsetBetween);
                     canvas.drawText(totalLabelText, right, offsetTop - offsetLeftRight / 4f, smallText);
 
-                    bigText.getTextBounds(totalLabelText, 0, totalLabelText.length(), bounds);
+                    smallText.getTextBounds(totalLabelText, 0, totalLabelText.length(), bounds);
                     right -= (bounds.width() + offsetBetween);
                     canvas.drawText(textTotalLabelDateRange, right, offsetTop - offsetLeftRight / 4f, bigText);
 
