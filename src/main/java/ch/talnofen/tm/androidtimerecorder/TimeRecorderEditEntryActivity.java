@@ -140,6 +140,10 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
 
     projectName = getIntent().getStringExtra("name");
     projectID = getIntent().getStringExtra("_id");
+    if (savedInstanceState != null) {
+      projectID = savedInstanceState.getString("projectID", projectID);
+      projectName = savedInstanceState.getString("projectTitle", projectName);
+    }
     if (projectID == null) {
       throw new RuntimeException("Can not edit an entry without projectID");
     }
@@ -209,12 +213,14 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
           editTextTaskDetail.setText("");
 
           projectID = null;
+          projectName = null;
         } else {
           // Compared by reference. Re-selecting the same project instance keeps the task and
           // detail that were already typed.
           if (selection.get(0) != projectSelected[0]) {
             projectSelected[0] = selection.get(0);
             editProjectButton.setText(projectSelected[0].getName());
+            projectName = projectSelected[0].getName();
 
             task = null;
             editTextTask.setText(null);
@@ -654,13 +660,15 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
           // smaller, so the next step would subtract one hour too much; adding the hour here first
           // cancels that. The opposite case works the same way. This assumes a one-hour daylight
           // shift.
+          long shiftedStartMillis = startMillis;
+          long shiftedEndMillis = endMillis;
           if (isDaylightTimeNow != isDaylightTimeAtStartMillis) {
             if (isDaylightTimeAtStartMillis) {
-              startMillis += 3600000L;
-              endMillis += 3600000L;
+              shiftedStartMillis += 3600000L;
+              shiftedEndMillis += 3600000L;
             } else {
-              startMillis -= 3600000L;
-              endMillis -= 3600000L;              
+              shiftedStartMillis -= 3600000L;
+              shiftedEndMillis -= 3600000L;              
             }
           }
           
@@ -668,15 +676,15 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
 	        // device offset of 3600000, both times move back one hour to the instant that was
 	        // actually recorded.
 	        int timeZoneDiff = timeZoneOffset - DateUtil.getTimeZoneOffset(new Date().getTime());
-	        startMillis -= timeZoneDiff;
-	        endMillis -= timeZoneDiff;
+	        final long entryStartMillis = shiftedStartMillis - timeZoneDiff;
+	        final long entryEndMillis = shiftedEndMillis - timeZoneDiff;
 
           // A negative duration can only come from an end placed before the start on the same day,
           // because the time pickers anchor both times on the start's date. For a running
           // recording this is an error. Otherwise the user may confirm, and the reversed times are
           // returned for the caller to turn into a split entry.
-          if (endMillis < startMillis) {
-  					ch.talnofen.tm.androidtimerecorder.util.Logger.error(TAG, "endMillis - startMillis = " + (endMillis - startMillis));
+          if (entryEndMillis < entryStartMillis) {
+  					ch.talnofen.tm.androidtimerecorder.util.Logger.error(TAG, "endMillis - startMillis = " + (entryEndMillis - entryStartMillis));
             // A running recording cannot be split, so only an error is shown.
             if (isRecording) {
               new AlertDialog.Builder(TimeRecorderEditEntryActivity.this)
@@ -694,8 +702,8 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
                   public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
                     intent.putExtra("project_id", projectID);
-                    intent.putExtra("entry_start", startMillis);
-                    intent.putExtra("entry_end", endMillis);
+                    intent.putExtra("entry_start", entryStartMillis);
+                    intent.putExtra("entry_end", entryEndMillis);
 		                intent.putExtra("timezone_offset", timeZoneOffset);
                     intent.putExtra("task", editTextTask.getText().toString().trim());
                     intent.putExtra("task_detail", trimmedTaskDetails);
@@ -727,11 +735,11 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
             Intent intent = new Intent();
 
               ch.talnofen.tm.androidtimerecorder.util.Logger.info(TAG, "TIMEZONE linearLayoutSave() - timeZoneDiff = " + timeZoneDiff);
-              ch.talnofen.tm.androidtimerecorder.util.Logger.info(TAG, "TIMEZONE linearLayoutSave() - startMillis = " + new Date(startMillis));
+              ch.talnofen.tm.androidtimerecorder.util.Logger.info(TAG, "TIMEZONE linearLayoutSave() - startMillis = " + new Date(entryStartMillis));
               
             intent.putExtra("project_id", projectID);
-            intent.putExtra("entry_start", startMillis);
-            intent.putExtra("entry_end", endMillis);
+            intent.putExtra("entry_start", entryStartMillis);
+            intent.putExtra("entry_end", entryEndMillis);
 	          intent.putExtra("timezone_offset", timeZoneOffset);
             intent.putExtra("task", editTextTask.getText().toString().trim());
             intent.putExtra("task_detail", trimmedTaskDetails);
@@ -893,7 +901,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
               // If the progress dialog cannot be hidden, the activity is probably gone, and no
               // dialog is built.
               try {
-                progressDialog.hide();
+                progressDialog.dismiss();
               } catch(Throwable t) {
                 t.printStackTrace();
                 return;
@@ -1206,6 +1214,11 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
           });
         } catch (Exception e) {
           ch.talnofen.tm.androidtimerecorder.util.Logger.info(TAG, "import", e);
+          progressHandler.post(new Runnable() {
+            public void run() {
+              progressDialog.dismiss();
+            }
+          });
           throw new RuntimeException(e); 
         } 
       }
@@ -1409,9 +1422,9 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
         String newTaskDetailText = taskDetailInput.getText().toString().trim();
         hideSoftKeyBoard(taskDetailInput);
         // The callback runs only when the text differs from the original. The comparison uses the
-        // untrimmed input.
-        if (!taskDetailInput.getText().toString().equals(selectedDetailText)) {
-        	editDetailCallback.update(taskDetailInput.getText().toString());
+        // trimmed input.
+        if (!newTaskDetailText.equals(selectedDetailText)) {
+        	editDetailCallback.update(newTaskDetailText);
         }
         
       }
@@ -1474,7 +1487,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
     super.onRestoreInstanceState(savedInstanceState);
 
     projectID = savedInstanceState.getString("projectID", projectID);
-    projectName = savedInstanceState.getString("projectTitle");
+    projectName = savedInstanceState.getString("projectTitle", projectName);
     startMillis = savedInstanceState.getLong("startMillis", startMillis);
     endMillis = savedInstanceState.getLong("endMillis", endMillis);
     timeZoneOffset = savedInstanceState.getInt("timeZoneOffset", timeZoneOffset);
@@ -1834,9 +1847,9 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
 			for (Map.Entry<String, Integer> entry : mapEntryCount.entrySet()) {
 				String index = entry.getKey();
 				
-				// Matches keys ending with the detail text. The path before it loses its trailing
+				// Matches keys ending with "/" and the detail text. The path before it loses its trailing
 				// "/": "Dom/Proj/Dev/Review" with 3 entries becomes "- Dom/Proj/Dev (#3)".
-				if (index.endsWith(taskdetail)) {
+				if (index.endsWith("/" + taskdetail)) {
 					String with = index; 
 					
 					int lastIndexOfOccurance = with.lastIndexOf(taskdetail);

@@ -361,6 +361,32 @@ public class EntryJobsTest {
     assertEquals(1, entryCount(calls + " AND entry_start = " + at(1, 0, 0) + " AND entry_end = " + at(1, 1, 30)));
   }
 
+  @Test
+  public void secondSaveAfterDeclinedSplitStoresTheTimesOfTheChosenZone() {
+    start();
+    activity.findViewById(R.id.imageButtonEntryBarAdd).performClick();
+    clickPopupItem(string(R.string.add_entry_menu));
+    TimeRecorderEditEntryActivity edit = openedEditScreen();
+    int offset = TimeZone.getDefault().getOffset(at(0, 22, 0)) == 3600000 ? 7200000 : 3600000; // not the device's
+    setText(edit, R.id.taskdetailfield, "Late");
+    pickTime(edit, R.id.starttimepicker, 22, 0);
+    pickTime(edit, R.id.endtimepicker, 21, 30);
+    edit.findViewById(R.id.timeZone).performClick();
+    pickTimeZone(offset);
+    edit.findViewById(R.id.okbutton).performClick();
+    AppStart.idle();
+    AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(string(R.string.create_split_entry_title), shadowOf(offer).getTitle().toString());
+    offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    AppStart.idle();
+    pickTime(edit, R.id.endtimepicker, 23, 30); // corrected, then saved as one entry
+    pressOk(edit);
+
+    Map<String, String> row = entryRow("task_detail = 'Late'");
+    assertEquals(inZone(at(0, 22, 0), offset), Long.parseLong(row.get("entry_start")));
+    assertEquals(inZone(at(0, 23, 30), offset), Long.parseLong(row.get("entry_end")));
+  }
+
   // --- job 4: editing an existing entry, and its touching neighbours
 
   @Test
@@ -453,6 +479,25 @@ public class EntryJobsTest {
     Map<String, String> added = entryRow("entry_start = " + at(0, 10, 0));
     assertEquals("Inbox zero", added.get("task_detail"));
     assertEquals("0", added.get("task_detail_favor"));
+  }
+
+  @Test
+  public void renamedDetailIsStoredWithoutTheTypedSpaces() {
+    start();
+    activity.findViewById(R.id.imageButtonEntryBarAdd).performClick();
+    clickPopupItem(string(R.string.add_entry_menu));
+    TimeRecorderEditEntryActivity edit = openedEditScreen();
+    setText(edit, R.id.taskfield, "Mail");
+    edit.findViewById(R.id.button_select_details).performClick();
+    waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+    AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+    detailRow(details, "Inbox").findViewById(R.id.imageViewEdit).performClick();
+    AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+    ((EditText) ((ViewGroup) shadowOf(rename).getView()).getChildAt(1)).setText(" Inbox zero ");
+    rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    AppStart.idle();
+
+    assertEquals("Inbox zero", entryRow("_id = '" + ids.get("entry Mail") + "'").get("task_detail"));
   }
 
   // --- job 6: deleting one entry
