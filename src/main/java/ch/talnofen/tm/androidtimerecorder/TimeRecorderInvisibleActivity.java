@@ -110,17 +110,17 @@ public class TimeRecorderInvisibleActivity extends Activity {
 		} 
 		else if ("ch.talnofen.pbtm.androidtimerecorder.intent.action.START_RECORDING".equals(bnd.get("ch.talnofen.pbtm.androidtimerecorder.intent.action.START_RECORDING"))) 
 		{ 
-			DataMediator.INSTANCE.getTimeRecorderActivity().checkAutomaticRecording(intent);
+			forwardAutomaticRecording(intent);
 			
 		} 
 		else if ("ch.talnofen.pbtm.androidtimerecorder.intent.action.STOP_RECORDING".equals(bnd.get("ch.talnofen.pbtm.androidtimerecorder.intent.action.STOP_RECORDING"))) 
 		{
-    		DataMediator.INSTANCE.getTimeRecorderActivity().checkAutomaticRecording(intent);
+    		forwardAutomaticRecording(intent);
 
 		}     
 		else if ("ch.talnofen.pbtm.androidtimerecorder.intent.action.CREATE_ENTRY".equals(bnd.get("ch.talnofen.pbtm.androidtimerecorder.intent.action.CREATE_ENTRY"))) 
 		{
-    		DataMediator.INSTANCE.getTimeRecorderActivity().checkAutomaticRecording(intent);
+    		forwardAutomaticRecording(intent);
 
 		}
         if (isStartedFromBackground) {
@@ -129,6 +129,17 @@ public class TimeRecorderInvisibleActivity extends Activity {
 
         finish();
     }
+
+	private void forwardAutomaticRecording(Intent intent) {
+		if (DataMediator.INSTANCE.getTimeRecorderActivity() != null) {
+			DataMediator.INSTANCE.getTimeRecorderActivity().checkAutomaticRecording(intent);
+		} else {
+			Intent newIntent = new Intent(intent);
+			newIntent.setClass(this, TimeRecorderActivity.class);
+			newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			startActivity(newIntent);
+		}
+	}
 
     @Override
 	public boolean moveTaskToBack(boolean nonRoot) {
