@@ -226,6 +226,7 @@ public class TimeRecorderProvider extends ContentProvider {
 
 		projectProjectionMapOldAutomagicVersionCompatibility = new HashMap<String, String>(projectProjectionMap);
 		projectProjectionMapOldAutomagicVersionCompatibility.remove(Project.NAME);
+		projectProjectionMapOldAutomagicVersionCompatibility.put("title", Project.NAME);
 		projectProjectionMap.put("title", Project.NAME);
 
 		predefinedEntryProjectionMap = new HashMap<String, String>();
@@ -816,8 +817,8 @@ public class TimeRecorderProvider extends ContentProvider {
 		public void onCreate(SQLiteDatabase db) {
             Logger.info(TAG, "creating db");
 
-            // A failure part-way is only logged: onCreate returns normally and the tables created
-            // so far remain.
+            // A failure part-way is logged and thrown again, so the database is not marked as
+            // created with tables missing.
             try {
                 createTableProject(db);
                 createTableTask(db);
@@ -828,6 +829,7 @@ public class TimeRecorderProvider extends ContentProvider {
                 createTableDeletedObject(db);
             } catch (Exception e) {
                 Logger.warning(TAG, "Could not create database", e);
+                throw e;
             }
 		}
 
@@ -1602,7 +1604,7 @@ public class TimeRecorderProvider extends ContentProvider {
 							sb.append("'" + lastChangeValue + "',");
 							sb.append(active + ",");
 							sb.append(sortOrder + ",");
-							sb.append(state + ")");
+							sb.append((taskState == TaskState.HIDDEN ? taskState.getCode() : state) + ")");
 
 							String sql = sb.toString();
 							db.execSQL(sql);
@@ -2062,6 +2064,7 @@ public class TimeRecorderProvider extends ContentProvider {
 			while (c.moveToNext()) {
 				Logger.debug(TAG, "query(): Result: key = " + c.getString(c.getColumnIndex(Property.KEY)) + " | value = " + c.getString(c.getColumnIndex(Property.VALUE)));
 			}
+			c.close();
 			c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
 		}
 
@@ -2333,6 +2336,7 @@ public class TimeRecorderProvider extends ContentProvider {
 					while (entryCursor.moveToNext()) {
 						ids.add(new String[] { entryCursor.getString(0), entryCursor.getString(1) });
 					}
+					entryCursor.close();
 				}
 				count = db.delete(TimeRecorderProvider.ENTRY_TABLE_NAME, where, whereArgs);
 				Logger.debug(TAG, count + " number of entries deleted.");
@@ -2361,6 +2365,7 @@ public class TimeRecorderProvider extends ContentProvider {
 					while (taskCursor.moveToNext()) {
 						taskIds.add(new String[] { taskCursor.getString(0), taskCursor.getString(1) });
 					}
+					taskCursor.close();
 				}
 				count = db.delete(TimeRecorderProvider.TASK_TABLE_NAME, where, whereArgs);
 				Logger.debug(TAG, count + " number of tasks deleted.");
@@ -2383,6 +2388,7 @@ public class TimeRecorderProvider extends ContentProvider {
 					while (projectCursor.moveToNext()) {
 						projectIds.add(new String[] { projectCursor.getString(0), projectCursor.getString(1) });
 					}
+					projectCursor.close();
 				}
 				count = db.delete(TimeRecorderProvider.PROJECT_TABLE_NAME, where, whereArgs);
 				Logger.debug(TAG, count + " number of projects deleted.");

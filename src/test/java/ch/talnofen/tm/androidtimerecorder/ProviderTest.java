@@ -173,6 +173,14 @@ public class ProviderTest {
   }
 
   @Test
+  public void projectQueryAnswersTheTitleAliasWithAndWithoutTitleInTheSelection() {
+    addDomainProjectAndTask();
+    // a selection containing "title" switches to the projection map of old add-on versions
+    assertEquals(list("Website"), column(query(PROJECT, "title", "name <> 'title'"), 0));
+    assertEquals(list("Website"), column(query(PROJECT, "title", null), 0));
+  }
+
+  @Test
   public void unknownUrisAreRefused() {
     Uri unknown = Uri.parse(AUTHORITY + "timesheet");
     try {
