@@ -99,7 +99,7 @@ public class ChartView extends View {
 
     // The right edge of tempRect is the width kept free for the duration text at the right of each
     // row.
-    TimeRecorderColors.summaryChartTextPaint.getTextBounds("000h 00m", 0, 7, tempRect);
+    TimeRecorderColors.summaryChartTextPaint.getTextBounds("000h 00m", 0, 8, tempRect);
   }
 
   @Override
