@@ -13,6 +13,7 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -56,7 +57,7 @@ public class DriveServiceHelper {
     public Task deleteFile(String nameOfFileToDelete) {
         return Tasks.call(mExecutor, () -> {
             // queryFiles is queued on the same single thread, so it starts only after this lambda
-            // returns. It sees only the first page of results.
+            // returns. It sees the results of all pages.
             queryFiles().addOnSuccessListener(fileList -> {
                 if (fileList != null) {
                     String fileId = null;
@@ -197,11 +198,19 @@ public class DriveServiceHelper {
     }
 
     /**
-     * Returns only the first page of the drive listing, and no page token is followed.
+     * Returns the drive listing of all pages, following each page token.
      */
     private Task<FileList> queryFiles() {
-        return Tasks.call(mExecutor, () ->
-                googleDriveService.files().list().setSpaces("drive").execute());
+        return Tasks.call(mExecutor, () -> {
+            FileList all = new FileList().setFiles(new ArrayList<>());
+            String pageToken = null;
+            do {
+                FileList result = googleDriveService.files().list().setSpaces("drive").setPageToken(pageToken).execute();
+                all.getFiles().addAll(result.getFiles());
+                pageToken = result.getNextPageToken();
+            } while (pageToken != null);
+            return all;
+        });
     }
 
 }
