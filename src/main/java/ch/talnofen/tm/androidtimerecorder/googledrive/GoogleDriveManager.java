@@ -103,9 +103,10 @@ public class GoogleDriveManager {
                     .requestScopes(new Scope(DriveScopes.DRIVE_FILE))
                     .build();
             GoogleSignInClient client = GoogleSignIn.getClient(activity, signInOptions);
-            // signOut() returns a task that is not awaited, and googleDriveService is left as it
-            // is.
+            // signOut() returns a task that is not awaited, and googleDriveService is cleared
+            // right away.
             client.signOut();
+            googleDriveService = null;
         }
     }
 
