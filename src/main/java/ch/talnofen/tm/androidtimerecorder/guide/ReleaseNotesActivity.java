@@ -51,15 +51,17 @@ public class ReleaseNotesActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Holds the creation time while open and is reset to 0 in onStop. It is set even when the
-        // tips check below returns early.
+        // Holds the creation time while open and is reset to 0 in onStop, or in the tips check
+        // below, which closes the screen before it is started.
         TimeRecorderActivity.tsOnCreateReleaseNotesActivity = System.currentTimeMillis();
         LOG.log(Level.INFO, "[STPRZ] - onCreate(): TimeRecorderActivity.tsOnCreateReleaseNotesActivity = " + TimeRecorderActivity.tsOnCreateReleaseNotesActivity);
 
         boolean showTips = DataMediator.INSTANCE.isShowTipsEnabled();
         if (!showTips) {
-            // With tips disabled the method returns before any layout, colors, extras or listeners
-            // are set up.
+            // With tips disabled the screen closes and the method returns before any layout,
+            // colors, extras or listeners are set up.
+            TimeRecorderActivity.tsOnCreateReleaseNotesActivity = 0;
+            finish();
             return;
         }
 
