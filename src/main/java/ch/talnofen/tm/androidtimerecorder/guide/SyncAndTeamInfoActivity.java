@@ -68,12 +68,11 @@ public class SyncAndTeamInfoActivity extends Activity {
 
 		TextView textViewLearnMore = (TextView) findViewById(R.id.textViewLearnMore);
 		textViewLearnMore.setTextColor(TimeRecorderColors.getInfoActivityLinkColor());
-		textViewLearnMore.setOnTouchListener(new View.OnTouchListener() {
+		textViewLearnMore.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public boolean onTouch(View v, MotionEvent event) {
+			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.sync_and_team_learn_more_url)));
 				startActivity(intent);
-				return false;
 			}
 		});
 
