@@ -50,9 +50,11 @@ public class ThanksActivity extends Activity {
     	LOG.log(Level.INFO, "[STPRZ] - onCreate(): TimeRecorderActivity.tsOnCreateThanksActivity = "
 				+ TimeRecorderActivity.tsOnCreateThanksActivity);
 
-		// With tips disabled the screen returns without any content. The timestamp above is still
-		// set, so onStop still resets it.
+		// With tips disabled the screen closes at once without any content. onStop is not called
+		// then, so the timestamp above is reset here.
 		if (!DataMediator.INSTANCE.isShowTipsEnabled()) {
+			TimeRecorderActivity.tsOnCreateThanksActivity = 0L;
+			finish();
 			return;
 		}
 
