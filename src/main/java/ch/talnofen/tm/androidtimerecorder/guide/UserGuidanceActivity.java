@@ -67,13 +67,14 @@ public class UserGuidanceActivity extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        // Set on create and reset to 0 in onStop, so a non-zero value means the guide is up.
+        // Set on create and reset to 0 in onStop, or when the tips check below closes the guide at
+        // once, so a non-zero value means the guide is up.
         TimeRecorderActivity.tsOnCreateUserGuidanceActivity = System.currentTimeMillis();
         LOG.log(Level.INFO, "[STPRZ] - onCreate(): TimeRecorderActivity.tsOnCreateUserGuidanceActivity = " + TimeRecorderActivity.tsOnCreateUserGuidanceActivity);
 
         // With tips switched off, no layout, buttons or listeners are set up and those fields stay
         // null.
-        if (!DataMediator.INSTANCE.isShowTipsEnabled()) return;
+        if (!DataMediator.INSTANCE.isShowTipsEnabled()) { TimeRecorderActivity.tsOnCreateUserGuidanceActivity = 0; finish(); return; }
 
         setContentView(R.layout.user_guidance_screen);
         tipView = (TipView) findViewById(R.id.tipView);
