@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -29,6 +31,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +107,29 @@ public class LocationJobsTest {
     assertEquals(track, location(entryId));
     assertNull(runningEntryId());
     assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+  }
+
+  @Test
+  public void twoRecordingTasksBothGetTheLocation() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION_PERMISSIONS);
+    // Support records in parallel beside Office; both tasks take a location every minute
+    String domain = insert(TimeRecorderProvider.Domain.CONTENT_URI, "name", "Standard", "pwd_check", "");
+    String office = insert(TimeRecorderProvider.Project.CONTENT_URI, "domain_id", domain, "name", "Office", "sort_order", 0, "flags", 0);
+    String support = insert(TimeRecorderProvider.Project.CONTENT_URI, "domain_id", domain, "name", "Support", "sort_order", 1, "flags", 1);
+    String mail = insert(TimeRecorderProvider.Task.CONTENT_URI, "project_id", office, "name", "Mail", "include_location", 1);
+    String hotline = insert(TimeRecorderProvider.Task.CONTENT_URI, "project_id", support, "name", "Hotline", "include_location", 1);
+    TimeRecorderActivity activity = start();
+
+    firstSlot(activity).getRecordButton().performClick();
+    AppStart.idle();
+    controller.newIntent(new Intent("ch.talnofen.pbtm.androidtimerecorder.intent.action.START_RECORDING")
+        .putExtra("project.name", "Support").putExtra("task.name", "Hotline"));
+    idleSeconds(6);
+    Location here = simulateLocation(47.5, 8.7);
+
+    String point = "47.5|8.7|" + here.getTime();
+    assertEquals(point, readEntry("location", "task_id = ?", mail));
+    assertEquals(point, readEntry("location", "task_id = ?", hotline));
   }
 
   @Test
@@ -213,6 +239,18 @@ public class LocationJobsTest {
       assertTrue(c.getCount() <= 1);
       return c.moveToFirst() ? c.getString(0) : null;
     }
+  }
+
+  private static String insert(Uri uri, Object... columns) {
+    ContentValues values = new ContentValues();
+    String id = UUID.randomUUID().toString();
+    values.put("_id", id);
+    values.put("last_change", "2020-01-01 00:00:00");
+    for (int i = 0; i < columns.length; i += 2) {
+      values.put((String) columns[i], String.valueOf(columns[i + 1]));
+    }
+    AppStart.context().getContentResolver().insert(uri, values);
+    return id;
   }
 
   /** Tap on the first task, "Task settings", the interval entered, OK. */

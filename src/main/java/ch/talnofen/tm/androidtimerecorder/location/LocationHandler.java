@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
+import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -29,6 +30,7 @@ import com.appspot.ggt_test_2.gttSync.model.TransferRecordingLocationsUpdateRequ
 import com.google.android.gms.location.LocationResult;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,6 +97,7 @@ public class LocationHandler extends IntentService {
                 recordingTaskList.add(c.getString(taskColumnIndex));
                 recordingProjectList.add(c.getString(projectColumnIndex));
             }
+            c.close();
 
             // With nothing recording there is nothing to attach a location to. Stopping the
             // listener here ends the update stream until it is started again.
@@ -112,12 +115,12 @@ public class LocationHandler extends IntentService {
                     null, null, null, null);
             final HashMap<String, Domain> mapDomain = TimeRecorderProvider.loadDomains(cursorDomains);
 
-            whereClause = "_id = ?";
+            whereClause = "_id IN (" + TextUtils.join(",", Collections.nCopies(recordingProjectArray.length, "?")) + ")";
             final Cursor cursorProjects = cr.query(TimeRecorderProvider.Project.CONTENT_URI, null,
                     whereClause, recordingProjectArray, null);
             final HashMap<String, Project> mapProject = TimeRecorderProvider.loadProjects(cursorProjects, mapDomain);
 
-            whereClause = "_id = ?";
+            whereClause = "_id IN (" + TextUtils.join(",", Collections.nCopies(recordingTaskArray.length, "?")) + ")";
             final Cursor cursorTasks = cr.query(TimeRecorderProvider.Task.CONTENT_URI, null, whereClause,
                     recordingTaskArray, null);
             final HashMap<String, Task> mapTasks = TimeRecorderProvider.loadTasks(null, cursorTasks, mapProject);
