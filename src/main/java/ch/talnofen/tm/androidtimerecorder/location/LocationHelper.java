@@ -10,6 +10,10 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
@@ -265,19 +269,24 @@ public class LocationHelper {
         Location location = null;
         try {
 
-            // Single-element arrays let the anonymous classes write results back, because captured
-            // locals must be effectively final.
-            final Location[] sharedLocation = {null};
-            final boolean[] sharedTurn = {true};
+            // Atomic holders let the anonymous classes write results back across threads, because
+            // captured locals must be effectively final.
+            final AtomicReference<Location> sharedLocation = new AtomicReference<Location>(null);
+            final AtomicBoolean sharedTurn = new AtomicBoolean(true);
 
             getFusedLocationProviderClient((Activity) context).getLastLocation()
-                    .addOnSuccessListener((Activity) context, new OnSuccessListener<Location>() {
+                    .addOnSuccessListener(new Executor() {
+                        @Override
+                        public void execute(Runnable runnable) {
+                            runnable.run();
+                        }
+                    }, new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(Location locationClient) {
-                            Logger.info(TAG, "[Location] getLastLocation() - fusedLocationProviderClient.getLastLocation() / onSuccess() - location = " + String.valueOf(sharedLocation[0]));
+                            Logger.info(TAG, "[Location] getLastLocation() - fusedLocationProviderClient.getLastLocation() / onSuccess() - location = " + String.valueOf(locationClient));
                             // Got last known location. In some rare situations this can be null.
-                            sharedTurn[0] = false;
-                            sharedLocation[0] = locationClient;
+                            sharedLocation.set(locationClient);
+                            sharedTurn.set(false);
                         }
                     });
 
@@ -290,17 +299,17 @@ public class LocationHelper {
                     }
                     // Clears the flag after 1000 ms so the loop below ends even if onSuccess never
                     // fires.
-                    sharedTurn[0] = false;
+                    sharedTurn.set(false);
                 }
             }).start();
-            while (sharedTurn[0]) {
+            while (sharedTurn.get()) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                 }
                 Logger.info(TAG, "[Location] getLastLocation() - warte auf googleApiClient Connect...");
             }
-            location = sharedLocation[0];
+            location = sharedLocation.get();
 
         } catch (SecurityException e) {
             Logger.error(TAG, "[Location] getLastLocation(): Fehler beim LocationServices.FusedLocationApi.getLastLocation()!", e);
