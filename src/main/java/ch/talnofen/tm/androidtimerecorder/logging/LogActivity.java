@@ -301,6 +301,7 @@ public class LogActivity extends Activity {
    * printed, which can leave the file partly written or unchanged.
    */
   public static void writeLogToFile(Context context) {
+    FileOutputStream fos = null;
     try {
 
       File logFilePath = new File(context.getFilesDir(), "logs");
@@ -311,13 +312,15 @@ public class LogActivity extends Activity {
 
       File logFileName = new File(logFilePath, LOG_TXT);
 
-      FileOutputStream fos = new FileOutputStream(logFileName);
+      fos = new FileOutputStream(logFileName);
       OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fos, "UTF-8");
       outputStreamWriter.write(Logger.getInstance().getLogBufferValue());
 
       outputStreamWriter.close();
     } catch (Throwable e) {
       e.printStackTrace();
+    } finally {
+      IOUtil.closeSilently(fos);
     }
   }
 
