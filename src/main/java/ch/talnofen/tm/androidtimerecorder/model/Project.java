@@ -228,7 +228,10 @@ public class Project implements Cloneable {
     @Override
     protected Project clone() throws CloneNotSupportedException {
         // CHECKSTYLE IGNORE .* FOR NEXT 1 LINE
-        return (Project)super.clone();
+        Project copy = (Project)super.clone();
+        copy.entryFillNewPaint = new Paint(entryFillNewPaint);
+        copy.entryOutlineNewPaint = new Paint(entryOutlineNewPaint);
+        return copy;
     }
 
     @Override
