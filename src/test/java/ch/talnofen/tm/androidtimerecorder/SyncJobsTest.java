@@ -276,6 +276,35 @@ public class SyncJobsTest {
   }
 
   @Test
+  public void aFinishedEntryGoesUpWhenARecordingThatStaysLocalComesLast() {
+    // running recordings stay local; e-running comes after e-finished in the upload
+    defaultPreferences().edit().putBoolean("sync_recording_entries", false).commit();
+    insertDomain("d-work", "Work");
+    insertProject("p-site", "d-work", "Site", null);
+    insertTask("t-paint", "p-site", "Paint");
+    insertEntry("e-finished", "p-site", "t-paint", 1699999980000L, 1700003580000L, "Walls", null);
+    long start = System.currentTimeMillis() / 60_000L * 60_000L - 5 * 60_000L;
+    ContentValues running = entryValues("e-running", "p-site", "t-paint", start, start, "Doors", null);
+    running.put("recording", 1);
+    insert(TimeRecorderProvider.Entry.CONTENT_URI, running);
+    setPaidState(ACCOUNT);
+    ActivityController<TimeRecorderActivity> first = AppStart.launch();
+    int toasts = ShadowToast.shownToastCount();
+    enterDomainPasswords("Work", "work secret");
+    waitForToast(toasts, text(R.string.service_synced_toast));
+
+    TimeRecorderActivity activity = freshAppDataSet(first, ACCOUNT).get();
+    hintButton(activity, R.id.buttonRight).performClick();
+    AppStart.idle();
+    hintButton(activity, R.id.buttonRight).performClick();
+    toasts = ShadowToast.shownToastCount();
+    enterDomainPasswords("Work", "work secret");
+    waitForToast(toasts, text(R.string.service_synced_toast));
+    List<String> entries = rows(TimeRecorderProvider.Entry.CONTENT_URI, "task_id", "_id", "task_detail");
+    assertEquals(List.of("t-paint|e-finished|Walls"), entries.stream().filter(line -> line.startsWith("t-paint|")).toList());
+  }
+
+  @Test
   public void aWrongDomainPasswordIsRefusedWithItsHint() {
     TimeRecorderActivity activity = freshAppDataSet(uploadTeamData(), ACCOUNT).get();
     hintButton(activity, R.id.buttonRight).performClick();

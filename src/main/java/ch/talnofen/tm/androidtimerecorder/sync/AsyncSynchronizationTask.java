@@ -424,13 +424,14 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
                         // sync_recording_entries setting is on (the default).
                         if (!entry.isRecording() || uploadOfRecordingEntries) {
                             SyncUtil.getInstance().appendEntryToTransferString(builder, entry);
+                        }
 
                             // A chunk is flushed at every positive multiple of 5000 and at the
                             // last index. With 12000 entries, flushes happen at i = 5000 (entries
                             // 0..5000, 5001 entries), i = 10000 (5000 entries) and i = 11999 (1999
-                            // entries). Recording entries skipped by the check above never trigger
-                            // a flush.
-                            if ((i > 0 && i % 5000 == 0) || (i == transferSyncRequest.getEntriesLocalCopy().size() - 1)) {
+                            // entries). A recording entry skipped by the check above still flushes
+                            // whatever has been collected at such an index.
+                            if (builder.length() > 0 && ((i > 0 && i % 5000 == 0) || (i == transferSyncRequest.getEntriesLocalCopy().size() - 1))) {
                                 transferSyncRequest.setEntries(StringCompressor.compress(builder.toString()));
 
                                 // With 5000 entries or fewer, the single compressed chunk stays in
@@ -477,7 +478,6 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
                                 createEntriesStringStart = System.nanoTime();
                                 builder = new StringBuilder();
                             }
-                        }
                     }
                 }
 
@@ -493,7 +493,7 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
                 final double orequestDuration = (double) (requestEnd - requestStart) / 1000000.0;
                 Logger.info(TAG, "doInBackground(): requestRestfulBackend: t = " + orequestDuration + " ms");
 
-                if (Logger.DEBUG) {
+                if (Logger.DEBUG && transferIn != null) {
                     Logger.debug(TAG, "doInBackground(): Eingehender Transfer - LastSyncTS: " + transferIn.getLastSyncTS()
                             + ", Domains: " + (transferIn.getDomains() != null ? transferIn.getDomains().size() : null)
                             + ", Projects: " + (transferIn.getProjects() != null ? transferIn.getProjects().size() : null)
@@ -1733,7 +1733,7 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
 	        				decryptSuccessful = false;
             			}
         			} else {
-	        			if (project.getEncrypted()) {
+	        			if ((project.getEncrypted() == null) || project.getEncrypted()) {
 	        				recentEntryDecryptTime = System.nanoTime();
 	        				// A failed name leaves encrypted set to true, so the project is
 	        				// removed. The extra fields are still attempted, which also records a
@@ -1802,7 +1802,7 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
         			}
 					String domainPassword = mapDomainPassword.get(domainInfo.getId());
         			if (domainPassword != null) {
-	        			if (task.getEncrypted()) {
+	        			if ((task.getEncrypted() == null) || task.getEncrypted()) {
 		        			recentEntryDecryptTime = System.nanoTime();
 		        			decryptedStringResult = decryptElement(wrongPwdDomainIdList, task.getName(), task.getId(), "Task", domainInfo, domainPassword);
 		        			sumEntryDecryptTime += System.nanoTime() - recentEntryDecryptTime;
@@ -1875,7 +1875,7 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
         			}
 					String domainPassword = mapDomainPassword.get(domainInfo.getId());
         			if (domainPassword != null) {
-	        			if (gttSyncEntry.getEncrypted()) {
+	        			if ((gttSyncEntry.getEncrypted() == null) || gttSyncEntry.getEncrypted()) {
 		    				if (gttSyncEntry.getDetail() != null && (!gttSyncEntry.getDetail().isEmpty())) {
 				    			recentEntryDecryptTime = System.nanoTime();
 				    			decryptedStringResult = decryptElement(wrongPwdDomainIdList, gttSyncEntry.getDetail(), gttSyncEntry.getId(), "Entry", domainInfo, domainPassword);
