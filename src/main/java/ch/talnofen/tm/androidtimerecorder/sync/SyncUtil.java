@@ -1055,6 +1055,9 @@ public class SyncUtil {
                 // Clearing the stored address makes the next attempt choose by retry count instead
                 // of repeating the failed host.
                 this.hostAddress = null; // erzwungen durchprobieren aller hostAdressen
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
 
                 return requestRestfulBackend(applicationContext, transferRequest, TransferClassName, returnClass, retryCount);
             } else {
@@ -1871,7 +1874,7 @@ public class SyncUtil {
                 }
             }
 
-            transferSyncResponse.setEntries(null);
+            transferSyncResponse.set("syncedObjects", null);
         }
 
         return transferSyncResponse;
