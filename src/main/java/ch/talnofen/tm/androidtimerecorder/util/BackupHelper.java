@@ -494,7 +494,7 @@ public class BackupHelper {
                         // preference keys. The suffix then picks which attribute is restored.
                         if (key.startsWith(KEY_PROJECT)) {
                             for (Project project : allProjects) {
-                                if (key.contains(project.getDomain().getName()) && key.contains(project.getName())) {
+                                if (key.lastIndexOf(".@_") == (KEY_PROJECT + project.getDomain().getName() + "." + project.getName()).length() && key.startsWith(KEY_PROJECT + project.getDomain().getName() + "." + project.getName())) {
                                     boolean correctProjectSetting = false;
 
                                     // Colours are restored only while sync_colors is off. With it
@@ -547,7 +547,7 @@ public class BackupHelper {
                             for (Task task : allTasks) {
                                 if (key.contains(task.getProject().getDomain().getName())) {
                                     if (key.contains(task.getProject().getName())) {
-                                        if (key.contains(task.getTask())) {
+                                        if (key.lastIndexOf(".@_") == (KEY_TASK + task.getProject().getDomain().getName() + "." + task.getProject().getName() + "." + task.getTask()).length() && key.startsWith(KEY_TASK + task.getProject().getDomain().getName() + "." + task.getProject().getName() + "." + task.getTask())) {
                                             boolean correctTaskSetting = false;
 
                                             if (key.contains(KEY_STATE)) {
@@ -817,10 +817,9 @@ public class BackupHelper {
                     writer.write(exportString);
                     writer.close();
                     Logger.info(TAG, "writeToSdCard (" + type + "): Backup successful written to " + dataBackupFile.getUri().getPath());
-                } catch (Exception e) {
-                    Logger.error(TAG, "writeToSdCard (" + type + "): Error on write data backup file!");
-                } finally {
                     startGoogleDriveUploadWorker(timeRecorderActivity, dataBackupFile.getName(), false, type);
+                } catch (Exception e) {
+                    Logger.error(TAG, "writeToSdCard (" + type + "): Error on write data backup file!", e);
                 }
             } else if (type == Type.SETTINGS) {
                 if (settingsFolder == null || !settingsFolder.isDirectory()) {
@@ -927,6 +926,11 @@ public class BackupHelper {
                                 Logger.error(TAG, "writeToSdCard (" + type + "): Error on closing objectOutputStream for '" + fileNameBuilder.toString() + "'", e);
                             }
                         }
+                        try {
+                            outputStream.close();
+                        } catch (Exception e) {
+                            Logger.error(TAG, "writeToSdCard (" + type + "): Error on closing outputStream for '" + fileNameBuilder.toString() + "'", e);
+                        }
                     }
                     startGoogleDriveUploadWorker(timeRecorderActivity, settingsBackupFile.getName(), true, type);
                 }
@@ -958,8 +962,8 @@ public class BackupHelper {
                 // Sorted newest first by name. Walking from the end, each file is compared with
                 // its next older neighbour, and the older one is deleted when length and bytes
                 // match. For a run A (newest), B, C of identical files, C goes at i = 1 and B at i
-                // = 0, leaving only A. The list itself is not changed, so indices stay valid while
-                // deleting.
+                // = 0, leaving only A. A deleted file is also removed from the list; only higher
+                // indices shift, so the indices still to visit stay valid.
                 Collections.sort(backupFilesList, new Comparator<DocumentFile>() {
                     public int compare(DocumentFile left, DocumentFile right) {
                         if (right == null || right.getName() == null) return -1;
@@ -987,6 +991,7 @@ public class BackupHelper {
                                     Logger.error(TAG, "writeToSdCard (" + type + ") - Fehler beim Löschen von Datei '" + backupFilesList.get(i + 1).getUri().getPath() + "'");
                                 } else {
                                     startGoogleDriveDeleteWorker(timeRecorderActivity, duplicateFileName);
+                                    backupFilesList.remove(i + 1);
                                 }
                             } else {
                                 Logger.debug(TAG, "writeToSdCard (" + type + ") - bytes1 != bytes2 [" + backupFilesList.get(i).getUri().getPath() + ", " + backupFilesList.get(i + 1).getUri().getPath() + "]");
@@ -1092,7 +1097,7 @@ public class BackupHelper {
                                     selectFolderIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     selectFolderIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                     selectFolderIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                                    selectFolderIntent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentFile.fromTreeUri(activity, Uri.parse(backupFolderUrl)).getUri().getPath());
+                                    selectFolderIntent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentFile.fromTreeUri(activity, Uri.parse(backupFolderUrl)).getUri());
 
                                     Logger.info(TAG, "requestForBackupFolderPermission - startActivityForResult...");
                                     activity.startActivityForResult(selectFolderIntent, accessBackupFolderRequest);
@@ -1227,7 +1232,7 @@ public class BackupHelper {
         boolean internalBackupGoogleDriveUploadEnabled = defaultSharedPreferences.getBoolean("internal_backup_Google_Drive_upload_enabled", false);
         if (internalBackupGoogleDriveUploadEnabled) {
             SharedPreferences timeRecorderActivityPreferences = context.getSharedPreferences("TimeRecorderActivity", Context.MODE_PRIVATE);
-            Set<String> uploadedFilesSet = timeRecorderActivityPreferences.getStringSet("internal_backup_Google_Drive_uploaded_files", new TreeSet<>());
+            Set<String> uploadedFilesSet = new TreeSet<>(timeRecorderActivityPreferences.getStringSet("internal_backup_Google_Drive_uploaded_files", new TreeSet<>()));
             SharedPreferences.Editor editor = timeRecorderActivityPreferences.edit();
 
             uploadedFilesSet.add(fileName);
@@ -1393,7 +1398,7 @@ public class BackupHelper {
 
             for (int i = 0; i < availableFiles.length; i++) {
                 String filename = availableFiles[i].getName();
-                if (filename.endsWith(".dat") || filename.endsWith(".csv") && !filename.contains("TimeTrackerSettings")) {
+                if ((filename.endsWith(".dat") || filename.endsWith(".csv")) && !filename.contains("TimeTrackerSettings")) {
                     // ".dat" and ".csv" are both four characters long, so one substring strips
                     // either extension.
                     filename = filename.substring(0, filename.length() - (".csv".length()));
@@ -1480,7 +1485,7 @@ public class BackupHelper {
                                 timeRecorderActivity.importData(inputStream, timeRecorderActivity.getString(R.string.restore_backup), csvEncoding);
                             }
                         } catch (IOException e) {
-                            Logger.debug(TAG, "onClick ", e);
+                            ErrorReportHelper.saveAndShowError(timeRecorderActivity, e);
                         } finally {
                             if (inputStream != null) {
                                 try {
