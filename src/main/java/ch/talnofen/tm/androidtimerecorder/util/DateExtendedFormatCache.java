@@ -8,6 +8,7 @@ import java.util.Map;
 public class DateExtendedFormatCache {
 
     private LinkedHashMap<Long, String> gridDateExtendedFormatCache;
+    private LinkedHashMap<Long, String> gridDateShortFormatCache;
     private int maxSize;
     private DateFormat dateFormat;
     private DateFormat dateShortFormat;
@@ -19,9 +20,15 @@ public class DateExtendedFormatCache {
         this.dateShortFormat = dateShortFormat;
 
         date = new Date();
-        // The map keeps insertion order, so the oldest inserted entry is evicted once size exceeds
+        // Each map keeps insertion order, so the oldest inserted entry is evicted once size exceeds
         // maxSize. Lookups do not refresh an entry.
         gridDateExtendedFormatCache = new LinkedHashMap<Long, String>() {
+            @Override
+            protected boolean removeEldestEntry(Map.Entry<Long, String> eldest) {
+                return size() > DateExtendedFormatCache.this.maxSize;
+            }
+        };
+        gridDateShortFormatCache = new LinkedHashMap<Long, String>() {
             @Override
             protected boolean removeEldestEntry(Map.Entry<Long, String> eldest) {
                 return size() > DateExtendedFormatCache.this.maxSize;
@@ -47,11 +54,11 @@ public class DateExtendedFormatCache {
 
     public String getFormattedDateShort(long time) {
         Long timeLong = time;
-        String value = gridDateExtendedFormatCache.get(timeLong);
+        String value = gridDateShortFormatCache.get(timeLong);
         if (value == null) {
             date.setTime(time);
             value = dateShortFormat.format(date);
-            gridDateExtendedFormatCache.put(timeLong, value);
+            gridDateShortFormatCache.put(timeLong, value);
         }
         return value;
     }
