@@ -43,6 +43,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import org.junit.After;
 import org.junit.Before;
@@ -339,6 +340,21 @@ public class ReportExportImportTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     assertEquals("[spec, other, spec]", column(TimeRecorderProvider.Entry.CONTENT_URI, "task_detail").toString());
     assertEquals("[Design, Review]", column(TimeRecorderProvider.Task.CONTENT_URI, "name").toString());
+  }
+
+  @Test
+  public void importReadsTheTimesInTheNegativeHalfHourTimeZoneOfTheRow() throws Exception {
+    launch(csvIntent("Domain,Project,Task,Details,Start,End,TimeZone\n"
+        + "Standard,Alpha,Design,spec,2026-03-02 08:00,2026-03-02 09:30,UTC-3:30\n"));
+    awaitImport();
+
+    assertEquals("Entries imported: 1\nLines skipped: 0\nDuplicates: 0",
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+    // 08:00 at UTC-3:30 is 11:30 UTC
+    assertEquals(Arrays.asList("-12600000 " + utc.parse("2026-03-02 11:30").getTime()),
+        column(TimeRecorderProvider.Entry.CONTENT_URI, "timezone_offset", "entry_start"));
   }
 
   @Test

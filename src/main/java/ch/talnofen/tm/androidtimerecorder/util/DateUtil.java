@@ -290,10 +290,10 @@ public class DateUtil {
 
         if (skipWeekend) {
             for (int i = 0; i < days; i++) {
+                int stepOffset = cal.get(GregorianCalendar.DST_OFFSET);
                 cal.setTimeInMillis(cal.getTimeInMillis() - MILLIS_PER_DAY);
-                // The correction is measured against the start date's DST offset, read once before
-                // the loop.
-                int addTime = dstOffset - cal.get(GregorianCalendar.DST_OFFSET);
+                // The correction is measured against the DST offset in effect before this step.
+                int addTime = stepOffset - cal.get(GregorianCalendar.DST_OFFSET);
                 cal.add(GregorianCalendar.MILLISECOND, addTime);
 
                 int dayOfWeek = cal.get(GregorianCalendar.DAY_OF_WEEK);
@@ -528,6 +528,7 @@ public class DateUtil {
 
             if (cal1.getTimeInMillis() == today1.getTimeInMillis()) {
                 if (daySupported) {
+                    cal1.add(Calendar.DATE, 7);
                     return resources.getString(R.string.preset_daterange_this_week) + " & " +
                            resources.getString(R.string.week) + " " + cal1.get(Calendar.WEEK_OF_YEAR);
                 }
@@ -552,7 +553,7 @@ public class DateUtil {
         }
 
         Calendar thisMonth1 = setToMidnightAM(Calendar.getInstance());
-        Calendar thisMonth2 = setToMidnightPM(Calendar.getInstance());
+        Calendar thisMonth2 = setToMidnightAM(Calendar.getInstance());
         thisMonth1.set(Calendar.DAY_OF_MONTH, 1);
         // The end is moved to the midnight after the month's last day, to match cal2's exclusive
         // form.
@@ -585,7 +586,7 @@ public class DateUtil {
         }
 
         Calendar thisYear1 = setToMidnightAM(Calendar.getInstance());
-        Calendar thisYear2 = setToMidnightPM(Calendar.getInstance());
+        Calendar thisYear2 = setToMidnightAM(Calendar.getInstance());
         // Same exclusive end as for months. Stepping back a year keeps the 1 January start dates
         // on day 1.
         thisYear1.set(Calendar.DAY_OF_YEAR, 1);
@@ -689,7 +690,8 @@ public class DateUtil {
         String hourStr = str.substring(0, str.indexOf(":"));
         String minuteStr = str.substring(str.indexOf(":") + 1);
 
-        return (Integer.valueOf(hourStr)) * (60 * 60 * 1000) + (Integer.valueOf(minuteStr)) * (60 * 1000);
+        int minuteMillis = (Integer.valueOf(minuteStr)) * (60 * 1000);
+        return (Integer.valueOf(hourStr)) * (60 * 60 * 1000) + (hourStr.startsWith("-") ? -minuteMillis : minuteMillis);
     }
 
     public static int getTimeZoneOffset(long time) {
