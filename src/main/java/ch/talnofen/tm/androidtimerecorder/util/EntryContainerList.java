@@ -135,7 +135,7 @@ public class EntryContainerList
     {
       System.arraycopy(values, index + 1, values, index, size - index - 1);
 
-      size--;
+      values[--size] = null;
     }
   }
 
