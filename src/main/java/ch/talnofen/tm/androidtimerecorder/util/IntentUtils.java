@@ -3,6 +3,8 @@ package ch.talnofen.tm.androidtimerecorder.util;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.Arrays;
+
 /**
  * Helper class for operations with Intent objects.
  */
@@ -56,11 +58,28 @@ public class IntentUtils {
             if ((thatValue == null) && (otherValue == null)) {
                 continue;
             }
-            // Each value is compared with its own equals() method.
-            if (!thatValue.equals(otherValue)) {
+            // Each value is compared by content, including arrays and nested bundles.
+            if (!valuesEqual(thatValue, otherValue)) {
                 return false;
             }
         }
         return true;
+    }
+
+    private static boolean valuesEqual(Object thatValue, Object otherValue) {
+        if ((thatValue instanceof Bundle) && (otherValue instanceof Bundle)) {
+            Bundle thatBundle = (Bundle) thatValue;
+            Bundle otherBundle = (Bundle) otherValue;
+            if (!thatBundle.keySet().equals(otherBundle.keySet())) {
+                return false;
+            }
+            for (String key : thatBundle.keySet()) {
+                if (!valuesEqual(thatBundle.get(key), otherBundle.get(key))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return Arrays.deepEquals(new Object[] {thatValue}, new Object[] {otherValue});
     }
 }
