@@ -40,7 +40,7 @@ public class Logger {
      * Created on first call. The static helpers below treat a null instance as "logging not yet
      * initialised".
      */
-    public static Logger getInstance() {
+    public static synchronized Logger getInstance() {
         if (instance == null) {
             instance = new Logger();
         }
@@ -51,6 +51,7 @@ public class Logger {
         Handler handler = new Handler() {
             @Override
             public void publish(LogRecord record) {
+                synchronized (Logger.this) {
                 try {
                     // handling large log buffer size
                     // standard： 50000
@@ -79,6 +80,7 @@ public class Logger {
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
+                }
                 }
             }
 
@@ -130,11 +132,11 @@ public class Logger {
         }
     }
 
-    public String getLogBufferValue() {
+    public synchronized String getLogBufferValue() {
         return stringBuilderLogBuffer.toString();
     }
 
-    public void importLog(String log) {
+    public synchronized void importLog(String log) {
         if ((log != null) && !log.isEmpty()) {
             try {
                 // Start of the second line, or 0 when there is no newline.
@@ -154,7 +156,7 @@ public class Logger {
         }
     }
 
-    public void clearLogBuffer() {
+    public synchronized void clearLogBuffer() {
         stringBuilderLogBuffer = new StringBuilder();
     }
 
