@@ -1307,7 +1307,7 @@ public class RecordLine extends LinearLayout
 
         // definitives selektieren
         SelectedElementsResult inputSelectionResult =
-                new SelectedElementsResult("XXX", new ArrayList<>(), new ArrayList<>(), timeRecorderActivity.getFavoriteTasks(), true, true, true, DataMediator.Level.TASK.getCode());
+                new SelectedElementsResult("XXX", new ArrayList<>(), new ArrayList<>(), new ArrayList<>(timeRecorderActivity.getFavoriteTasks()), true, true, true, DataMediator.Level.TASK.getCode());
 
         SharedPreferences prefs = timeRecorderActivity.getPreferences(Context.MODE_PRIVATE);
         boolean filterVisible = prefs.getBoolean("filter_selection_visible_export_entries", true);

@@ -296,6 +296,22 @@ public class ProjectJobsTest {
   }
 
   @Test
+  public void cancellingTheManageFavouritesDialogKeepsTheFavourites() {
+    start();
+    tapSlot("Sample project", "Development");
+    clickItem(str(R.string.m_task_add_to_favorites));
+    activity.findViewById(R.id.imageButtonRecordLineType).performClick();
+    AppStart.idle();
+    assertEquals(list("Development"), slots(null));
+
+    line(null).getTextViewProjectName().performClick();
+    AppStart.idle();
+    clickButton(AlertDialog.BUTTON_NEGATIVE);
+    restart();
+    assertEquals(list("Development"), slots(null));
+  }
+
+  @Test
   public void deactivatedTaskAsksBeforeRecordingAndCanBeActivatedAgain() {
     start();
     tapSlot("Sample project", "Planning");

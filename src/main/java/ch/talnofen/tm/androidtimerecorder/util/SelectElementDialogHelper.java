@@ -778,7 +778,7 @@ public class SelectElementDialogHelper {
         }
 
         // With the level fixed, the caller's flags and preselection are applied here instead of in
-        // the spinner listener. The caller's lists are not cleared on this path.
+        // the spinner listener. The caller's lists are then cleared, as in the spinner listener.
         if (hideLevelSelection) {
             View viewLevelSelection = customTitleView.findViewById(R.id.viewSelectionLevel);
             viewLevelSelection.setVisibility(View.GONE);
@@ -796,6 +796,10 @@ public class SelectElementDialogHelper {
                     adjustChildElements(elementsToShow, listElement, false);
                 }
             }
+
+            domainsSelectedParameter.clear();
+            projectsSelectedParameter.clear();
+            tasksSelectedParameter.clear();
         } else {
 
             Spinner spinnerSelectionLevel = (Spinner) customTitleView.findViewById(R.id.elementSelectionLevel);
@@ -1103,7 +1107,7 @@ public class SelectElementDialogHelper {
                     if (!visibleChecked) {
                         tasksRemovalList.clear();
                         for (Task visibleTasks : taskList) {
-                            if (visibleTasks.getState() == TaskState.NORMAL) {
+                            if (visibleTasks.getState() == TaskState.NORMAL && visibleTasks.getProject().getProjectState() != ProjectState.HIDDEN) {
                                 tasksRemovalList.add(visibleTasks);
                             }
                         }
@@ -1112,7 +1116,7 @@ public class SelectElementDialogHelper {
 
                     if (!invisibleChecked) {
                         for (Task invisibleTasks : taskList) {
-                            if (invisibleTasks.getState() == TaskState.HIDDEN) {
+                            if (invisibleTasks.getState() == TaskState.HIDDEN || invisibleTasks.getProject().getProjectState() == ProjectState.HIDDEN) {
                                 tasksRemovalList.add(invisibleTasks);
                             }
                         }
@@ -1232,12 +1236,11 @@ public class SelectElementDialogHelper {
             }
         }
         // A hint row is added only when the active-only filter alone emptied the list. The message
-        // is chosen by the field levelElementSelection, not by the parameter, and on the first
-        // build the two can differ. At DOMAIN level no hint is added.
+        // is chosen by the level parameter. At DOMAIN level no hint is added.
         if (activeOnlyChecked && inactiveElementFound && elementsToShow.isEmpty()) {
-            if (this.levelElementSelection == DataMediator.Level.PROJECT) {
+            if (levelElementSelection == DataMediator.Level.PROJECT) {
                 elementsToShow.add(new ListElement(context.getResources().getString(R.string.only_inactive_projects_for_selection)));
-            } else if (this.levelElementSelection == DataMediator.Level.TASK) {
+            } else if (levelElementSelection == DataMediator.Level.TASK) {
                 elementsToShow.add(new ListElement(context.getResources().getString(R.string.only_inactive_tasks_for_selection)));
             }
         }
