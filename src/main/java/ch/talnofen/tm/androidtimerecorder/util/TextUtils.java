@@ -34,8 +34,8 @@ public class TextUtils
 				while (i < line.length())
 				{
 					// Measures forward from i; each chunk takes as many characters as fit within
-					// maxWidth.
-					int lengthToBreakAt = textPaint.breakText(line, i, line.length(), true, maxWidth, null);
+					// maxWidth, and always at least one.
+					int lengthToBreakAt = Math.max(1, textPaint.breakText(line, i, line.length(), true, maxWidth, null));
 					result.add(line.substring(i, i + lengthToBreakAt));
 					i += lengthToBreakAt;
 				}
