@@ -12,7 +12,7 @@ public class Timer
 	private int interval;
 	private Activity activity;
 	private volatile ActionListener actionListener;
-	private Thread thread;
+	private volatile Thread thread;
 	private static final String TAG = "Timer";
 
 	public Timer(Activity aActivity, int aInterval, ActionListener aActionListener)
@@ -24,8 +24,8 @@ public class Timer
 
 	public synchronized void start()
 	{
-		// A repeated start only logs and still starts another thread. All threads share the
-		// running flag, so one stop ends them all.
+		// A repeated start only logs and still starts another thread, which replaces the
+		// previous one. Only the latest thread keeps running, so one stop ends it.
 		if (running)
 		{
 			Logger.info(TAG, "start timer is already running");
@@ -42,13 +42,13 @@ public class Timer
 		{
 			public void run()
 			{
-				while (running)
+				while (running && thread == Thread.currentThread())
 				{
 					try
 					{
 						Thread.sleep(interval);
 						// Rechecked after sleeping so a stop during the sleep skips that tick.
-						if (running)
+						if (running && thread == Thread.currentThread())
 						{
 							activity.runOnUiThread(runnable);
 						}
@@ -62,8 +62,8 @@ public class Timer
 		});
 		// Daemon, so the thread never keeps the process alive.
 		aThread.setDaemon(true);
-		aThread.start();
 		thread = aThread;
+		aThread.start();
 	}
 
 	public synchronized void stop()
