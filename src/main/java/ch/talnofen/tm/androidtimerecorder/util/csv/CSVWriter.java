@@ -155,8 +155,8 @@ public class CSVWriter {
       }
     }
 
-    if (!rowDelimiter.equals("\r\n") && result.contains("\r\n")) {
-      result = result.replace("\r\n", rowDelimiter);
+    if (result.contains("\r\n")) {
+      result = result.replace("\r\n", "\n");
     }
     if (!rowDelimiter.equals("\n") && result.contains("\n")) {
       result = result.replace("\n", rowDelimiter);
