@@ -79,8 +79,11 @@ public class WriteErrorFileWorker extends Worker {
             // MODE_PRIVATE replaces any earlier error.txt in app-private storage, so only the
             // latest error is kept.
             final BufferedWriter fileOut = new BufferedWriter(new OutputStreamWriter(context.openFileOutput("error.txt", Context.MODE_PRIVATE)), 8 * 1024);
-            fileOut.append(fileContents);
-            fileOut.close();
+            try {
+                fileOut.append(fileContents);
+            } finally {
+                fileOut.close();
+            }
         }
     }
 }
