@@ -719,12 +719,12 @@ public class RecordLine extends LinearLayout
      * Stops whatever entry getEntryToStopBeforeStartingNew returns for the task's project, not a
      * lookup by task. The task must be non-null.
      */
-    private void stopRecording(Task task, boolean d, final boolean showNoti)
+    private void stopRecording(Task task, boolean startEditing, final boolean selectEntry)
     {
         Entry entryToStopBefore = timeRecorderActivity.getOverallEntryTimeline().getEntryToStopBeforeStartingNew(task.getProject());
         if (entryToStopBefore != null)
         {
-            timeRecorderActivity.getOverallEntryTimeline().stopRecording(entryToStopBefore, true, d, showNoti);
+            timeRecorderActivity.getOverallEntryTimeline().stopRecording(entryToStopBefore, true, startEditing, selectEntry);
         }
     }
 
