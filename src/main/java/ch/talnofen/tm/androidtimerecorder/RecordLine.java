@@ -273,14 +273,14 @@ public class RecordLine extends LinearLayout
      * Sets entries for the active Tab in RecordLine by tasks
      *
      * @param tasks            a collection of tasks to set in buttons.
-     * @param activityActivity the project used for an empty slot and for the recording state
+     * @param project the project used for an empty slot and for the recording state
      */
-    public void setTasks(final ArrayList<Task> tasks, final Project activityActivity)
+    public void setTasks(final ArrayList<Task> tasks, final Project project)
     {
-        this.setTasks(tasks, false, activityActivity);
+        this.setTasks(tasks, false, project);
     }
 
-    public void setTasks(final ArrayList<Task> tasks, final boolean newTaskChange, final Project activityActivity)
+    public void setTasks(final ArrayList<Task> tasks, final boolean newTaskChange, final Project project)
     {
         // Only the default line is built from a task list. Favorite and recent lines log an error
         // and keep their slots.
@@ -347,9 +347,9 @@ public class RecordLine extends LinearLayout
 
             // A default line is never left without a slot when a project is given; it gets one
             // empty slot for that project.
-            if (buttonList.getChildCount() == 0 && activityActivity != null)
+            if (buttonList.getChildCount() == 0 && project != null)
             {
-                addRecordButton(activityActivity, null, false, false, false, buttonList.getChildCount());
+                addRecordButton(project, null, false, false, false, buttonList.getChildCount());
             }
         }
 
@@ -367,7 +367,7 @@ public class RecordLine extends LinearLayout
                 for (int i = 0; i < buttonList.getChildCount(); i++)
                 {
                     RecordButtonLinearLayout activity = (RecordButtonLinearLayout) buttonList.getChildAt(i);
-                    if (entry.getProject() == activityActivity && entry.getTask().equals(activity.getTextViewTaskSlot().getTaskName()))
+                    if (entry.getProject() == project && entry.getTask().equals(activity.getTextViewTaskSlot().getTaskName()))
                     {
                         // Child 0 of a button row is the record toggle, because the constructor
                         // adds it first.
@@ -1522,10 +1522,10 @@ public class RecordLine extends LinearLayout
      * Re-syncs the slots with their own tasks, which drops empty slots or leaves a single empty
      * one. It has an effect only on default lines.
      */
-    public void stopRecordingEmptyPseudoTask(final Project activityActivity)
+    public void stopRecordingEmptyPseudoTask(final Project project)
     {
         ArrayList<Task> usedTasks = getTasks();
-        this.setTasks(usedTasks, false, activityActivity);
+        this.setTasks(usedTasks, false, project);
     }
 
     public static List<String> getAllTasks()
