@@ -1660,9 +1660,9 @@ public class RecordLine extends LinearLayout
     {
 
         List<RecordButtonLinearLayout> removeTasks = new ArrayList<RecordButtonLinearLayout>();
-        for (int taskID = 0; taskID < buttonList.getChildCount(); taskID++)
+        for (int index = 0; index < buttonList.getChildCount(); index++)
         {
-            final RecordButtonLinearLayout activity = (RecordButtonLinearLayout) buttonList.getChildAt(taskID);
+            final RecordButtonLinearLayout activity = (RecordButtonLinearLayout) buttonList.getChildAt(index);
             if (activity.getTextViewTaskSlot().getTaskName().equals(""))
             {
                 removeTasks.add(activity);
@@ -1682,9 +1682,9 @@ public class RecordLine extends LinearLayout
     public void removeTaskslot(Task task)
     {
         List<RecordButtonLinearLayout> removeTasks = new ArrayList<RecordButtonLinearLayout>();
-        for (int taskID = 0; taskID < buttonList.getChildCount(); taskID++)
+        for (int index = 0; index < buttonList.getChildCount(); index++)
         {
-            final RecordButtonLinearLayout activity = (RecordButtonLinearLayout) buttonList.getChildAt(taskID);
+            final RecordButtonLinearLayout activity = (RecordButtonLinearLayout) buttonList.getChildAt(index);
             // Every slot with the task's name is removed. An empty default line then gets a fresh
             // empty slot for the task's project, which needs a non-null task.
             if (activity != null && activity.getTextViewTaskSlot() != null && activity.getTextViewTaskSlot().getTaskName() != null && task != null && task.getTask() != null
@@ -1720,9 +1720,9 @@ public class RecordLine extends LinearLayout
     public void sortTasksAlphabetic()
     {
         List<Task> tasks = new ArrayList<Task>();
-        for (int taskID = 0; taskID < buttonList.getChildCount(); taskID++)
+        for (int index = 0; index < buttonList.getChildCount(); index++)
         {
-            tasks.add(((RecordButtonLinearLayout) buttonList.getChildAt(taskID)).getTextViewTaskSlot().getTask());
+            tasks.add(((RecordButtonLinearLayout) buttonList.getChildAt(index)).getTextViewTaskSlot().getTask());
         }
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(timeRecorderActivity);
         final boolean reverseSort = settings.getBoolean("sort_tasks_in_reverse_alphabetical_order", false);
@@ -1758,9 +1758,9 @@ public class RecordLine extends LinearLayout
             removeTaskslot(task);
         }
 
-        for (int taskID = 0; taskID < tasks.size(); taskID++)
+        for (int index = 0; index < tasks.size(); index++)
         {
-            addRecordButton(tasks.get(taskID), false, false, taskID);
+            addRecordButton(tasks.get(index), false, false, index);
         }
 
         saveCurrentVisibleRecordLineOrder();
