@@ -336,12 +336,12 @@ public class RecordLine extends LinearLayout
 
             // New tasks are inserted from the top in list order. Example: tasksToAdd [A, B] puts A
             // at 0 and B at 1, and the kept slots move below them.
-            int task = 0;
+            int insertIndex = 0;
             for (Task taskToAdd : tasksToAdd)
             {
                 if (taskToAdd != null)
                 {
-                    addRecordButton(taskToAdd.getProject(), taskToAdd, false, false, false, task++);
+                    addRecordButton(taskToAdd.getProject(), taskToAdd, false, false, false, insertIndex++);
                 }
             }
 
