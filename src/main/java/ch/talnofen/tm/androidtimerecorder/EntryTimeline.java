@@ -3804,8 +3804,8 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
     public void discardTooShortRecording(Entry recordingEntry)
     {
         timeRecorderActivity.deleteEntry(recordingEntry, true);
-        String alertDialog = timeRecorderActivity.getResources().getString(R.string.entry_not_recorded_too_short).replace("{0}", String.valueOf(Duration.toString((int) (minimumRecordingEntryToStoreMillis / 1000), true)));
-        Toast.makeText(timeRecorderActivity, Html.fromHtml(alertDialog), Toast.LENGTH_SHORT).show();
+        String message = timeRecorderActivity.getResources().getString(R.string.entry_not_recorded_too_short).replace("{0}", String.valueOf(Duration.toString((int) (minimumRecordingEntryToStoreMillis / 1000), true)));
+        Toast.makeText(timeRecorderActivity, Html.fromHtml(message), Toast.LENGTH_SHORT).show();
         updateRecordingNotification();
         TimeRecorderActivity.lastStoredEntry = null;
     }
