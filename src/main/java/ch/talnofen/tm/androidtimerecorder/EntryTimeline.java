@@ -3654,13 +3654,13 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
             recordingEntry.setEntryStartEnd(recordingEntry.getEntryStart(), entryEndFinal);
             ArrayList<Entry> entries = new ArrayList<>();
             final ArrayList<Entry> entriesWithoutLocationUpdate = new ArrayList<>();
-            boolean entriesToStop = false;
+            boolean splitAtMidnight = false;
             {
                 // an entry crossing midnight is split into one entry per day
                 long time2 = DateUtil.getDateFast(recordingEntry.getEntryStart(), 24, 0, 0);
                 if (recordingEntry.getEntryStart() < time2 && entryEndFinal > time2)
                 {
-                    entriesToStop = true;
+                    splitAtMidnight = true;
                     Logger.info(TAG, "Splitting is necessary for entry " + recordingEntry + " " + recordingEntry.getEntryStart() + "-" + recordingEntry.getEntryEnd() + "/1" + Thread.currentThread().getId());
                     Entry entry1 = recordingEntry.clone();
                     entry1.setEntryStartEnd(recordingEntry.getEntryStart(), time2);
@@ -3684,7 +3684,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
 
             // The whole recording, both pieces of a split, is measured against the minimum. It must
             // be strictly longer: with the default 60 s, exactly 60,000 ms is not stored.
-            if (entryEndFinal - (entriesToStop ? entriesWithoutLocationUpdate.get(0) : recordingEntry).getEntryStart() > minimumRecordingEntryToStoreMillis)
+            if (entryEndFinal - (splitAtMidnight ? entriesWithoutLocationUpdate.get(0) : recordingEntry).getEntryStart() > minimumRecordingEntryToStoreMillis)
             {
                 new Worker()
                 {
@@ -3786,7 +3786,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                     discardTooShortRecording(recordingEntry);
                 }
             }
-            startNoteChangeTimer = entriesToStop;
+            startNoteChangeTimer = splitAtMidnight;
         }
 
         if (startNoteChangeTimer)
