@@ -105,8 +105,8 @@ public class EntryContainer  {
   /**
    * The flag must be true or this throws. dayEnd is left as it is.
    */
-  public void setDayStart(long dayStart, boolean iknowwhatidoditis) {
-    if (!iknowwhatidoditis) {
+  public void setDayStart(long dayStart, boolean confirmed) {
+    if (!confirmed) {
       throw new IllegalArgumentException("Don't do this!");
     }
     this.dayStart = dayStart;
@@ -122,9 +122,9 @@ public class EntryContainer  {
    * With the flag set, only the center moves and the day bounds stay. Without it, this behaves
    * like setEntryCenter(long).
    */
-  public void setEntryCenter(final long entryCenter, boolean iknowwhatidoditis) {
+  public void setEntryCenter(final long entryCenter, boolean keepDayBounds) {
     this.entryCenter = entryCenter;
-    if (!iknowwhatidoditis) {
+    if (!keepDayBounds) {
       dayStart = DateUtil.getDateFast(entryCenter, 0, 0, 0);
       dayEnd = DateUtil.getDateFast(entryCenter, 24, 0, 0);
     }
