@@ -147,13 +147,13 @@ public class EntryContainer  {
     return new Duration((int) total);
   }
 
-  public Duration getTotalTime(List<Task> searchTasks, boolean canceledTasks) {
+  public Duration getTotalTime(List<Task> searchTasks, boolean includeRecording) {
     List<Task> tasks = DataMediator.INSTANCE.getTasks();
     long total = 0;
 
     for (Entry entry : entries) {
-      // Recording entries are left out unless canceledTasks is true.
-      if (!canceledTasks && entry.isRecording()) {
+      // Recording entries are left out unless includeRecording is true.
+      if (!includeRecording && entry.isRecording()) {
         continue;
       }
       // An entry is counted once, when its task ID matches a task that is also in searchTasks.
