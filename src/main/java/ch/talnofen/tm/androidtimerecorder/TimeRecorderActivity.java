@@ -4337,10 +4337,10 @@ public class TimeRecorderActivity extends FragmentActivity {
 
         databaseDump.append("\n");
         databaseDump.append("Table ").append("property").append(":\n");
-        final Cursor pec2 = getContentResolver().query(TimeRecorderProvider.Property.CONTENT_URI, null, null, null,
+        final Cursor propertyCursor = getContentResolver().query(TimeRecorderProvider.Property.CONTENT_URI, null, null, null,
                                                               null);
-        dumpTable(databaseDump, pec2);
-        pec2.close();
+        dumpTable(databaseDump, propertyCursor);
+        propertyCursor.close();
 
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("plain/text");
