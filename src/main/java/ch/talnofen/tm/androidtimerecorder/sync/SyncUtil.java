@@ -947,17 +947,17 @@ public class SyncUtil {
     /**
      * Sends a request with a retry count of 0.
      */
-    public Object requestRestfulBackend(final Context applicationContext, final Object transferRequest, String TransferClassName, Class returnClass) throws ServerCommunicationException {
-        return requestRestfulBackend(applicationContext, transferRequest, TransferClassName, returnClass, 0);
+    public Object requestRestfulBackend(final Context applicationContext, final Object transferRequest, String endpointName, Class returnClass) throws ServerCommunicationException {
+        return requestRestfulBackend(applicationContext, transferRequest, endpointName, returnClass, 0);
     }
 
     /**
-     * Posts transferRequest as JSON to the server path for TransferClassName and returns the
+     * Posts transferRequest as JSON to the server path for endpointName and returns the
      * response parsed as returnClass and converted by getTransferConverted. On failure it retries
      * recursively, sleeping 500 ms per attempt. The bound is retryCount < hostAddresses.length *
      * maxRetryCountFactor. Once the bound is reached it throws ServerCommunicationException.
      */
-    public Object requestRestfulBackend(final Context applicationContext, final Object transferRequest, String TransferClassName, Class returnClass, int retryCount) throws ServerCommunicationException {
+    public Object requestRestfulBackend(final Context applicationContext, final Object transferRequest, String endpointName, Class returnClass, int retryCount) throws ServerCommunicationException {
 
         Gson gson = new Gson();
         String outputData = gson.toJson(transferRequest);
@@ -975,9 +975,9 @@ public class SyncUtil {
         HttpURLConnection urlConnection = null;
         try {
             URL url = null;
-            // The server path is built from the class name, so TransferClassName has to match the
+            // The server path ends with endpointName, so endpointName has to match the server's
             // endpoint name exactly.
-            url = new URL(hostAddress + "/gtt/mob/V7/android/" + TransferClassName);
+            url = new URL(hostAddress + "/gtt/mob/V7/android/" + endpointName);
 
             Logger.error(TAG, "requestRestfulBackend(): url = " + url.toString());
 
@@ -1059,7 +1059,7 @@ public class SyncUtil {
                     urlConnection.disconnect();
                 }
 
-                return requestRestfulBackend(applicationContext, transferRequest, TransferClassName, returnClass, retryCount);
+                return requestRestfulBackend(applicationContext, transferRequest, endpointName, returnClass, retryCount);
             } else {
 
                 // After the final failure the next request also starts from the rotation at index
