@@ -1719,8 +1719,8 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
     return relevantIDs;
   }
 
-  private void pickTime(Button timepickerbuttonStart, final boolean start) {
-    timepickerbuttonStart.setOnClickListener(new View.OnClickListener() {
+  private void pickTime(Button timePickerButton, final boolean start) {
+    timePickerButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         long time = start ? startMillis : endMillis;
