@@ -705,19 +705,19 @@ public class OverallRecordLine extends LinearLayout {
                     previousEntryRect = new Rect(previousEntryLeft, navigationTop, navigationSplitX, (int) selectedEntryDescriptionRect.bottom);
                     if (previousEntryPressed)
                     {
-                        Paint debug = new Paint();
+                        Paint pressedPaint = new Paint();
                         int previousEntryPressedColor = getResources().getColor(R.color.holo_blue_light_alphaFF);
-                        debug.setColor(previousEntryPressedColor);
-                        canvas.drawRect(previousEntryRect, debug);
+                        pressedPaint.setColor(previousEntryPressedColor);
+                        canvas.drawRect(previousEntryRect, pressedPaint);
                     }
 
                     nextEntryRect = new Rect(navigationSplitX, navigationTop, navigationSplitX - previousEntryLeft + navigationSplitX, (int) selectedEntryDescriptionRect.bottom);
                     if (nextEntryPressed)
                     {
-                        Paint debug = new Paint();
+                        Paint pressedPaint = new Paint();
                         int nextEntryPressedColor = getResources().getColor(R.color.holo_blue_light_alphaFF);
-                        debug.setColor(nextEntryPressedColor);
-                        canvas.drawRect(nextEntryRect, debug);
+                        pressedPaint.setColor(nextEntryPressedColor);
+                        canvas.drawRect(nextEntryRect, pressedPaint);
                     }
                     // Bereich Navigation Ende
 
@@ -778,10 +778,10 @@ public class OverallRecordLine extends LinearLayout {
 
                         if (deleteRectPressed)
                         {
-                            Paint debug = new Paint();
+                            Paint pressedPaint = new Paint();
                             int deletePressedColor = getResources().getColor(R.color.holo_blue_light_alphaFF);
-                            debug.setColor(deletePressedColor);
-                            canvas.drawRect(trashRect, debug);
+                            pressedPaint.setColor(deletePressedColor);
+                            canvas.drawRect(trashRect, pressedPaint);
                         }
 
                         Drawable drawableDeleteRect = TimeRecorderColors.getDrawable(timeRecorderActivity, R.drawable.ic_action_trash);
@@ -811,10 +811,10 @@ public class OverallRecordLine extends LinearLayout {
 
                     if (startStopRecordingRectPressed)
                     {
-                        Paint debug = new Paint();
+                        Paint pressedPaint = new Paint();
                         int startStopRecordingPressedColor = getResources().getColor(R.color.holo_blue_light_alphaFF);
-                        debug.setColor(startStopRecordingPressedColor);
-                        canvas.drawRect(stopRecordingRect, debug);
+                        pressedPaint.setColor(startStopRecordingPressedColor);
+                        canvas.drawRect(stopRecordingRect, pressedPaint);
                     }
 
                     Paint paint = TimeRecorderColors.recordingActiveFillPaint;
@@ -899,10 +899,10 @@ public class OverallRecordLine extends LinearLayout {
 
                     if (editRectPressed)
                     {
-                        Paint debug = new Paint();
+                        Paint pressedPaint = new Paint();
                         int editPressedColor = getResources().getColor(R.color.holo_blue_light_alphaFF);
-                        debug.setColor(editPressedColor);
-                        canvas.drawRect(editRect, debug);
+                        pressedPaint.setColor(editPressedColor);
+                        canvas.drawRect(editRect, pressedPaint);
                     }
 
                     Drawable drawableEditRect = TimeRecorderColors.getDrawable(timeRecorderActivity, R.drawable.ic_action_content_edit);
