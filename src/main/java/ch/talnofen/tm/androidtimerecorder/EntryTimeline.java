@@ -2716,7 +2716,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
         }
         long time = System.currentTimeMillis();
 
-        SimpleDateFormat temp = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+        SimpleDateFormat logDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
         // split recording entries that started before today at the day boundaries
         for (Entry recordingEntry : new LinkedList<>(recordingEntries))
@@ -2739,8 +2739,8 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                 {
                     recordingEntry.setTakeServerStopTime(true);
                 }
-                Logger.info(TAG, "calendarToday = " + temp.format(calendarToday.getTime()));
-                Logger.info(TAG, "calendarCurrentStart = " + temp.format(calendarCurrentStart.getTime()));
+                Logger.info(TAG, "calendarToday = " + logDateFormat.format(calendarToday.getTime()));
+                Logger.info(TAG, "calendarCurrentStart = " + logDateFormat.format(calendarCurrentStart.getTime()));
 
                 boolean insert24hEntries = PreferenceManager.getDefaultSharedPreferences(timeRecorderActivity).getBoolean("insert_24h_time_entries", false);
                 // Whole days between today's midnight and the entry start, plus one. Start
@@ -2835,10 +2835,10 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                             addEntry(entrySplitted, false);
                             Logger.info(TAG, "Entry overlaps current day --> new entry: " + entrySplitted.toString());
 
-                            Logger.info(TAG, "Entry overlaps current day --> start                             : " + temp.format(new Date(entrySplitted.getEntryStart())));
-                            Logger.info(TAG, "Entry overlaps current day --> start (moved to current timezone) : " + temp.format(new Date(entrySplitted.getEntryStartMovedToCurrentTimeZone())));
-                            Logger.info(TAG, "Entry overlaps current day --> end                               : " + temp.format(new Date(entrySplitted.getEntryEnd())));
-                            Logger.info(TAG, "Entry overlaps current day --> end   (moved to current timezone) : " + temp.format(new Date(entrySplitted.getEntryEndMovedToCurrentTimeZone())));
+                            Logger.info(TAG, "Entry overlaps current day --> start                             : " + logDateFormat.format(new Date(entrySplitted.getEntryStart())));
+                            Logger.info(TAG, "Entry overlaps current day --> start (moved to current timezone) : " + logDateFormat.format(new Date(entrySplitted.getEntryStartMovedToCurrentTimeZone())));
+                            Logger.info(TAG, "Entry overlaps current day --> end                               : " + logDateFormat.format(new Date(entrySplitted.getEntryEnd())));
+                            Logger.info(TAG, "Entry overlaps current day --> end   (moved to current timezone) : " + logDateFormat.format(new Date(entrySplitted.getEntryEndMovedToCurrentTimeZone())));
                         }
                         else
                         {
@@ -2870,8 +2870,8 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
 
                     Logger.info(TAG, "Entry overlaps current day --> recording entry: " + recordingEntry.toString());
 
-                    Logger.info(TAG, "Entry overlaps current day --> start    : " + temp.format(new Date(recordingEntry.getEntryStart())));
-                    Logger.info(TAG, "Entry overlaps current day --> end      : " + temp.format(new Date(recordingEntry.getEntryEnd())));
+                    Logger.info(TAG, "Entry overlaps current day --> start    : " + logDateFormat.format(new Date(recordingEntry.getEntryStart())));
+                    Logger.info(TAG, "Entry overlaps current day --> end      : " + logDateFormat.format(new Date(recordingEntry.getEntryEnd())));
                 }
             }
         }
