@@ -1835,28 +1835,28 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
 		
 		public void increaseTouchedEntriesCount(Domain domain, Project project, Task task, String taskdetail) {
 			// Example key: "Dom/Proj/Dev/Review". Names containing "/" make the parts ambiguous.
-			String index = domain.getName() + "/" + project.getName() + "/" + task.getTask() + "/" + taskdetail;
+			String path = domain.getName() + "/" + project.getName() + "/" + task.getTask() + "/" + taskdetail;
 			
-			Integer count = mapEntryCount.get(index);
-			mapEntryCount.put(index, count == null ? new Integer(1) : new Integer(count + 1));
+			Integer count = mapEntryCount.get(path);
+			mapEntryCount.put(path, count == null ? new Integer(1) : new Integer(count + 1));
 		}
 		
 		public List<String> getFormattedLines(String taskdetail) {
 			List<String> result = new ArrayList<String>();
 			
 			for (Map.Entry<String, Integer> entry : mapEntryCount.entrySet()) {
-				String index = entry.getKey();
+				String path = entry.getKey();
 				
 				// Matches keys ending with "/" and the detail text. The path before it loses its trailing
 				// "/": "Dom/Proj/Dev/Review" with 3 entries becomes "- Dom/Proj/Dev (#3)".
-				if (index.endsWith("/" + taskdetail)) {
-					String with = index; 
+				if (path.endsWith("/" + taskdetail)) {
+					String with = path; 
 					
 					int lastIndexOfOccurance = with.lastIndexOf(taskdetail);
 					if (lastIndexOfOccurance > 0) {
-						result.add("- " + index.substring(0, lastIndexOfOccurance - 1) + " (" + "#" + entry.getValue() + ")");
+						result.add("- " + path.substring(0, lastIndexOfOccurance - 1) + " (" + "#" + entry.getValue() + ")");
 					} else {
-						result.add("- " + index + " (" + "#" + entry.getValue() + ")");
+						result.add("- " + path + " (" + "#" + entry.getValue() + ")");
 					}
 				}
 			}
