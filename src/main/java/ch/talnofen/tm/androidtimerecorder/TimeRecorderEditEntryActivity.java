@@ -1850,9 +1850,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
 				// Matches keys ending with "/" and the detail text. The path before it loses its trailing
 				// "/": "Dom/Proj/Dev/Review" with 3 entries becomes "- Dom/Proj/Dev (#3)".
 				if (path.endsWith("/" + taskdetail)) {
-					String with = path; 
-					
-					int lastIndexOfOccurance = with.lastIndexOf(taskdetail);
+					int lastIndexOfOccurance = path.lastIndexOf(taskdetail);
 					if (lastIndexOfOccurance > 0) {
 						result.add("- " + path.substring(0, lastIndexOfOccurance - 1) + " (" + "#" + entry.getValue() + ")");
 					} else {
