@@ -2182,25 +2182,25 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
             tempPaint2.setAlpha(150);
             List<String> taskDetailLines = ch.talnofen.tm.androidtimerecorder.util.TextUtils.getInstance().getWrappedTextLines(selectedEntry.getTaskdetail(), lengthOfEllipse, tempPaint2);
 
-            int argeri = 1;
-            for (String test : taskDetailLines)
+            int row = 1;
+            for (String line : taskDetailLines)
             {
-                if (argeri <= numrows)
+                if (row <= numrows)
                 {
                     // On the last row that fits, remaining lines are marked with the ellipsis
                     // string. Example: numrows 2 with four wrapped lines draws lines one and two,
                     // and line two ends in the ellipsis.
-                    if (argeri == numrows && taskDetailLines.size() > numrows)
+                    if (row == numrows && taskDetailLines.size() > numrows)
                     {
-                        test += timeRecorderActivity.getResources().getString(R.string.ellipsis);
-                        test = TextUtils.ellipsize(test, TimeRecorderColors.dayInfoTextPaint, lengthOfEllipse, TextUtils.TruncateAt.END).toString();
+                        line += timeRecorderActivity.getResources().getString(R.string.ellipsis);
+                        line = TextUtils.ellipsize(line, TimeRecorderColors.dayInfoTextPaint, lengthOfEllipse, TextUtils.TruncateAt.END).toString();
                     }
 
-                    int length = test.length();
-                    canvas.drawText(test, 0, length, rectEntryDescription.left + DisplayUtils.convertDIPtoPixel(timeRecorderActivity, 6),
-                        ypos + argeri * rowHeight, tempPaint2);
+                    int length = line.length();
+                    canvas.drawText(line, 0, length, rectEntryDescription.left + DisplayUtils.convertDIPtoPixel(timeRecorderActivity, 6),
+                        ypos + row * rowHeight, tempPaint2);
                 }
-                argeri++;
+                row++;
             }
 
             String entryDurationText = durationFormatCache.getFormattedDuration((int) (selectedEntry.getDurationTruncatedMillis() / 1000));
