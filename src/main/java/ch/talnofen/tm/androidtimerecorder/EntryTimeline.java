@@ -4048,13 +4048,13 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                                 {
 
                                     actionSize = builder.mActions != null && !builder.mActions.isEmpty() ? builder.mActions.size() : 0;
-                                    int arg = actionSize + 1;
+                                    int actionNumber = actionSize + 1;
 
-                                    // arg is both the visible number and the request code. Start
+                                    // actionNumber is both the visible number and the request code. Start
                                     // and stop intents may share a code because start intents
                                     // carry a MIME type and stop intents do not. PendingIntent
                                     // matching compares the type but ignores extras.
-                                    if (arg <= MAX_NOTIFICATION_ACTIONS)
+                                    if (actionNumber <= MAX_NOTIFICATION_ACTIONS)
                                     {
 
                                         Task task = DataMediator.INSTANCE.getTask(recordingEntries.get(i).getTaskID());
@@ -4068,10 +4068,10 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                                             intent.putExtra("notificationCommand", "notificationStop");
                                             intent.putExtra("notificationRunningEntryId", recordingEntries.get(i).getEntryID());
 
-                                            PendingIntent result = PendingIntent.getActivity(timeRecorderActivity, arg, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            PendingIntent result = PendingIntent.getActivity(timeRecorderActivity, actionNumber, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                             builder.addAction(R.drawable.ic_action_av_stop,
-                                                Html.fromHtml(timeRecorderActivity.getString(R.string.stop) + "<i> #" + arg + "</i>"),
+                                                Html.fromHtml(timeRecorderActivity.getString(R.string.stop) + "<i> #" + actionNumber + "</i>"),
                                                 result);
 
                                             if (!detailBuilder.toString().isEmpty())
@@ -4079,7 +4079,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                                                 detailBuilder.append("<br>");
                                             }
 
-                                            detailBuilder.append("<i>#").append(arg).append(":</i> "
+                                            detailBuilder.append("<i>#").append(actionNumber).append(":</i> "
                                                 + "<font color=\"#ff0000\"><b>[" + timeRecorderActivity.getString(R.string.record_acronym) + "]</b> ")
                                                 .append(task.getProject().getName()).append(" - ").append(task.getTask())
                                                 .append("</font>");
