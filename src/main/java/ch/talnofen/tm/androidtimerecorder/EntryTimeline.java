@@ -2484,19 +2484,19 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
         if (getHeight() > getWidth())
         {
             float diff = ((getWidth() - (rectEntryDescription.right - rectEntryDescription.left)) / 2f);
-            int im = (int) DisplayUtils.convertDIPtoPixel(timeRecorderActivity, 5);
+            int iconMargin = (int) DisplayUtils.convertDIPtoPixel(timeRecorderActivity, 5);
 
-            previousEntryRect.left = rectEntryDescription.left - diff + im;
+            previousEntryRect.left = rectEntryDescription.left - diff + iconMargin;
             previousEntryRect.top = rectEntryDescription.top;
-            previousEntryRect.right = rectEntryDescription.left - im;
+            previousEntryRect.right = rectEntryDescription.left - iconMargin;
             previousEntryRect.bottom = rectEntryDescription.bottom;
         }
         else
         {
-            int im = (int) DisplayUtils.convertDIPtoPixel(timeRecorderActivity, 5);
+            int iconMargin = (int) DisplayUtils.convertDIPtoPixel(timeRecorderActivity, 5);
             float h = ((rectEntryDescription.bottom - rectEntryDescription.top) / 2f);
 
-            previousEntryRect.left = im;
+            previousEntryRect.left = iconMargin;
             previousEntryRect.top = rectEntryDescription.top + h;
             previousEntryRect.right = rectEntryDescription.left - space;
             previousEntryRect.bottom = rectEntryDescription.bottom;
@@ -2509,21 +2509,21 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
         if (getHeight() > getWidth())
         {
             float diff = ((getWidth() - (rectEntryDescription.right - rectEntryDescription.left)) / 2f);
-            int im = (int) DisplayUtils.convertDIPtoPixel(timeRecorderActivity, 5);
+            int iconMargin = (int) DisplayUtils.convertDIPtoPixel(timeRecorderActivity, 5);
 
-            nextEntryRect.left = rectEntryDescription.right + im;
+            nextEntryRect.left = rectEntryDescription.right + iconMargin;
             nextEntryRect.top = rectEntryDescription.top;
-            nextEntryRect.right = rectEntryDescription.right + diff - im;
+            nextEntryRect.right = rectEntryDescription.right + diff - iconMargin;
             nextEntryRect.bottom = rectEntryDescription.bottom;
         }
         else
         {
-            int im = (int) DisplayUtils.convertDIPtoPixel(timeRecorderActivity, 5);
+            int iconMargin = (int) DisplayUtils.convertDIPtoPixel(timeRecorderActivity, 5);
             float h = ((rectEntryDescription.bottom - rectEntryDescription.top) / 2f);
 
             nextEntryRect.left = rectEntryDescription.right + space;
             nextEntryRect.top = rectEntryDescription.top + h;
-            nextEntryRect.right = getWidth() - im;
+            nextEntryRect.right = getWidth() - iconMargin;
             nextEntryRect.bottom = rectEntryDescription.bottom;
         }
         return nextEntryRect;
