@@ -120,7 +120,7 @@ public class RecordLine extends LinearLayout
         final boolean reverseSort = settings.getBoolean("sort_tasks_in_reverse_alphabetical_order", false);
         final boolean considerNumbers = settings.getBoolean("consider_numbers_in_names_when_sorting", true);
         
-        long tLL = System.nanoTime();
+        long startNanos = System.nanoTime();
         List<Task> tasks = new ArrayList<>();
         // Default lines order the project's tasks by sortOrder, then by name using the two sort
         // preferences. Favorite and recent lines keep the order of the activity's lists.
@@ -128,8 +128,8 @@ public class RecordLine extends LinearLayout
         {
             final ArrayList<Task> recentUsedTasks = DataMediator.INSTANCE.getProjectTasks(project.getProjectID());
             {
-                double tApD = (double) (System.nanoTime() - tLL);
-                ch.talnofen.tm.androidtimerecorder.util.Logger.info(TAG, "DataMediator.INSTANCE.getProjectTasks() = " + (tApD / 1000000.0) + " ms");
+                double elapsedNanos = (double) (System.nanoTime() - startNanos);
+                ch.talnofen.tm.androidtimerecorder.util.Logger.info(TAG, "DataMediator.INSTANCE.getProjectTasks() = " + (elapsedNanos / 1000000.0) + " ms");
             }
             tasks = new ArrayList<Task>(recentUsedTasks);
 
@@ -157,21 +157,21 @@ public class RecordLine extends LinearLayout
         else if (recordLineType == RecordLineType.FAVORITE_TASKS)
         {
             {
-                double tApD = (double) (System.nanoTime() - tLL);
-                ch.talnofen.tm.androidtimerecorder.util.Logger.info(TAG, "DataMediator.INSTANCE.getFavoriteTasks() = " + (tApD / 1000000.0) + " ms");
+                double elapsedNanos = (double) (System.nanoTime() - startNanos);
+                ch.talnofen.tm.androidtimerecorder.util.Logger.info(TAG, "DataMediator.INSTANCE.getFavoriteTasks() = " + (elapsedNanos / 1000000.0) + " ms");
             }
             tasks = new ArrayList<Task>(this.timeRecorderActivity.getFavoriteTasks());
         }
         else if (recordLineType == RecordLineType.RECENT_USED_TASKS)
         {
             {
-                double tApD = (double) (System.nanoTime() - tLL);
-                ch.talnofen.tm.androidtimerecorder.util.Logger.info(TAG, "DataMediator.INSTANCE.getRecentUsedTasks() = " + (tApD / 1000000.0) + " ms");
+                double elapsedNanos = (double) (System.nanoTime() - startNanos);
+                ch.talnofen.tm.androidtimerecorder.util.Logger.info(TAG, "DataMediator.INSTANCE.getRecentUsedTasks() = " + (elapsedNanos / 1000000.0) + " ms");
             }
             tasks = new ArrayList<Task>(this.timeRecorderActivity.getRecentUsedTasks());
         }
         // The timer is reset, so the STARTUP log measures only slot creation.
-        tLL = System.nanoTime();
+        startNanos = System.nanoTime();
         // Only NORMAL tasks get a slot, but the index comes from the full list. Skipped tasks make
         // later positions exceed the child count, and those are then appended. Example: [A normal,
         // B hidden, C normal] asks for C at 2 with one child present, so C is appended at 1.
@@ -190,8 +190,8 @@ public class RecordLine extends LinearLayout
         }
         
         {
-            double tApD = (double) (System.nanoTime() - tLL);
-            ch.talnofen.tm.androidtimerecorder.util.Logger.info("STARTUP", "RecordLine() = " + (tApD / 1000000.0) + " ms");
+            double elapsedNanos = (double) (System.nanoTime() - startNanos);
+            ch.talnofen.tm.androidtimerecorder.util.Logger.info("STARTUP", "RecordLine() = " + (elapsedNanos / 1000000.0) + " ms");
         }
 
         addView(vl, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
