@@ -2386,8 +2386,8 @@ public class RecordLine extends LinearLayout
                                     // zoomed dip, minus twice the record button width. Example:
                                     // touch x 120, with 50 dip = 100 px and a 100 px button, gives
                                     // 120 + 100 - 200 = 20. Y is always half the slot height.
-                                    float honetouchPosition = (float) motionEventDragStartPoint.getX() + (float)DisplayUtils.convertDIPtoPixelZoomed(timeRecorderActivity, 50);
-                                    outShadowTouchPoint.set((int) honetouchPosition - recordButton.getWidth()*2, textViewTaskSlotDragOrigin.getHeight() / 2);
+                                    float shadowTouchX = (float) motionEventDragStartPoint.getX() + (float)DisplayUtils.convertDIPtoPixelZoomed(timeRecorderActivity, 50);
+                                    outShadowTouchPoint.set((int) shadowTouchX - recordButton.getWidth()*2, textViewTaskSlotDragOrigin.getHeight() / 2);
                                 }
                             }
 
