@@ -659,19 +659,19 @@ public class OverallRecordLine extends LinearLayout {
                     String timeInfoText = startTime + " - " + endTime;
 
                     Rect rect = new Rect();
-                    // The height T1 sizes the buttons and arrows; the width of the upper-case text
+                    // The text height sizes the buttons and arrows; the width of the upper-case text
                     // places the right arrow and the split between the two navigation areas.
                     entryTextPaint.getTextBounds(timeInfoText.toUpperCase(), 0, timeInfoText.length(), rect);
 
-                    int T1 = rect.bottom - rect.top;
+                    int textHeight = rect.bottom - rect.top;
 
                     // Button height is the text height plus 6dp; the arrows are about twice the
                     // text height wide.
-                    int buttonHeight = (int) (T1 + DisplayUtils.convertDIPtoPixel(timeRecorderActivity, 6));
+                    int buttonHeight = (int) (textHeight + DisplayUtils.convertDIPtoPixel(timeRecorderActivity, 6));
 
                     // Der Pfeil soll Ca 2x so hoch wie ein Zeichen der Zeitangabe
                     // sein
-                    int pfeilHoehe = (T1 * 2);
+                    int arrowHeight = (textHeight * 2);
 
                     int buttonSpacerYPadding = (int) DisplayUtils.convertDIPtoPixel(timeRecorderActivity, 2);
 
@@ -685,12 +685,12 @@ public class OverallRecordLine extends LinearLayout {
 
                     // The left arrow starts just right of the start/stop button at the
                     // bottom-left. The time text follows it, and the right arrow follows the text.
-                    drawableNavigateLeft.setBounds(new Rect(navigateLeftX, navigateY, navigateLeftX + pfeilHoehe, navigateBottom));
+                    drawableNavigateLeft.setBounds(new Rect(navigateLeftX, navigateY, navigateLeftX + arrowHeight, navigateBottom));
 
-                    float timeTextX = navigateLeftX + pfeilHoehe - buttonSpacerYPadding;
+                    float timeTextX = navigateLeftX + arrowHeight - buttonSpacerYPadding;
                     int navigateRightX = (int) (rect.width() + timeTextX - buttonSpacerYPadding);
 
-                    drawableNavigateRight.setBounds(new Rect(navigateRightX, navigateY, pfeilHoehe + navigateRightX, navigateBottom));
+                    drawableNavigateRight.setBounds(new Rect(navigateRightX, navigateY, arrowHeight + navigateRightX, navigateBottom));
 
                     // Bereich Navigation to Previous/Next Recording
                     int previousEntryLeft = (int) selectedEntryDescriptionRect.left + buttonSize;
