@@ -125,9 +125,9 @@ public class AdjacentEntriesHelper {
 
         // The diff is split with truncating division, so both parts keep its sign. For example,
         // 5400000 ms gives 1 h 30 min, and -5400000 gives -1 h -30 min.
-        final int temp = (int) newEntry.getTimeZoneDiff();
-        final int timeZoneDiffHours = temp / 3600000;
-        final int timeZoneDiffMinutes = (temp - timeZoneDiffHours * 3600000) / 60000;
+        final int timeZoneDiffMillis = (int) newEntry.getTimeZoneDiff();
+        final int timeZoneDiffHours = timeZoneDiffMillis / 3600000;
+        final int timeZoneDiffMinutes = (timeZoneDiffMillis - timeZoneDiffHours * 3600000) / 60000;
 
         final int hour = oldEntryStartTruncatedCal.get(Calendar.HOUR_OF_DAY);
         final int minute = oldEntryStartTruncatedCal.get(Calendar.MINUTE);
@@ -233,9 +233,9 @@ public class AdjacentEntriesHelper {
         // follows it.
         oldEntryEndTruncatedCal.setTimeInMillis(newEntry.getEntryEndMovedToCurrentTimeZone());
 
-        final int temp = (int) newEntry.getTimeZoneDiff();
-        final int timeZoneDiffHours = temp / 3600000;
-        final int timeZoneDiffMinutes = (temp - timeZoneDiffHours * 3600000) / 60000;
+        final int timeZoneDiffMillis = (int) newEntry.getTimeZoneDiff();
+        final int timeZoneDiffHours = timeZoneDiffMillis / 3600000;
+        final int timeZoneDiffMinutes = (timeZoneDiffMillis - timeZoneDiffHours * 3600000) / 60000;
 
         final int hour = oldEntryEndTruncatedCal.get(Calendar.HOUR_OF_DAY);
         final int minute = oldEntryEndTruncatedCal.get(Calendar.MINUTE);
