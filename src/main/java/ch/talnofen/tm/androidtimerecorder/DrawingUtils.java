@@ -29,25 +29,25 @@ public class DrawingUtils {
   public static void drawDirectionButtonArrow(Canvas canvas, float x, float y, Direction direction) {
     // Unit u = 2 * scale factor. The tip sits 4u from (x, y), the base 3u behind it and 8u wide.
     // With a scale factor of 1.5, u = 3 px and the tip is 12 px from the centre.
-    final float tmpDrawingSize = 2 * ScreenUtils.getSf();
+    final float arrowUnit = 2 * ScreenUtils.getSf();
 
     path.reset();
     if (direction == Direction.LEFT) {
-      path.moveTo(x + 3 * tmpDrawingSize, y - 4 * tmpDrawingSize);
-      path.lineTo(x - 4 * tmpDrawingSize, y);
-      path.lineTo(x + 3 * tmpDrawingSize, y + 4 * tmpDrawingSize);
+      path.moveTo(x + 3 * arrowUnit, y - 4 * arrowUnit);
+      path.lineTo(x - 4 * arrowUnit, y);
+      path.lineTo(x + 3 * arrowUnit, y + 4 * arrowUnit);
     } else if (direction == Direction.RIGHT) {
-      path.moveTo(x - 3 * tmpDrawingSize, y - 4 * tmpDrawingSize);
-      path.lineTo(x + 4 * tmpDrawingSize, y);
-      path.lineTo(x - 3 * tmpDrawingSize, y + 4 * tmpDrawingSize);
+      path.moveTo(x - 3 * arrowUnit, y - 4 * arrowUnit);
+      path.lineTo(x + 4 * arrowUnit, y);
+      path.lineTo(x - 3 * arrowUnit, y + 4 * arrowUnit);
     } else if (direction == Direction.UP) {
-      path.moveTo(x - 4 * tmpDrawingSize, y + 3 * tmpDrawingSize);
-      path.lineTo(x, y - 4 * tmpDrawingSize);
-      path.lineTo(x + 4 * tmpDrawingSize, y + 3 * tmpDrawingSize);
+      path.moveTo(x - 4 * arrowUnit, y + 3 * arrowUnit);
+      path.lineTo(x, y - 4 * arrowUnit);
+      path.lineTo(x + 4 * arrowUnit, y + 3 * arrowUnit);
     } else if (direction == Direction.DOWN) {
-      path.moveTo(x - 4 * tmpDrawingSize, y - 3 * tmpDrawingSize);
-      path.lineTo(x, y + 4 * tmpDrawingSize);
-      path.lineTo(x + 4 * tmpDrawingSize, y - 3 * tmpDrawingSize);
+      path.moveTo(x - 4 * arrowUnit, y - 3 * arrowUnit);
+      path.lineTo(x, y + 4 * arrowUnit);
+      path.lineTo(x + 4 * arrowUnit, y - 3 * arrowUnit);
     }
     path.close();
     canvas.drawPath(path, TimeRecorderColors.debugTextPaint);
