@@ -2253,12 +2253,12 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
 							insertValues.add(newProjectValues);
 							// Counts of new projects per domain, passed to bulkInsertProjects. The
 							// int[] is a mutable counter, so it is put into the map only once.
-							int[] tempInt = mapProjectInsertCount.get(prjDomain);
-							if (tempInt == null) {
-								tempInt = new int[]{0};
-								mapProjectInsertCount.put(prjDomain, tempInt);
+							int[] insertCount = mapProjectInsertCount.get(prjDomain);
+							if (insertCount == null) {
+								insertCount = new int[]{0};
+								mapProjectInsertCount.put(prjDomain, insertCount);
 							}
-							tempInt[0]++;
+							insertCount[0]++;
 							syncInfoDownload.increaseCountProjectsCreated(1);
 							index++;
 						} else {
@@ -2364,12 +2364,12 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
 							insertTaskValues.add(newTaskValues);
 							// Per-domain counter for bulkInsertTasks, keyed by the parent
 							// project's domain.
-							int[] tempInt = mapTaskInsertCount.get(tempProject.getDomain());
-							if (tempInt == null) {
-								tempInt = new int[]{0};
-								mapTaskInsertCount.put(tempProject.getDomain(), tempInt);
+							int[] insertCount = mapTaskInsertCount.get(tempProject.getDomain());
+							if (insertCount == null) {
+								insertCount = new int[]{0};
+								mapTaskInsertCount.put(tempProject.getDomain(), insertCount);
 							}
-							tempInt[0]++;
+							insertCount[0]++;
 							syncInfoDownload.increaseCountTasksCreated(1);
 						} else {
 							Logger.warning("AsyncSynchronizationTask", "storeIncomingData() - Create-Task fehlgeschlagen - Parent-Project nicht gefunden! Task-ID = " + task.getId() + " / Project-ID = " + task.getProjectId());
@@ -2533,12 +2533,12 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
 							ContentValues newEntryValues = timeRecorderActivity.createEntryContentValues(entry, SyncState.SYNCED);
 
 							insertEntryValues.add(newEntryValues);
-							int[] tempInt = mapEntryInsertCount.get(tempTask.getProject().getDomain());
-							if (tempInt == null) {
-								tempInt = new int[]{0};
-								mapEntryInsertCount.put(tempTask.getProject().getDomain(), tempInt);
+							int[] insertCount = mapEntryInsertCount.get(tempTask.getProject().getDomain());
+							if (insertCount == null) {
+								insertCount = new int[]{0};
+								mapEntryInsertCount.put(tempTask.getProject().getDomain(), insertCount);
 							}
-							tempInt[0]++;
+							insertCount[0]++;
 
 							createdEntries.put(entry.getEntryID(), entry);
 							entriesToMakeVisible.add(entry);
