@@ -2304,7 +2304,7 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
 
 			ch.talnofen.tm.androidtimerecorder.model.Task existingTask;
 			ch.talnofen.tm.androidtimerecorder.model.Task oldTask;
-			ch.talnofen.tm.androidtimerecorder.model.Project tempProject;
+			ch.talnofen.tm.androidtimerecorder.model.Project parentProject;
 			String lastChange;
 			String nameExtString;
 
@@ -2355,19 +2355,19 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
 
 					} else {
 						// Insert-Task
-						tempProject = searchProject(task.getProjectId(), elementData, first2);
-						if (tempProject != null) {
+						parentProject = searchProject(task.getProjectId(), elementData, first2);
+						if (parentProject != null) {
 							// A null or empty task name is stored as "?".
 							nameExtString = task.getName() != null && !task.getName().isEmpty() ? task.getName() : "?";
-							ContentValues newTaskValues = timeRecorderActivity.createTaskContentValues(tempProject, task.getId(), nameExtString, task.getExtra1(), task.getExtra2(),
+							ContentValues newTaskValues = timeRecorderActivity.createTaskContentValues(parentProject, task.getId(), nameExtString, task.getExtra1(), task.getExtra2(),
 									lastChange, true, task.getLocationInterval(), 0, SyncState.SYNCED);
 							insertTaskValues.add(newTaskValues);
 							// Per-domain counter for bulkInsertTasks, keyed by the parent
 							// project's domain.
-							int[] insertCount = mapTaskInsertCount.get(tempProject.getDomain());
+							int[] insertCount = mapTaskInsertCount.get(parentProject.getDomain());
 							if (insertCount == null) {
 								insertCount = new int[]{0};
-								mapTaskInsertCount.put(tempProject.getDomain(), insertCount);
+								mapTaskInsertCount.put(parentProject.getDomain(), insertCount);
 							}
 							insertCount[0]++;
 							syncInfoDownload.increaseCountTasksCreated(1);
