@@ -2448,7 +2448,7 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
 			int counterProgressChunkItems = 0;
 
 			Entry existingEntry;
-			ch.talnofen.tm.androidtimerecorder.model.Task tempTask;
+			ch.talnofen.tm.androidtimerecorder.model.Task entryTask;
 			boolean needsUpdate;
 			boolean first = true;
 			boolean first2 = true;
@@ -2479,13 +2479,13 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
 					// Entry ist schon vorhanden
 					if (needsUpdate) {
 						t0_1 = System.nanoTime();
-						tempTask = searchTask(gttSyncEntry.getTaskId(), elementData, first2);
+						entryTask = searchTask(gttSyncEntry.getTaskId(), elementData, first2);
 						timeSearchTask += (System.nanoTime() - t0_1);
-						if (tempTask != null) {
+						if (entryTask != null) {
 							t0_1 = System.nanoTime();
 							// The project comes from the local parent task, not from the server
 							// entry.
-							ch.talnofen.tm.androidtimerecorder.model.Entry entry = convertEntry(gttSyncEntry, tempTask.getProject(), tempTask);
+							ch.talnofen.tm.androidtimerecorder.model.Entry entry = convertEntry(gttSyncEntry, entryTask.getProject(), entryTask);
 							entry.setSyncState(SyncState.SYNCED);
 							updatedEntries.put(entry.getEntryID(), entry);
 							entriesToMakeVisible.add(entry);
@@ -2494,8 +2494,8 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
 							// 0.
 							ContentProviderOperation operation = ContentProviderOperation.newUpdate(TimeRecorderProvider.Entry.CONTENT_URI).withSelection("_id = ?", new String[]{entry.getEntryID()})
 									.withValue("sync_state", SyncState.SYNCED.getCode())
-									.withValue("project_id", tempTask.getProject().getProjectID())
-									.withValue("task_id", tempTask.getTaskID())
+									.withValue("project_id", entryTask.getProject().getProjectID())
+									.withValue("task_id", entryTask.getTaskID())
 									.withValue("entry_start", entry.getEntryStart())
 									.withValue("entry_end", entry.getEntryEnd())
 									.withValue("timezone_offset", entry.getTimeZoneOffset())
@@ -2517,9 +2517,9 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
 
 					t0_1 = System.nanoTime();
 					// Entry ist nicht vorhanden - Check ob Task vorhanden
-					tempTask = searchTask(gttSyncEntry.getTaskId(), elementData, first2);
+					entryTask = searchTask(gttSyncEntry.getTaskId(), elementData, first2);
 					timeSearchTask += (System.nanoTime() - t0_1);
-					if (tempTask != null) {
+					if (entryTask != null) {
 
 						t0_1 = System.nanoTime();
 
@@ -2528,15 +2528,15 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
 						try {
 
 							// Insert-Entry
-							ch.talnofen.tm.androidtimerecorder.model.Entry entry = convertEntry(gttSyncEntry, tempTask.getProject(), tempTask);
+							ch.talnofen.tm.androidtimerecorder.model.Entry entry = convertEntry(gttSyncEntry, entryTask.getProject(), entryTask);
 							entry.setSyncState(SyncState.SYNCED);
 							ContentValues newEntryValues = timeRecorderActivity.createEntryContentValues(entry, SyncState.SYNCED);
 
 							insertEntryValues.add(newEntryValues);
-							int[] insertCount = mapEntryInsertCount.get(tempTask.getProject().getDomain());
+							int[] insertCount = mapEntryInsertCount.get(entryTask.getProject().getDomain());
 							if (insertCount == null) {
 								insertCount = new int[]{0};
-								mapEntryInsertCount.put(tempTask.getProject().getDomain(), insertCount);
+								mapEntryInsertCount.put(entryTask.getProject().getDomain(), insertCount);
 							}
 							insertCount[0]++;
 
