@@ -490,8 +490,8 @@ public class AsyncSynchronizationTask extends AsyncTask<Void, Void, Object> {
                         transferSyncRequest, "sync", TransferSyncResponse.class);
 
                 final long requestEnd = System.nanoTime();
-                final double orequestDuration = (double) (requestEnd - requestStart) / 1000000.0;
-                Logger.info(TAG, "doInBackground(): requestRestfulBackend: t = " + orequestDuration + " ms");
+                final double requestDuration = (double) (requestEnd - requestStart) / 1000000.0;
+                Logger.info(TAG, "doInBackground(): requestRestfulBackend: t = " + requestDuration + " ms");
 
                 if (Logger.DEBUG && transferIn != null) {
                     Logger.debug(TAG, "doInBackground(): Eingehender Transfer - LastSyncTS: " + transferIn.getLastSyncTS()
