@@ -1127,10 +1127,10 @@ public class SyncUtil {
     private static String convertInputStreamToString(InputStream inputStream) throws IOException {
         String inputData = "";
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        String temp;
+        String line;
         // Empty input gives an empty string, never null.
-        while ((temp = bufferedReader.readLine()) != null) {
-            inputData += temp;
+        while ((line = bufferedReader.readLine()) != null) {
+            inputData += line;
         }
 
         inputStream.close();
