@@ -189,11 +189,11 @@ public class LocationHandler extends IntentService {
      * Broadcasts the entry id, last change and location string locally. It then updates the
      * matching entries in EntryTimeline's recording list so cached views show the same location.
      */
-    private static void refreshDataCaches(Context context, String entryId, String lsatChange, String locationStatus) {
+    private static void refreshDataCaches(Context context, String entryId, String lastChange, String locationStatus) {
         // Send intent with updated location
         Intent intent = new Intent("ch.talnofen.pbtm.androidtimerecorder.intent.location.update.EVENT");
         intent.putExtra("ENTRY_ID", entryId);
-        intent.putExtra("LAST_CHANGE", lsatChange);
+        intent.putExtra("LAST_CHANGE", lastChange);
         intent.putExtra("LOCATION", locationStatus);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
