@@ -825,7 +825,7 @@ public class TimeRecorderActivity extends FragmentActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        boolean ar;
+        boolean automaticRecording;
         ch.talnofen.tm.androidtimerecorder.util.Logger.info("TimeRecorderActivity", "onNewIntent " + intent);
 
         setIntent(null);
@@ -853,8 +853,8 @@ public class TimeRecorderActivity extends FragmentActivity {
                     setIntent(intent);
                 }
                 if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
-                    ar = checkAutomaticRecording(intent);
-                    if (ar) {
+                    automaticRecording = checkAutomaticRecording(intent);
+                    if (automaticRecording) {
                         overallEntryTimeline.update();
                         storeState();
                     } else {
