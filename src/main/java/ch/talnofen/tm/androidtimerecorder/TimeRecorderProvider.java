@@ -2461,9 +2461,9 @@ public class TimeRecorderProvider extends ContentProvider {
 		// The first operation decides the handling, so the list must not be empty. When it targets
 		// ENTRY, every operation, whatever its URI, runs in one transaction; any other first URI
 		// falls back to the default sequential apply without a shared transaction.
-		ContentProviderOperation t = operations.get(0);
+		ContentProviderOperation firstOperation = operations.get(0);
 
-		if (uriMatcher.match(t.getUri()) == ENTRY) {
+		if (uriMatcher.match(firstOperation.getUri()) == ENTRY) {
 			SQLiteDatabase db = openHelper.getWritableDatabase();
 			try {
 				db.beginTransaction();
