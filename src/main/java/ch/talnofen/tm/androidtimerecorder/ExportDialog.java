@@ -436,14 +436,14 @@ public class ExportDialog extends Dialog {
                                 boolean processed = false;
 
                                 @Override
-                                public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                                public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
                                     if (!processed) {
                                         processed = true;
 
                                         // Picker months are zero-based like Calendar.MONTH, while
                                         // DateUtil.getDate takes them one-based. January arrives
                                         // as 0 and is passed as 1.
-                                        startDate = DateUtil.getDate(i, i1 + 1, i2);
+                                        startDate = DateUtil.getDate(year, monthOfYear + 1, dayOfMonth);
                                         startDateButton.setText(dateFormat.format(startDate));
                                         updateTotal(exportAllCheckBox.isChecked(), startDate.getTime(), endDate.getTime() + 1);
                                     }
@@ -457,11 +457,11 @@ public class ExportDialog extends Dialog {
                                 boolean processed = false;
 
                                 @Override
-                                public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePickerDialog, int i, int i1, int i2) {
+                                public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
                                     if (!processed) {
                                         processed = true;
 
-                                        startDate = DateUtil.getDate(i, i1 + 1, i2);
+                                        startDate = DateUtil.getDate(year, monthOfYear + 1, dayOfMonth);
                                         startDateButton.setText(dateFormat.format(startDate));
                                         updateTotal(exportAllCheckBox.isChecked(), startDate.getTime(), endDate.getTime() + 1);
                                     }
@@ -495,7 +495,7 @@ public class ExportDialog extends Dialog {
                                 boolean processed = false;
 
                                 @Override
-                                public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                                public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
                                     if (!processed) {
                                         processed = true;
 
@@ -503,7 +503,7 @@ public class ExportDialog extends Dialog {
                                         // Together with the +1 added by every caller of
                                         // updateTotal and exportData, the range ends at the next
                                         // midnight.
-                                        endDate = DateUtil.getDate(i, i1 + 1, i2, 23, 59, 59, 999);
+                                        endDate = DateUtil.getDate(year, monthOfYear + 1, dayOfMonth, 23, 59, 59, 999);
                                         endDateButton.setText(dateFormat.format(endDate));
                                         updateTotal(exportAllCheckBox.isChecked(), startDate.getTime(), endDate.getTime() + 1);
                                     }
@@ -517,11 +517,11 @@ public class ExportDialog extends Dialog {
                                 boolean processed = false;
 
                                 @Override
-                                public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePickerDialog, int i, int i1, int i2) {
+                                public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
                                     if (!processed) {
                                         processed = true;
 
-                                        endDate = DateUtil.getDate(i, i1 + 1, i2, 23, 59, 59, 999);
+                                        endDate = DateUtil.getDate(year, monthOfYear + 1, dayOfMonth, 23, 59, 59, 999);
                                         endDateButton.setText(dateFormat.format(endDate));
                                         updateTotal(exportAllCheckBox.isChecked(), startDate.getTime(), endDate.getTime() + 1);
                                     }
