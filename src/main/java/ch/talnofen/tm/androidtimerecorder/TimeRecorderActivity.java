@@ -1727,8 +1727,7 @@ public class TimeRecorderActivity extends FragmentActivity {
 			{
 				return;
 			}
-			// 123: edit entry
-			if (requestCode == 123)
+			if (requestCode == EDIT_ENTRY_REQUEST_CODE)
 			{
 				final Entry e = DataMediator.INSTANCE.getEditingEntry();
 				if (e == null)
@@ -1871,8 +1870,7 @@ public class TimeRecorderActivity extends FragmentActivity {
 					helper.adjustAdjacentEntries(oldEntry, entry1);
 				}
 			}
-			// 124: edit recording entry
-			else if (requestCode == 124)
+			else if (requestCode == EDIT_RECORDING_ENTRY_REQUEST_CODE)
 			{
 				Entry e = DataMediator.INSTANCE.getEditingEntry();
 				if (e == null)
@@ -1930,7 +1928,7 @@ public class TimeRecorderActivity extends FragmentActivity {
 			// A recording too short to store, stopped for editing, is still stored as running: a
 			// cancelled edit discards it.
 			Entry e = DataMediator.INSTANCE.getEditingEntry();
-			if (requestCode == 123 && e != null && !e.isRecording() && e.getEntryID() != null)
+			if (requestCode == EDIT_ENTRY_REQUEST_CODE && e != null && !e.isRecording() && e.getEntryID() != null)
 			{
 				Cursor cursor = getContentResolver().query(TimeRecorderProvider.Entry.CONTENT_URI, new String[] { "_id" },
 						"_id=? AND recording=?", new String[] { e.getEntryID(), "1" }, null);
@@ -4439,12 +4437,12 @@ public class TimeRecorderActivity extends FragmentActivity {
 		intent.putExtra("recording", recording);
 		intent.putExtra("show_toast", showToast);
 
-		// Request code 124 marks an edit while recording and 123 a plain edit, so the two results
-		// can be told apart.
+		// EDIT_RECORDING_ENTRY_REQUEST_CODE marks an edit while recording and EDIT_ENTRY_REQUEST_CODE a
+		// plain edit, so the two results can be told apart.
 		if (recording) {
-			startActivityForResult(intent, 124);
+			startActivityForResult(intent, EDIT_RECORDING_ENTRY_REQUEST_CODE);
 		} else {
-			startActivityForResult(intent, 123);
+			startActivityForResult(intent, EDIT_ENTRY_REQUEST_CODE);
 		}
 	}
 

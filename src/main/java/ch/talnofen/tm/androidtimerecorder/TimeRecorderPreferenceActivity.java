@@ -55,8 +55,9 @@ public class TimeRecorderPreferenceActivity extends PreferenceActivity implement
     long debugOptionEnablerClickCount = 0;
 
     /**
-     * Request code for the backup folder picker. It must differ from 80, which onActivityResult
-     * handles separately.
+     * Request code for the backup folder picker. It must differ from
+     * GoogleDriveManager.ACTIVITY_RESULT_GOOGLE_DRIVE_CONNECT, which onActivityResult handles
+     * separately.
      */
     int ACTIVITY_RESULT_CODE__OPEN_DOCUMENT_TREE = 4711;
 
@@ -416,7 +417,7 @@ public class TimeRecorderPreferenceActivity extends PreferenceActivity implement
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A missing Intent counts as failure, just like any result code other than RESULT_OK.
-        if (requestCode == 80) {
+        if (requestCode == GoogleDriveManager.ACTIVITY_RESULT_GOOGLE_DRIVE_CONNECT) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 final GoogleDriveManager googleDriveManager = new GoogleDriveManager();
                 googleDriveManager.connect(this, false);
