@@ -210,12 +210,9 @@ public class TimeRecorderPreferenceActivity extends PreferenceActivity implement
         if (key.equals("recording_notifications") && !sharedPreferences.getBoolean(
                 "recording_notifications", true)) {
             Context context = getApplicationContext();
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager nm = (NotificationManager) context.getSystemService(ns);
-            // cancel(1) removes only a notification posted with id 1 and no tag.
-            int notifyId = 1;
-
-            nm.cancel(notifyId);
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            // This removes only a notification posted with EntryTimeline.NOTIFICATION_ID and no tag.
+            nm.cancel(EntryTimeline.NOTIFICATION_ID);
         }
 
         if (key.equals("take_over_last_used_detail")) {
