@@ -4029,7 +4029,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                                 // two running, one start action is followed by stops #2 and #3.
                                 // With three or more, only stop actions #1 to #3 appear. Start
                                 // actions skip tasks that are already running.
-                                if (recordingEntries.size() < 3)
+                                if (recordingEntries.size() < MAX_NOTIFICATION_ACTIONS)
                                 {
                                     List<Task> recordingTasks = new ArrayList<>();
                                     for (Entry entry : recordingEntries)
