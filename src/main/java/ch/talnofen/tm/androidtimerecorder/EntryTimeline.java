@@ -2986,10 +2986,10 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
 
             final long timeEnd = DateUtil.getDateFast(recordLineSelectedEntry.getEntryStartMovedToCurrentTimeZone(), 12, 0, 0);
             final long timeDiff12h = (timeEnd - currentTime);
-            // Same mapping as getX (2.4E06 equals TIME_PER_PIXEL), but computed in double. When
+            // Same mapping as getX, computed in double. When
             // noon of the selected entry's day is more than sf × 40 px from the centre, the speed
             // is steered toward it.
-            final double x2 = widthStretchFactor * (Math.atan(timeDiff12h / 2.4E06 * 0.01) / (Math.PI / 2)) + getWidth() / 2.0;
+            final double x2 = widthStretchFactor * (Math.atan(timeDiff12h / (double) TIME_PER_PIXEL * 0.01) / (Math.PI / 2)) + getWidth() / 2.0;
 
             if (x2 <= (getWidth() / 2 - sf * 40) || x2 >= (getWidth() / 2 + sf * 40))
             {
@@ -3013,7 +3013,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
             {
                 final long timeEnd = DateUtil.getDateFast(scrollToTime, 12, 0, 0);
                 final long timeDiff12h = (timeEnd - currentTime);
-                final double x2 = widthStretchFactor * (Math.atan(timeDiff12h / 2.4E06 * 0.01) / (Math.PI / 2)) + getWidth() / 2.0;
+                final double x2 = widthStretchFactor * (Math.atan(timeDiff12h / (double) TIME_PER_PIXEL * 0.01) / (Math.PI / 2)) + getWidth() / 2.0;
                 if (x2 <= (getWidth() / 2 - sf * 40) || x2 >= (getWidth() / 2 + sf * 40))
                 {
                     if (timeEnd < currentTime)
