@@ -472,7 +472,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                                 setSelectedEntry(null);
                                 // Steps 24 hours and snaps to 12:00, so the target stays on the
                                 // intended date even when the day has 23 or 25 hours.
-                                long pressTime = DateUtil.getDateFast(getCurrentTime() - 86400000L, 12, 0, 0);
+                                long pressTime = DateUtil.getDateFast(getCurrentTime() - DateUtil.MILLIS_PER_DAY, 12, 0, 0);
                                 setCurrentTime(pressTime);
                             }
                         }
@@ -485,7 +485,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                             if (nextDayRectPressed)
                             {
                                 setSelectedEntry(null);
-                                long pressTime = DateUtil.getDateFast(getCurrentTime() + 86400000L, 12, 0, 0);
+                                long pressTime = DateUtil.getDateFast(getCurrentTime() + DateUtil.MILLIS_PER_DAY, 12, 0, 0);
                                 setCurrentTime(pressTime);
                             }
                         }
@@ -2346,7 +2346,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
         {
             // Lines are spaced in 24-hour steps from noon of the current day, so each line marks
             // the middle of a day.
-            long time = currentDay - i * 24 * 60 * 60 * 1000L;
+            long time = currentDay - i * DateUtil.MILLIS_PER_DAY;
 
             final double x2 = getX(time) + ((double) getWidth()) / 2.0;
             final int temp = (int) (x2);
@@ -2363,7 +2363,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
         // grid lines for the eleven days after the current day
         for (int i = 11; i >= 1; i--)
         {
-            long time = i * 24 * 60 * 60 * 1000L + currentDay;
+            long time = i * DateUtil.MILLIS_PER_DAY + currentDay;
 
             final double x2 = getX(time) + ((double) getWidth()) / 2.0;
             final int temp = (int) (x2);
@@ -2746,7 +2746,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                 // Whole days between today's midnight and the entry start, plus one. Start
                 // yesterday at 22:00: 2 h / 24 h truncates to 0, so daySpan is 1. Start two days
                 // ago at 10:00: 38 h gives 1, so daySpan is 2.
-                int daySpan = (int) ((calendarToday.getTimeInMillis() - calendarCurrentStart.getTimeInMillis()) / 86400000L) + 1;
+                int daySpan = (int) ((calendarToday.getTimeInMillis() - calendarCurrentStart.getTimeInMillis()) / DateUtil.MILLIS_PER_DAY) + 1;
 
 
                 if (daySpan > 0)
@@ -3047,9 +3047,9 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
         // Helper containers for the day before, the current day and the day after, all centred at
         // noon, take part in the centring snap. This lets the timeline settle on days without
         // entries. They are not in entryContainers, so onDraw never draws them.
-        ecT0.setEntryCenter(currentTimeForward - 86400000L, true);
+        ecT0.setEntryCenter(currentTimeForward - DateUtil.MILLIS_PER_DAY, true);
         ecT1.setEntryCenter(currentTimeForward, true);
-        ecT2.setEntryCenter(currentTimeForward + 86400000L, true);
+        ecT2.setEntryCenter(currentTimeForward + DateUtil.MILLIS_PER_DAY, true);
 
         entryContainerCollection.add(ecT0);
         entryContainerCollection.add(ecT1);

@@ -527,7 +527,7 @@ public class SummaryReportView extends LinearLayout {
                     // 23:59:59.999 on the 14th is 13.99999 days, which rounds to 14. A single day
                     // from 00:00 to 23:59:59.999 rounds to 1, so stepping moves it by exactly one
                     // day.
-                    int daysdiff = (int)Math.round((double)dateDiff / (1000 * 60 * 60 * 24));
+                    int daysdiff = (int)Math.round((double)dateDiff / DateUtil.MILLIS_PER_DAY);
 
                     // neue Start Date = StartDate - Abstand
                     Date potentialNewStartDate = DateUtil.subDays(startDate, daysdiff, false);
@@ -669,7 +669,7 @@ public class SummaryReportView extends LinearLayout {
 
                     // Abstand errechnen
                     long dateDiff = endDate.getTime() - startDate.getTime();
-                    int daysdiff = (int)Math.round((double)dateDiff / (1000 * 60 * 60 * 24));
+                    int daysdiff = (int)Math.round((double)dateDiff / DateUtil.MILLIS_PER_DAY);
 
                     // neue Start Date = EndDate + 1 Tag
                     Date potentialNewStartDate = DateUtil.addDays(endDate, 1, false);

@@ -662,7 +662,7 @@ public class TimeRecorderActivity extends FragmentActivity {
      */
     private void createSampleProject() throws IOException {
         // sample data covers the last 30 days
-        final Date from = new Date(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
+        final Date from = new Date(System.currentTimeMillis() - 30 * DateUtil.MILLIS_PER_DAY);
         final Date to = new Date();
 
         final StringWriter stringWriter = new StringWriter();
@@ -1815,7 +1815,7 @@ public class TimeRecorderActivity extends FragmentActivity {
 
 					entry1 = entry2;
 					startMillis = DateUtil.getDateFast(startDate, 24, 0, 0);
-					endMillis += 86400000L;
+					endMillis += DateUtil.MILLIS_PER_DAY;
 				}
 				e.setProject(project);
 				e.setTaskID(taskID);

@@ -166,7 +166,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
       // endMillis - 1 is compared, so an end at exactly midnight after the start (24:00) stays
       // where it is. Start 22:00 and end 02:00 the next day gives an end of 02:00 on the start's
       // day, which is before the start; saving then offers a split entry.
-      endMillis -= 86400000L;
+      endMillis -= DateUtil.MILLIS_PER_DAY;
     }
     
     task = getIntent().getStringExtra("task");

@@ -17,8 +17,8 @@ public class CreateTestDataSet {
 
     public static void main(String[] args) throws IOException {
 
-        // 31104000 seconds is 360 days, so rows start about 360 days before now.
-        Date startDate = new Date(System.currentTimeMillis() - 31104000 * 1000L);
+        // Rows start about 360 days before now.
+        Date startDate = new Date(System.currentTimeMillis() - 360 * DateUtil.MILLIS_PER_DAY);
         Date endDate = new Date();
 
         StringWriter w = new StringWriter();

@@ -20,7 +20,7 @@ public class WeekendDateFormatCache
 
 		for (int i = 0; i < 100; i++)
 		{
-			long currentMillis = testMillis + (long) (Math.random() * 20) * 24 * 60 * 60 * 1000;
+			long currentMillis = testMillis + (long) (Math.random() * 20) * DateUtil.MILLIS_PER_DAY;
 			boolean wknd = wdfc.isWeekend(currentMillis);
 		}
 
