@@ -306,9 +306,9 @@ public class TimeRecorderColors {
     summaryTextRightPaint.setTextAlign(Paint.Align.RIGHT);
     summaryTextRightPaint.setTextSize(DEFAULT_TEXT_SIZE);
     timelineDateTextRightPaint.setTextAlign(Paint.Align.RIGHT);
-    // This literal 17 applies only until updateTextSize runs, which uses a base of 18 for the same
+    // MEDIUM_TEXT_SIZE applies only until updateTextSize runs, which uses a base of 18 for the same
     // paint.
-    timelineDateTextRightPaint.setTextSize(17);
+    timelineDateTextRightPaint.setTextSize(MEDIUM_TEXT_SIZE);
     timelineOverlappingHintTextLeftPaint.setTextAlign(Paint.Align.LEFT);
     timelineOverlappingHintTextLeftPaint.setTextSize(SMALL_TEXT_SIZE);
     dayInfoTextPaint.setTextSize(DEFAULT_TEXT_SIZE);
