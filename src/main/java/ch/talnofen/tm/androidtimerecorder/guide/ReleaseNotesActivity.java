@@ -118,7 +118,7 @@ public class ReleaseNotesActivity extends Activity {
             public void onClick(View v) {
 
                 // remember which release notes have been shown
-                SharedPreferences userPrefs = getSharedPreferences("TimeRecorderActivity", 0);
+                SharedPreferences userPrefs = getSharedPreferences("TimeRecorderActivity", MODE_PRIVATE);
                 SharedPreferences.Editor settings = userPrefs.edit();
                 settings.putInt("ReleasenotesVersion", releaseCode);
                 SharedPreferencesUtil.applyOrCommit(settings);

@@ -147,7 +147,7 @@ public class LocationHandler extends IntentService {
                     @Override
                     public void run() {
                         try {
-                            SharedPreferences sp = context.getSharedPreferences("TimeRecorderActivity", 0);
+                            SharedPreferences sp = context.getSharedPreferences("TimeRecorderActivity", Context.MODE_PRIVATE);
                             String syncAccountName = sp.getString("syncServiceSyncEmailAccount", null);
                             // With no sync account configured, nothing is uploaded and the
                             // location stays local only.
