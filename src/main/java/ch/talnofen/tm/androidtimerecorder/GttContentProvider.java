@@ -172,7 +172,7 @@ public class GttContentProvider extends ContentProvider
 
     static
     {
-        (uriMatcher = new UriMatcher(-1)).addURI("ch.talnofen.pbtm.androidtimerecorder.GttContentProvider", "domains", 7);
+        (uriMatcher = new UriMatcher(UriMatcher.NO_MATCH)).addURI("ch.talnofen.pbtm.androidtimerecorder.GttContentProvider", "domains", 7);
         uriMatcher.addURI("ch.talnofen.pbtm.androidtimerecorder.GttContentProvider", "projects", 1);
         uriMatcher.addURI("ch.talnofen.pbtm.androidtimerecorder.GttContentProvider", "tasks", 2);
         uriMatcher.addURI("ch.talnofen.pbtm.androidtimerecorder.GttContentProvider", "recordings", 100);
