@@ -187,7 +187,7 @@ public class OverallRecordLine extends LinearLayout {
 
                 // Example: with scale 1.5 and sf 1, tf is 56.25, so the day total is centred
                 // 70.3px left of the panel's right edge.
-                float tf = scale * scale * 25f * (float) sf;
+                float tf = scale * scale * 25f * sf;
 
                 entryContainer.translateX = entryPanelView.getWidth() - tf - tf / 4f;
                 entryContainer.translateY = tf / 4f + tf + 20f;
@@ -217,7 +217,7 @@ public class OverallRecordLine extends LinearLayout {
 
                 // The text area runs from half the padding to one padding left of the summary
                 // column. The time scale takes its width off the right side.
-                selectedEntryDescriptionRect.left = (float) entryPadding / 2;
+                selectedEntryDescriptionRect.left = entryPadding / 2;
                 selectedEntryDescriptionRect.top = entryPadding;
                 selectedEntryDescriptionRect.right = entryContainer.shape.left - entryPadding;
                 selectedEntryDescriptionRect.bottom = entryContainer.shape.bottom;
@@ -519,7 +519,7 @@ public class OverallRecordLine extends LinearLayout {
                             TimeRecorderColors.overallRecordLineTextRectOutlinePaint);
                 }
 
-                selectedEntryDescriptionRect.left = (float) entryPadding / 2;
+                selectedEntryDescriptionRect.left = entryPadding / 2;
                 selectedEntryDescriptionRect.top = entryPadding;
                 selectedEntryDescriptionRect.right = entryContainer.shape.left - entryPadding;
                 selectedEntryDescriptionRect.bottom = entryContainer.shape.bottom;
@@ -1372,7 +1372,7 @@ public class OverallRecordLine extends LinearLayout {
 
     private RectF getSelectedEntryDescriptionRectOLD(RectF rect, float sf) {
 
-        float tf = scale * scale * 25f * (float) sf;
+        float tf = scale * scale * 25f * sf;
 
         rect.left = 0;
         rect.top = 0;

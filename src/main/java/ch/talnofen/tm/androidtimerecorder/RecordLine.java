@@ -1669,12 +1669,12 @@ public class RecordLine extends LinearLayout
             }
         }
         // At least one slot always stays. Example: three empty slots lose two.
-        for (View view : removeTasks)
+        for (RecordButtonLinearLayout view : removeTasks)
         {
             if (buttonList.getChildCount() > 1)
             {
                 buttonList.removeView(view);
-                unregisterSlotListeners((RecordButtonLinearLayout) view);
+                unregisterSlotListeners(view);
             }
         }
     }
@@ -1693,10 +1693,10 @@ public class RecordLine extends LinearLayout
                 removeTasks.add(activity);
             }
         }
-        for (View view : removeTasks)
+        for (RecordButtonLinearLayout view : removeTasks)
         {
             buttonList.removeView(view);
-            unregisterSlotListeners((RecordButtonLinearLayout) view);
+            unregisterSlotListeners(view);
         }
         
         if (buttonList.getChildCount() == 0 && recordLineType == RecordLineType.DEFAULT)
@@ -1942,8 +1942,8 @@ public class RecordLine extends LinearLayout
                     }
 
                     // 1. Calculate the Main Rectangle (Center) with Left part as minimum and right 1 dip less.
-                    rectVisibleTaskSlot.set((float) DisplayUtils.convertDIPtoPixelZoomed(timeRecorderActivity, 5), rectTopDim, getWidth() - 
-                        (float)DisplayUtils.convertDIPtoPixelZoomed(timeRecorderActivity, 1)
+                    rectVisibleTaskSlot.set(DisplayUtils.convertDIPtoPixelZoomed(timeRecorderActivity, 5), rectTopDim, getWidth() - 
+                        DisplayUtils.convertDIPtoPixelZoomed(timeRecorderActivity, 1)
                         , rectBottomDim);
 
                     Project project;
@@ -2154,7 +2154,7 @@ public class RecordLine extends LinearLayout
                     // 60 give a top of 370 and a bottom of 430. Between draws the rect therefore
                     // holds screen values, and showTaskTip reads them that way. The next onDraw
                     // overwrites it with local values before anything is drawn.
-                    float y = loc[1] - (float) height / 2;
+                    float y = loc[1] - height / 2;
                     rectVisibleTaskSlot.set(x, y, x + width, y + height);
                 }
 
@@ -2386,7 +2386,7 @@ public class RecordLine extends LinearLayout
                                     // zoomed dip, minus twice the record button width. Example:
                                     // touch x 120, with 50 dip = 100 px and a 100 px button, gives
                                     // 120 + 100 - 200 = 20. Y is always half the slot height.
-                                    float shadowTouchX = (float) motionEventDragStartPoint.getX() + (float)DisplayUtils.convertDIPtoPixelZoomed(timeRecorderActivity, 50);
+                                    float shadowTouchX = motionEventDragStartPoint.getX() + DisplayUtils.convertDIPtoPixelZoomed(timeRecorderActivity, 50);
                                     outShadowTouchPoint.set((int) shadowTouchX - recordButton.getWidth()*2, textViewTaskSlotDragOrigin.getHeight() / 2);
                                 }
                             }

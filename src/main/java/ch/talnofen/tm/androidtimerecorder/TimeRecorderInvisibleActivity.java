@@ -87,7 +87,7 @@ public class TimeRecorderInvisibleActivity extends Activity {
 				Logger.info(TAG, "[STPRZ] (TimeRecorderInvisibleActivity) - handleIntent(): "
 						+ "DataMediator.INSTANCE.getTimeRecorderActivity() != null -> startRecording()");
 				String projectID = bnd.getString("notificationNewProjectId");
-				Project project = (Project) DataMediator.INSTANCE.getMapProjectsById().get(projectID);		
+				Project project = DataMediator.INSTANCE.getMapProjectsById().get(projectID);		
 				
 				String taskID = bnd.getString("notificationNewTaskId");
 				Task task = DataMediator.INSTANCE.getTask(taskID);

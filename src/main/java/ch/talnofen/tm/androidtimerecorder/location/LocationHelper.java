@@ -93,13 +93,13 @@ public class LocationHelper {
             LocationSettingsRequest locationSettingsRequest2 = builder.build();
 
             // Check whether location availability has been changed
-            Task<LocationSettingsResponse> result = LocationServices.getSettingsClient((Activity) activity).checkLocationSettings(locationSettingsRequest2);
+            Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(activity).checkLocationSettings(locationSettingsRequest2);
 
             result.addOnSuccessListener(activity, new OnSuccessListener<LocationSettingsResponse>() {
                 @Override
                 public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                     Logger.info(TAG, "[Location] LocationSettingsRequest.onSuccess(): Die Location-Settings sind OK -> checkPermissions()");
-                    LocationHelper.this.checkLocationPermissions((Activity) activity, locationPermissionsRequest);
+                    LocationHelper.this.checkLocationPermissions(activity, locationPermissionsRequest);
                 }
             });
 
@@ -118,7 +118,7 @@ public class LocationHelper {
                                 try {
                                     // Show the dialog by calling startResolutionForResult(),
                                     // and check the result in onActivityResult().
-                                    resolvable.startResolutionForResult((Activity) activity, locationSettingsRequest);
+                                    resolvable.startResolutionForResult(activity, locationSettingsRequest);
                                 } catch (IntentSender.SendIntentException sendEx) {
                                     Logger.error(TAG, "[Location] LocationSettingsRequest.onFailure() -> Fehler beim Anzeigen der Location-Settings!", sendEx);
                                 }
@@ -132,7 +132,7 @@ public class LocationHelper {
 
         } else {
             // API-Client is not ok
-            googleApiClient = new GoogleApiClient.Builder((Activity) activity)
+            googleApiClient = new GoogleApiClient.Builder(activity)
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
                         public void onConnected(Bundle bundle) {
@@ -144,7 +144,7 @@ public class LocationHelper {
                         public void onConnectionSuspended(int i) {
                         }
                     })
-                    .enableAutoManage((FragmentActivity) activity, new GoogleApiClient.OnConnectionFailedListener() {
+                    .enableAutoManage(activity, new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
                         public void onConnectionFailed(ConnectionResult connectionResult) {
                         }
@@ -161,7 +161,7 @@ public class LocationHelper {
         if (ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Logger.error(TAG, "[Location] checkPermissions(): (Build.VERSION.SDK_INT >= 23) -> starte Berechtigungsanfrage...");
-            ActivityCompat.requestPermissions((Activity) activity,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION},
                     locationPermissionsRequest);
         } else {
