@@ -1983,8 +1983,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
                 }
 
                 int entriesNumber = 0;
-                final int entriesSize2 = entries.size();
-                for (int j = 0, n1 = entriesSize2; j < n1; ++j)
+                for (int j = 0, n1 = entries.size(); j < n1; ++j)
                 {
                     final Entry entry = entries.get(j);
                     if (isEntryFiltered(entry))
@@ -2349,8 +2348,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
             long time = currentDay - i * DateUtil.MILLIS_PER_DAY;
 
             final double x2 = getX(time) + ((double) getWidth()) / 2.0;
-            final int temp = (int) (x2);
-            float xPosition = (temp);
+            float xPosition = (int) x2;
             boolean weekend = DataMediator.INSTANCE.getWeekendDateFormatCache().isWeekend(time);
             canvas.drawLine(xPosition, yTop, xPosition, yBottom, weekend ? textPaint : paint1);
             if (i == 0)
@@ -2366,8 +2364,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
             long time = i * DateUtil.MILLIS_PER_DAY + currentDay;
 
             final double x2 = getX(time) + ((double) getWidth()) / 2.0;
-            final int temp = (int) (x2);
-            float xPosition = (temp);
+            float xPosition = (int) x2;
             boolean weekend = DataMediator.INSTANCE.getWeekendDateFormatCache().isWeekend(time);
             canvas.drawLine(xPosition, yTop, xPosition, yBottom, weekend ? textPaint : paint1);
         }
@@ -4135,8 +4132,7 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
     {
         int index = 0;
 
-        List<Task> list1 = timeRecorderActivity.getRecentUsedTasksForNotification();
-        for (Task task : list1)
+        for (Task task : timeRecorderActivity.getRecentUsedTasksForNotification())
         {
             boolean foundRecording = false;
             for (Task recordingTask : actualRecordingTasks)
@@ -4245,10 +4241,9 @@ public class EntryTimeline extends View implements SharedPreferences.OnSharedPre
         }
         if ("minimum_recording_entry_to_store_seconds".equals(key))
         {
-            SharedPreferences sharedPreferences1 = PreferenceManager.getDefaultSharedPreferences(timeRecorderActivity);
             try
             {
-                this.minimumRecordingEntryToStoreMillis = Integer.parseInt(sharedPreferences1.getString("minimum_recording_entry_to_store_seconds", "60")) * 1000;
+                this.minimumRecordingEntryToStoreMillis = Integer.parseInt(sharedPreferences.getString("minimum_recording_entry_to_store_seconds", "60")) * 1000;
             }
             catch (NumberFormatException e)
             {

@@ -28,8 +28,7 @@ public class GttContentProvider extends ContentProvider
         if (uriMatcher.match(uri) == 7)
         {
             // Domaenen
-            final TimeRecordDao timeRecordDao2 = new TimeRecordDao(getContext());
-            return timeRecordDao2.queryDomains();
+            return timeRecordDao.queryDomains();
         }
         else if (uriMatcher.match(uri) == 1)
         {

@@ -1241,8 +1241,7 @@ public class OverallRecordLine extends LinearLayout {
      * Example: rows of 30px give a height of 186px.
      */
     public int calculateEntryRectangleHeight() {
-        final int minEntryRectHeight2 = (int) (6.2f * textRowHeight);
-        return minEntryRectHeight2;
+        return (int) (6.2f * textRowHeight);
     }
 
     /**

@@ -1055,8 +1055,7 @@ public class RecordLineGroup extends LinearLayout {
 	 * True whenever the current tab is not RECORD. The button handlers ignore clicks then.
 	 */
 	public boolean hasSwiped() {
-		boolean tabSwiped = timeRecorderActivity.getViewTypeCurrent() != TimeRecorderActivity.ViewType.RECORD;
-		return tabSwiped;
+		return timeRecorderActivity.getViewTypeCurrent() != TimeRecorderActivity.ViewType.RECORD;
 	}
 
     private void createBottomHintContainer(TimeRecorderActivity timeRecorderActivity) {

@@ -73,8 +73,6 @@ public class Summary {
 	public void draw(Context context, Canvas canvas, RectF r, RectF rU, RectF rD, RectF rL, RectF rR, float roundRadius, String summary, 
 			float subTextHeight, float textPadding, float textHeight, boolean oddDay, boolean detail) {
 		
-		float tH = TimeRecorderColors.summaryTextLeftPaint.getTextSize();
-		float tB = TimeRecorderColors.summaryTextLeftPaint.getFontSpacing();
   		Drawable drawableLeft = TimeRecorderColors.getDrawable(DataMediator.INSTANCE
   				.getTimeRecorderActivity(), R.drawable.ic_action_navigation_previous_item);
   		Drawable drawableRight = TimeRecorderColors.getDrawable(DataMediator.INSTANCE
