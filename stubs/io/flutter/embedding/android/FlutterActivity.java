@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine (the host program is not available here), so that the project's code runs.
-// Only what MainActivity calls: an Activity that creates its FlutterEngine in onCreate and hands it to h(...),
-// the obfuscated name of configureFlutterEngine, and getContext().
+// Only what MainActivity calls: an Activity that creates its FlutterEngine in onCreate and hands it to
+// configureFlutterEngine(...), and getContext().
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -17,13 +17,13 @@ public class FlutterActivity extends Activity
         super.onCreate(savedInstanceState);
 
         // The real embedding attaches an engine here and then calls configureFlutterEngine.
-        h(new FlutterEngine());
+        configureFlutterEngine(new FlutterEngine());
     }
 
     /**
-     * configureFlutterEngine(FlutterEngine). The real one registers the plugins; here there are none.
+     * The real one registers the plugins; here there are none.
      */
-    public void h(FlutterEngine flutterEngine)
+    public void configureFlutterEngine(FlutterEngine flutterEngine)
     {
     }
 

@@ -98,8 +98,8 @@ public class MainActivity extends FlutterActivity
     }
 
     @Override
-    public void h(FlutterEngine flutterEngine) {
-        super.h(flutterEngine);
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
 
         binaryMessenger = flutterEngine
                 .k()
