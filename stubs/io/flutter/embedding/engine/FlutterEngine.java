@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine (the host program is not available here), so that the project's code runs.
-// Only what MainActivity calls: k() (getDartExecutor()) giving the executor whose l() is the BinaryMessenger.
+// Only what MainActivity calls: getDartExecutor() giving the executor whose l() is the BinaryMessenger.
 package io.flutter.embedding.engine;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -8,10 +8,7 @@ public class FlutterEngine
 {
     private final DartExecutor dartExecutor = new DartExecutor();
 
-    /**
-     * getDartExecutor()
-     */
-    public DartExecutor k()
+    public DartExecutor getDartExecutor()
     {
         return dartExecutor;
     }

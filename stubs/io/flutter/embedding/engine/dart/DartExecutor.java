@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine (the host program is not available here), so that the project's code runs.
-// Only what MainActivity reaches through FlutterEngine.k(): l() (getBinaryMessenger()).
+// Only what MainActivity reaches through FlutterEngine.getDartExecutor(): l() (getBinaryMessenger()).
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;

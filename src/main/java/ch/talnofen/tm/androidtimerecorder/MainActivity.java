@@ -102,7 +102,7 @@ public class MainActivity extends FlutterActivity
         super.configureFlutterEngine(flutterEngine);
 
         binaryMessenger = flutterEngine
-                .k()
+                .getDartExecutor()
                 .l();
 
         new MethodChannel(binaryMessenger, CHANNEL_NAME).setMethodCallHandler(
