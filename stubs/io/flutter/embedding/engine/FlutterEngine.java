@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine (the host program is not available here), so that the project's code runs.
-// Only what MainActivity calls: getDartExecutor() giving the executor whose l() is the BinaryMessenger.
+// Only what MainActivity calls: getDartExecutor(), the executor whose getBinaryMessenger() gives the BinaryMessenger.
 package io.flutter.embedding.engine;
 
 import io.flutter.embedding.engine.dart.DartExecutor;

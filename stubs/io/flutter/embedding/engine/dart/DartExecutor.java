@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine (the host program is not available here), so that the project's code runs.
-// Only what MainActivity reaches through FlutterEngine.getDartExecutor(): l() (getBinaryMessenger()).
+// Only what MainActivity reaches through FlutterEngine.getDartExecutor(): getBinaryMessenger().
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -8,10 +8,7 @@ public class DartExecutor
 {
     private final BinaryMessenger binaryMessenger = new BinaryMessenger();
 
-    /**
-     * getBinaryMessenger()
-     */
-    public BinaryMessenger l()
+    public BinaryMessenger getBinaryMessenger()
     {
         return binaryMessenger;
     }

@@ -103,7 +103,7 @@ public class MainActivity extends FlutterActivity
 
         binaryMessenger = flutterEngine
                 .getDartExecutor()
-                .l();
+                .getBinaryMessenger();
 
         new MethodChannel(binaryMessenger, CHANNEL_NAME).setMethodCallHandler(
             (call, result) -> handleMethodCall(call, result)
