@@ -21,8 +21,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Objects;
 
-import v1.f_2;
-
 public class MainActivity extends FlutterActivity
 {
     public static String LOG_TAG = "MainActivity";
@@ -37,7 +35,7 @@ public class MainActivity extends FlutterActivity
     private MethodChannel.Result pendingResult;
 
     private void onNewCsvIntentStarted(final Context context, final Uri csvUri) {
-        f_2.i(LOG_TAG, "executeCsvImport() - START");
+        io.flutter.Log.i(LOG_TAG, "executeCsvImport() - START");
 
         final StringBuilder sb = new StringBuilder();
         SharedPreferences sharedPreferences =  PreferenceManager
@@ -60,11 +58,11 @@ public class MainActivity extends FlutterActivity
         }
         catch (final Exception e)
         {
-            f_2.h(LOG_TAG, "executeCsvImport() - Fehler beim Einlesen von CSV!", e);
+            io.flutter.Log.e(LOG_TAG, "executeCsvImport() - Fehler beim Einlesen von CSV!", e);
         }
         finally
         {
-            f_2.i(LOG_TAG, "executeCsvImport() - END");
+            io.flutter.Log.i(LOG_TAG, "executeCsvImport() - END");
         }
     }
 
@@ -194,8 +192,8 @@ public class MainActivity extends FlutterActivity
     {
         super.onNewIntent(intent);
 
-        f_2.i(LOG_TAG, "onNewIntent() - Intent.Type: " + intent.getType());
-        f_2.i(LOG_TAG, "onNewIntent() - Intent.Action: " + intent.getAction());
+        io.flutter.Log.i(LOG_TAG, "onNewIntent() - Intent.Type: " + intent.getType());
+        io.flutter.Log.i(LOG_TAG, "onNewIntent() - Intent.Action: " + intent.getAction());
 
         if (hasCsvIntent(intent)) {
             handleCsvIntent(intent);
@@ -208,14 +206,14 @@ public class MainActivity extends FlutterActivity
 
         Intent intent = getIntent();
         if (intent == null) {
-            f_2.i(LOG_TAG, "onStart() - intent = null");
+            io.flutter.Log.i(LOG_TAG, "onStart() - intent = null");
 
         } else {
-            f_2.i(LOG_TAG, "onStart() - Intent.Type: " + intent.getType());
-            f_2.i(LOG_TAG, "onStart() - Intent.Action: " + intent.getAction());
+            io.flutter.Log.i(LOG_TAG, "onStart() - Intent.Type: " + intent.getType());
+            io.flutter.Log.i(LOG_TAG, "onStart() - Intent.Action: " + intent.getAction());
 
             if (hasCsvIntent(intent)) {
-                f_2.i(LOG_TAG, "onStart() --> Timer für CSV-Import Verarbeitung gestartet (2s).");
+                io.flutter.Log.i(LOG_TAG, "onStart() --> Timer für CSV-Import Verarbeitung gestartet (2s).");
 
                 Handler timerCsv = new Handler(Looper.getMainLooper());
                 timerCsv.postDelayed(
