@@ -20,6 +20,16 @@ public class ChannelMethodHandler
      */
     public static final String METHOD_SELECT_EXPORT_FOLDER = "selectExportFolder";
 
+    /**
+     * Error code of METHOD_SELECT_EXPORT_FOLDER: the folder picker answered RESULT_OK without a folder.
+     */
+    public static final String ERROR_NO_FOLDER_SELECTED = "NO_FOLDER_SELECTED";
+
+    /**
+     * Error code of METHOD_SELECT_EXPORT_FOLDER: the folder picker was cancelled (result code not RESULT_OK).
+     */
+    public static final String ERROR_FOLDER_SELECTION_CANCELED = "FOLDER_SELECTION_CANCELED";
+
     public static void handleMethodCall(final MethodCall call, final MethodChannel.Result result,
                                         final Context context, final MainActivity activity) {
         Log.i(LOG_TAG, "handleMethodCall() - method: " + call.method);

@@ -123,7 +123,7 @@ public class MainActivity extends FlutterActivity
                     if(null==data || null==data.getData()){
                         Log.i(LOG_TAG,
                                 "onActivityResult: intent == null || intent.getData() == null");
-                        pendingResult.error(u1.c_2.i, null, null);
+                        pendingResult.error(ChannelMethodHandler.ERROR_NO_FOLDER_SELECTED, null, null);
                         return;
                     }
 
@@ -150,7 +150,7 @@ public class MainActivity extends FlutterActivity
                 }else{
                     Log.i(LOG_TAG,
                             "onActivityResult: (NOK) requestCode: " + resultCode);
-                    pendingResult.error(u1.c_2.h, null, null);
+                    pendingResult.error(ChannelMethodHandler.ERROR_FOLDER_SELECTION_CANCELED, null, null);
                 }
             }
         }catch (final IllegalStateException e){

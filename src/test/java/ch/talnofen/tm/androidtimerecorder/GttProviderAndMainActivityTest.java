@@ -247,12 +247,12 @@ public class GttProviderAndMainActivityTest {
     List<String> cancelled = callFromDart("selectExportFolder");
     Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
     shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
-    assertEquals("[error:" + u1.c_2.h + "]", cancelled.toString());
+    assertEquals("[error:" + ChannelMethodHandler.ERROR_FOLDER_SELECTION_CANCELED + "]", cancelled.toString());
 
     List<String> empty = callFromDart("selectExportFolder");
     request = shadowOf(activity).getNextStartedActivityForResult().intent;
     shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
-    assertEquals("[error:" + u1.c_2.i + "]", empty.toString());
+    assertEquals("[error:" + ChannelMethodHandler.ERROR_NO_FOLDER_SELECTED + "]", empty.toString());
     assertTrue(context.getContentResolver().getPersistedUriPermissions().isEmpty());
   }
 
