@@ -137,7 +137,7 @@ public class AdjacentEntriesHelper {
         final View adjustAdjacentEntriesDialogLayout = inflater.inflate(R.layout.adjust_adjacent_entries_dialog, null);
         builder.setView(adjustAdjacentEntriesDialogLayout);
 
-        final TimePicker timePicker = (TimePicker) adjustAdjacentEntriesDialogLayout.findViewById(R.id.time_picker);
+        final TimePicker timePicker = adjustAdjacentEntriesDialogLayout.findViewById(R.id.time_picker);
 
         AndroidComponentPimper.pimpTimePicker(timePicker);
 
@@ -198,7 +198,7 @@ public class AdjacentEntriesHelper {
         builder.setTitle(R.string.modify_adjacent_entries_title);
 
         final AlertDialog adjacentEntryDialog = builder.create();
-        final TextView adjustAdjacentEntryDialogLabel = (TextView) adjustAdjacentEntriesDialogLayout.findViewById(R.id.text_label);
+        final TextView adjustAdjacentEntryDialogLabel = adjustAdjacentEntriesDialogLayout.findViewById(R.id.text_label);
         String labelText = timeRecorderActivity.getResources().getString(R.string.modify_adjacent_entries_end);
 
         final java.text.DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(timeRecorderActivity);
@@ -245,7 +245,7 @@ public class AdjacentEntriesHelper {
         final View adjustAdjacentEntriesDialogLayout = inflater.inflate(R.layout.adjust_adjacent_entries_dialog, null);
         builder.setView(adjustAdjacentEntriesDialogLayout);
 
-        final TimePicker timePicker = (TimePicker) adjustAdjacentEntriesDialogLayout.findViewById(R.id.time_picker);
+        final TimePicker timePicker = adjustAdjacentEntriesDialogLayout.findViewById(R.id.time_picker);
 
         AndroidComponentPimper.pimpTimePicker(timePicker);
 
@@ -297,7 +297,7 @@ public class AdjacentEntriesHelper {
         builder.setTitle(R.string.modify_adjacent_entries_title);
 
         final AlertDialog adjacentEntryDialog = builder.create();
-        final TextView adjustAdjacentEntryDialogLabel = (TextView) adjustAdjacentEntriesDialogLayout.findViewById(R.id.text_label);
+        final TextView adjustAdjacentEntryDialogLabel = adjustAdjacentEntriesDialogLayout.findViewById(R.id.text_label);
         String labelText = timeRecorderActivity.getResources().getString(R.string.modify_adjacent_entries_start);
 
         final java.text.DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(timeRecorderActivity);

@@ -98,7 +98,7 @@ public class DeleteEntriesDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.delete_entries_dialog);
 
-        deleteButton = (Button) findViewById(R.id.delete_button);
+        deleteButton = findViewById(R.id.delete_button);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 new AlertDialog.Builder(timeRecorderActivity)
@@ -121,15 +121,15 @@ public class DeleteEntriesDialog extends Dialog {
                         .setNegativeButton(R.string.cancel, null).show();
             }
         });
-        Button cancelButton = (Button) findViewById(R.id.cancel_button);
+        Button cancelButton = findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        projectsTextView = (TextView) findViewById(R.id.projects_text);
-        selectProjectsButton = (Button) findViewById(R.id.select_projects_button);
+        projectsTextView = findViewById(R.id.projects_text);
+        selectProjectsButton = findViewById(R.id.select_projects_button);
 
         projectsTextView.setText(selectedElementsResult.getText());
 
@@ -168,11 +168,11 @@ public class DeleteEntriesDialog extends Dialog {
             }
         });
 
-        deleteEntireTimeRangeCheckBox = (CheckBox) findViewById(R.id.checkbox_delete_everything);
-        startDateButton = (Button) findViewById(R.id.start_date_button);
-        endDateButton = (Button) findViewById(R.id.end_date_button);
-        presetDateButton = (Button) findViewById(R.id.preset_date_button);
-        presetDateButton = (Button) findViewById(R.id.preset_date_button);
+        deleteEntireTimeRangeCheckBox = findViewById(R.id.checkbox_delete_everything);
+        startDateButton = findViewById(R.id.start_date_button);
+        endDateButton = findViewById(R.id.end_date_button);
+        presetDateButton = findViewById(R.id.preset_date_button);
+        presetDateButton = findViewById(R.id.preset_date_button);
         presetDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -283,7 +283,7 @@ public class DeleteEntriesDialog extends Dialog {
                 dialogs[0].show();
             }
         });
-        totalLabel = (TextView) findViewById(R.id.total_label);
+        totalLabel = findViewById(R.id.total_label);
 
         // Filter nach Zeitraum
         PresetTimeRange timeRange = PresetTimeRange.valueOf(PreferenceManager.getDefaultSharedPreferences(timeRecorderActivity).getString("deleteentries_time_range", PresetTimeRange.TODAY.name()));

@@ -24,7 +24,7 @@ public class DomainInfoDialog extends Dialog {
 
     setContentView(R.layout.domain_info_dialog);
 
-    final Button closeButton = (Button) findViewById(R.id.close_button);
+    final Button closeButton = findViewById(R.id.close_button);
     closeButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -48,7 +48,7 @@ public class DomainInfoDialog extends Dialog {
     }
     ((TextView) findViewById(R.id.domain_admin_value)).setText(Html.fromHtml(sb.toString()));
 
-    TextView domainNoteValue = (TextView) findViewById(R.id.domain_note_value);
+    TextView domainNoteValue = findViewById(R.id.domain_note_value);
     // Only NO_SYNC_DELETED gets the inactive note; every other sync state shows the active one.
     if (domain.getSyncState() == SyncState.NO_SYNC_DELETED) {
       domainNoteValue.setText(context.getResources().getString(R.string.domain_sync_note_value_inactive_deleted));

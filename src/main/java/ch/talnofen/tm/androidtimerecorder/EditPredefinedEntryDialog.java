@@ -59,8 +59,8 @@ public class EditPredefinedEntryDialog {
 
     builder.setView(layout);
 
-    final Button startTimeButton = (Button) layout.findViewById(R.id.starttimepicker);
-    final Button endTimeButton = (Button) layout.findViewById(R.id.endtimepicker);
+    final Button startTimeButton = layout.findViewById(R.id.starttimepicker);
+    final Button endTimeButton = layout.findViewById(R.id.endtimepicker);
 
     pickTime(startTimeButton, true);
     pickTime(endTimeButton, false);
@@ -263,13 +263,13 @@ public class EditPredefinedEntryDialog {
     Button startTimeButton;
     Button endTimeButton;
 
-    startTimeButton = (Button) layout.findViewById(R.id.starttimepicker);
-    endTimeButton = (Button) layout.findViewById(R.id.endtimepicker);
+    startTimeButton = layout.findViewById(R.id.starttimepicker);
+    endTimeButton = layout.findViewById(R.id.endtimepicker);
     df = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT);
     startTimeButton.setText(df.format(new Date(startMillis)));
     endTimeButton.setText(df.format(new Date(endMillis)));
 
-    interval_label = (TextView) layout.findViewById(R.id.interval_label);
+    interval_label = layout.findViewById(R.id.interval_label);
     final Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
     // A negative interval turns the label red and disables OK so the entry cannot be saved.
     if (endMillis - startMillis < 0) {

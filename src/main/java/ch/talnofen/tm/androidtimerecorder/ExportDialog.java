@@ -121,7 +121,7 @@ public class ExportDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.export_data_dialog);
 
-        exportButton = (Button) findViewById(R.id.export_button);
+        exportButton = findViewById(R.id.export_button);
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ public class ExportDialog extends Dialog {
             }
         });
 
-        Button b = (Button) findViewById(R.id.cancel_button);
+        Button b = findViewById(R.id.cancel_button);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,8 +198,8 @@ public class ExportDialog extends Dialog {
             }
         });
 
-        projectsTextView = (TextView) findViewById(R.id.projects_text);
-        selectProjectsButton = (Button) findViewById(R.id.select_projects_button);
+        projectsTextView = findViewById(R.id.projects_text);
+        selectProjectsButton = findViewById(R.id.select_projects_button);
 
         projectsTextView.setText(selectedElementsResult.getText());
 
@@ -241,10 +241,10 @@ public class ExportDialog extends Dialog {
             }
         });
 
-        exportAllCheckBox = (CheckBox) findViewById(R.id.checkbox_export_everything);
-        startDateButton = (Button) findViewById(R.id.start_date_button);
-        endDateButton = (Button) findViewById(R.id.end_date_button);
-        presetDateButton = (Button) findViewById(R.id.preset_date_button);
+        exportAllCheckBox = findViewById(R.id.checkbox_export_everything);
+        startDateButton = findViewById(R.id.start_date_button);
+        endDateButton = findViewById(R.id.end_date_button);
+        presetDateButton = findViewById(R.id.preset_date_button);
         presetDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -339,8 +339,8 @@ public class ExportDialog extends Dialog {
                 dialogs[0].show();
             }
         });
-        checkBoxAlternateExportMethod1 = (CheckBox) findViewById(R.id.alternative_export_method_checkbox1);
-        checkBoxAlternateExportMethod2 = (CheckBox) findViewById(R.id.alternative_export_method_checkbox2);
+        checkBoxAlternateExportMethod1 = findViewById(R.id.alternative_export_method_checkbox1);
+        checkBoxAlternateExportMethod2 = findViewById(R.id.alternative_export_method_checkbox2);
 
         checkBoxAlternateExportMethod1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -362,14 +362,14 @@ public class ExportDialog extends Dialog {
 
         // Android N (API 24) und neuer
         if (Build.VERSION.SDK_INT >= 24) {
-            LinearLayout linearLayoutAlternateExportMethods = (LinearLayout) findViewById(R.id.linearlayout_alternative_export_methods);
+            LinearLayout linearLayoutAlternateExportMethods = findViewById(R.id.linearlayout_alternative_export_methods);
             linearLayoutAlternateExportMethods.setVisibility(View.GONE);
         } else {
             checkBoxAlternateExportMethod1.setChecked(PreferenceManager.getDefaultSharedPreferences(timeRecorderActivity).getBoolean("use_alternate_export_method_1", false));
             checkBoxAlternateExportMethod2.setChecked(PreferenceManager.getDefaultSharedPreferences(timeRecorderActivity).getBoolean("use_alternate_export_method_2", false));
         }
 
-        totalLabel = (TextView) findViewById(R.id.total_label);
+        totalLabel = findViewById(R.id.total_label);
 
         // An unknown stored name makes valueOf throw, and the constructor doesn't catch it. With
         // nothing stored, TODAY is used.

@@ -24,18 +24,18 @@ public class LastUsedTasksDialog extends Dialog {
 
 		setContentView(R.layout.last_used_tasks_dialog);
 
-		final TextView textViewMaxTaskCountValue = (TextView) findViewById(R.id.max_task_count_value);
+		final TextView textViewMaxTaskCountValue = findViewById(R.id.max_task_count_value);
 		final SharedPreferences preferences = timeRecorderActivity.getPreferences(Context.MODE_PRIVATE);
 		textViewMaxTaskCountValue.setText(String.valueOf(preferences.getInt("recent_used_tasks_max_number", 5)));
 
-		Button cancelButton = (Button) findViewById(R.id.cancel_button);
+		Button cancelButton = findViewById(R.id.cancel_button);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dismiss();
 			}
 		});
 
-		Button okButton = (Button) findViewById(R.id.ok_button);
+		Button okButton = findViewById(R.id.ok_button);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				SharedPreferences.Editor editor = preferences.edit();

@@ -48,14 +48,14 @@ public class PredefinedEntryDialog extends Dialog {
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         setContentView(R.layout.predefined_entry_dialog);
 
-        final TextView titleView = (TextView) findViewById(R.id.alertTitle);
+        final TextView titleView = findViewById(R.id.alertTitle);
         titleView.setText(title);
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         // Needs listView to be assigned first, because updateList fills it.
         updateList();
 
-        final Button newButton = (Button) findViewById(R.id.new_button);
+        final Button newButton = findViewById(R.id.new_button);
         newButton.setText(predefinedEntryType == PredefinedEntryType.PAUSE
                 ? R.string.new_pause
                 : R.string.new_fix_entry);
@@ -70,7 +70,7 @@ public class PredefinedEntryDialog extends Dialog {
 
         // Only pauses get the one-time button. A one-time pause goes straight to the callback and
         // is never added to this list.
-        final Button oneTimeButton = (Button) findViewById(R.id.one_time_button);
+        final Button oneTimeButton = findViewById(R.id.one_time_button);
         if (predefinedEntryType == PredefinedEntryType.PAUSE) {
             oneTimeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -83,7 +83,7 @@ public class PredefinedEntryDialog extends Dialog {
             oneTimeButton.setVisibility(View.GONE);
         }
 
-        final Button cancelButton = (Button) findViewById(R.id.cancel_button);
+        final Button cancelButton = findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class PredefinedEntryDialog extends Dialog {
         // sorted list, so positions match what is shown.
         Collections.sort(predefinedEntriesOfType);
 
-        final TextView noPredefinedEntryText = (TextView) findViewById(R.id.no_predefined_entry_text);
+        final TextView noPredefinedEntryText = findViewById(R.id.no_predefined_entry_text);
         // Exactly one of the empty-state text and the list is visible, depending on whether any
         // entry of this type exists.
         noPredefinedEntryText.setVisibility((predefinedEntriesOfType.isEmpty()) ? View.VISIBLE : View.GONE);
@@ -134,11 +134,11 @@ public class PredefinedEntryDialog extends Dialog {
                     view = convertView;
                 }
 
-                final TextView text1View = (TextView) view.findViewById(R.id.text1);
+                final TextView text1View = view.findViewById(R.id.text1);
                 text1View.setText(predefinedEntriesOfType.get(position).getHumanReadableInterval(activity));
 
-                final ImageView editButton = (ImageView) view.findViewById(R.id.edit_button);
-                final ImageView deleteButton = (ImageView) view.findViewById(R.id.delete_button);
+                final ImageView editButton = view.findViewById(R.id.edit_button);
+                final ImageView deleteButton = view.findViewById(R.id.delete_button);
 
                 TimeRecorderColors.setDrawableToView(getContext(), editButton, R.drawable.ic_action_content_edit);
                 TimeRecorderColors.setDrawableToView(getContext(), deleteButton, R.drawable.ic_action_trash);

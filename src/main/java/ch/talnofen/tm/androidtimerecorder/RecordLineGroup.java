@@ -761,7 +761,7 @@ public class RecordLineGroup extends LinearLayout {
         buttonBar.addView(viewEntryButtonBar, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1f));
         addView(buttonBar, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0f));
         
-		imageButtonEntryButtonBarExpandCollapse = (ImageButton) viewEntryButtonBar.findViewById(R.id.imageButtonEntryBarViewMode);
+		imageButtonEntryButtonBarExpandCollapse = viewEntryButtonBar.findViewById(R.id.imageButtonEntryBarViewMode);
 		
 		imageButtonEntryButtonBarExpandCollapse.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -779,7 +779,7 @@ public class RecordLineGroup extends LinearLayout {
             }
         });
 		
-		imageButtonEntryBarToggleDomiansFilter = (ImageButton) viewEntryButtonBar.findViewById(R.id.imageButtonToggleDomiansFilter);
+		imageButtonEntryBarToggleDomiansFilter = viewEntryButtonBar.findViewById(R.id.imageButtonToggleDomiansFilter);
 		if (timeRecorderActivity.getDomainsFilter()==null) {
 		    TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageButtonEntryBarToggleDomiansFilter, R.drawable.ic_action_domains_all);
 		} else {
@@ -797,7 +797,7 @@ public class RecordLineGroup extends LinearLayout {
             }
         });
 
-      TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageButtonManageView = (ImageButton) viewEntryButtonBar.findViewById(R.id.imageButtonManageView), R.drawable.ic_action_invert_colors);
+      TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageButtonManageView = viewEntryButtonBar.findViewById(R.id.imageButtonManageView), R.drawable.ic_action_invert_colors);
         imageButtonManageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -805,7 +805,7 @@ public class RecordLineGroup extends LinearLayout {
             }
         });
 
-		imageButtonRecordLineType = (ImageButton) viewEntryButtonBar.findViewById(R.id.imageButtonRecordLineType);
+		imageButtonRecordLineType = viewEntryButtonBar.findViewById(R.id.imageButtonRecordLineType);
 		
 		final SharedPreferences prefs = timeRecorderActivity.getPreferences(0);
 		// The line type is stored as an enum name in the activity's own preferences. A stored
@@ -892,11 +892,11 @@ public class RecordLineGroup extends LinearLayout {
 			}
 		});
 
-        ImageView imageViewClearSearch = (ImageView) viewEntryButtonBar.findViewById(R.id.imageViewClearSearch);
+        ImageView imageViewClearSearch = viewEntryButtonBar.findViewById(R.id.imageViewClearSearch);
 		TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageViewClearSearch, R.drawable.ic_action_content_clear);
 
-		linearLayoutRecordViewSearch = (LinearLayout) viewEntryButtonBar.findViewById(R.id.linearLayoutSearch);
-		textViewRecordViewSearch = (EditText) linearLayoutRecordViewSearch.findViewById(R.id.editTextSearch);
+		linearLayoutRecordViewSearch = viewEntryButtonBar.findViewById(R.id.linearLayoutSearch);
+		textViewRecordViewSearch = linearLayoutRecordViewSearch.findViewById(R.id.editTextSearch);
 		imageViewClearSearch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -910,7 +910,7 @@ public class RecordLineGroup extends LinearLayout {
 			}
 		});
 
-        ImageView imageViewSearch = (ImageView) viewEntryButtonBar.findViewById(R.id.image_view_search);
+        ImageView imageViewSearch = viewEntryButtonBar.findViewById(R.id.image_view_search);
         TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageViewSearch, R.drawable.ic_action_search);
 
         imageViewSearch.setOnClickListener(new View.OnClickListener() {
@@ -950,7 +950,7 @@ public class RecordLineGroup extends LinearLayout {
 
 		boolean showPauseButton = defaultSharedPreferences.getBoolean("show_pause_button", false);
 
-		ImageButton imageButtonPause = (ImageButton) viewEntryButtonBar.findViewById(R.id.imageButtonEntryBarInsertPause);
+		ImageButton imageButtonPause = viewEntryButtonBar.findViewById(R.id.imageButtonEntryBarInsertPause);
 		TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageButtonPause, R.drawable.ic_action_insert_pause);
 		imageButtonPause.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -967,9 +967,9 @@ public class RecordLineGroup extends LinearLayout {
 			imageButtonPause.setVisibility(GONE);
 		}
 
-        textViewSyncProgress = (TextView) viewEntryButtonBar.findViewById(R.id.textViewSyncProgress);
+        textViewSyncProgress = viewEntryButtonBar.findViewById(R.id.textViewSyncProgress);
 
-		imageButtonEntryBarSync = (ImageButton) viewEntryButtonBar.findViewById(R.id.imageButtonEntryBarSync);
+		imageButtonEntryBarSync = viewEntryButtonBar.findViewById(R.id.imageButtonEntryBarSync);
         TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageButtonEntryBarSync, R.drawable.ic_action_sync);
 		imageButtonEntryBarSync.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -981,7 +981,7 @@ public class RecordLineGroup extends LinearLayout {
         });
 		imageButtonEntryBarSync.setVisibility(GONE);
 		
-		final ImageButton imageButtonEntryBarAdd = (ImageButton) viewEntryButtonBar.findViewById(R.id.imageButtonEntryBarAdd);
+		final ImageButton imageButtonEntryBarAdd = viewEntryButtonBar.findViewById(R.id.imageButtonEntryBarAdd);
         TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageButtonEntryBarAdd, R.drawable.ic_action_add);
 		imageButtonEntryBarAdd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -992,7 +992,7 @@ public class RecordLineGroup extends LinearLayout {
             }
         });
 		
-		final ImageButton imageButtonEntryBarMenu = (ImageButton) viewEntryButtonBar.findViewById(R.id.imageButtonEntryBarMenu);
+		final ImageButton imageButtonEntryBarMenu = viewEntryButtonBar.findViewById(R.id.imageButtonEntryBarMenu);
 		TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageButtonEntryBarMenu, R.drawable.ic_action_overflow);
 		imageButtonEntryBarMenu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1003,7 +1003,7 @@ public class RecordLineGroup extends LinearLayout {
             }
         });
 		
-		TextView textViewSpacer = (TextView) viewEntryButtonBar.findViewById(R.id.textViewSpacer);
+		TextView textViewSpacer = viewEntryButtonBar.findViewById(R.id.textViewSpacer);
 		textViewSpacer.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1080,12 +1080,12 @@ public class RecordLineGroup extends LinearLayout {
 
                 View tipView = ((LayoutInflater) timeRecorderActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.tip_dialog, null);
 
-                TextView textViewTip = (TextView) tipView.findViewById(R.id.tip_message_text_view);
+                TextView textViewTip = tipView.findViewById(R.id.tip_message_text_view);
 
                 textViewTip.setText(Html.fromHtml(getResources().getString(R.string.bottom_hint_detail_message_backup_tip)));
                 textViewTip.setMovementMethod(LinkMovementMethod.getInstance());
 
-                final CheckBox dontShowAgainCheckBox = (CheckBox) tipView.findViewById(R.id.dont_show_again_check_box);
+                final CheckBox dontShowAgainCheckBox = tipView.findViewById(R.id.dont_show_again_check_box);
 
                 builder.setView(tipView);
 
@@ -1130,7 +1130,7 @@ public class RecordLineGroup extends LinearLayout {
 		addedTaskdetailHintView.setVisibility(GONE);
 		addedTaskdetailHintView.setClickable(true);
 
-		Button buttonCancel = (Button) addedTaskdetailHintView.findViewById(R.id.buttonLeft);
+		Button buttonCancel = addedTaskdetailHintView.findViewById(R.id.buttonLeft);
 		buttonCancel.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -1146,7 +1146,7 @@ public class RecordLineGroup extends LinearLayout {
 			}
 		});
 
-		Button buttonEdit = (Button) addedTaskdetailHintView.findViewById(R.id.buttonMiddle);
+		Button buttonEdit = addedTaskdetailHintView.findViewById(R.id.buttonMiddle);
 		buttonEdit.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -1159,7 +1159,7 @@ public class RecordLineGroup extends LinearLayout {
 			}
 		});
 
-		Button buttonOk = (Button) addedTaskdetailHintView.findViewById(R.id.buttonRight);
+		Button buttonOk = addedTaskdetailHintView.findViewById(R.id.buttonRight);
 		buttonOk.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -1290,10 +1290,10 @@ public class RecordLineGroup extends LinearLayout {
                     }
                 }
 
-                TextView textViewMessage = (TextView) syncAccountHintView.findViewById(R.id.textTopLeft);
+                TextView textViewMessage = syncAccountHintView.findViewById(R.id.textTopLeft);
                 textViewMessage.setText(Html.fromHtml(text));
 
-                Button buttonLeft = (Button) syncAccountHintView.findViewById(R.id.buttonLeft);
+                Button buttonLeft = syncAccountHintView.findViewById(R.id.buttonLeft);
                 if (buttonTextLeft!=null) {
                     buttonLeft.setText(buttonTextLeft);
                     buttonLeft.setVisibility(VISIBLE);
@@ -1303,7 +1303,7 @@ public class RecordLineGroup extends LinearLayout {
                     buttonLeft.setOnClickListener(null);
                 }
 
-                Button buttonRight = (Button) syncAccountHintView.findViewById(R.id.buttonRight);
+                Button buttonRight = syncAccountHintView.findViewById(R.id.buttonRight);
                 buttonRight.setText(buttonTextRight);
                 buttonRight.setOnClickListener(clickListenerRight);
 
@@ -1335,12 +1335,12 @@ public class RecordLineGroup extends LinearLayout {
 		timeRecorderActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				TextView textViewTaskdetail = (TextView) addedTaskdetailHintView.findViewById(R.id.taskdetail);
+				TextView textViewTaskdetail = addedTaskdetailHintView.findViewById(R.id.taskdetail);
 				textViewTaskdetail.setText(entryRecording.getTaskdetail());
 
 				addedTaskdetailHintView.setVisibility(VISIBLE);
 				
-				final TextView textViewHideCounter = (TextView) addedTaskdetailHintView.findViewById(R.id.hide_counter);
+				final TextView textViewHideCounter = addedTaskdetailHintView.findViewById(R.id.hide_counter);
 
 				// Counts down from 5 s, one step per second. It then hides the hint only if it
 				// still shows the same entry, so an older countdown does not close a newer hint.
@@ -1495,8 +1495,8 @@ public class RecordLineGroup extends LinearLayout {
             linearLayoutNoProjectsHint = (LinearLayout) inflater.inflate(R.layout.no_projects_hint, null);
         }
 
-        TextView textViewNoProjects = (TextView) linearLayoutNoProjectsHint.findViewById(R.id.textViewNoProjects);
-        LinearLayout linearLayoutAddButton = (LinearLayout) linearLayoutNoProjectsHint.findViewById(R.id.linearLayoutAddButton);
+        TextView textViewNoProjects = linearLayoutNoProjectsHint.findViewById(R.id.textViewNoProjects);
+        LinearLayout linearLayoutAddButton = linearLayoutNoProjectsHint.findViewById(R.id.linearLayoutAddButton);
 
         ImageView imageViewAdd = new ImageView(getContext()) {
             @Override

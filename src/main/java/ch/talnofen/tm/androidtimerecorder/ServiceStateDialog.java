@@ -42,7 +42,7 @@ public class ServiceStateDialog extends Dialog {
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         setContentView(R.layout.service_state_dialog);
 
-        final Button closeButton = (Button) findViewById(R.id.close_button);
+        final Button closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -65,17 +65,17 @@ public class ServiceStateDialog extends Dialog {
         final View lastSyncLayout = findViewById(R.id.service_last_sync);
         lastSyncLayout.setVisibility(View.VISIBLE);
 
-        final TextView synstateValue = (TextView) findViewById(R.id.service_state_value);
+        final TextView synstateValue = findViewById(R.id.service_state_value);
 
-        final TextView synstateSubscriptionPaymentProviderValue = (TextView) findViewById(R.id.service_subscription_payment_provider_value);
+        final TextView synstateSubscriptionPaymentProviderValue = findViewById(R.id.service_subscription_payment_provider_value);
 
 
-        final TextView synstateEmailValue = (TextView) findViewById(R.id.service_email_value);
+        final TextView synstateEmailValue = findViewById(R.id.service_email_value);
 
-        final TextView synstateExpDateTitle = (TextView) findViewById(R.id.service_exp_date_title);
-        final TextView synstateExpDateValue = (TextView) findViewById(R.id.service_exp_date_value);
+        final TextView synstateExpDateTitle = findViewById(R.id.service_exp_date_title);
+        final TextView synstateExpDateValue = findViewById(R.id.service_exp_date_value);
 
-        final TextView synstateLastSyncValue = (TextView)findViewById(R.id.service_last_sync_value);
+        final TextView synstateLastSyncValue = findViewById(R.id.service_last_sync_value);
 
         final SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
 

@@ -112,7 +112,7 @@ public class SummaryReportView extends LinearLayout {
 
         View summaryReportView = inflater.inflate(R.layout.summary_report_view, null);
         addView(summaryReportView);
-        ViewGroup headerToolbarContainer = (ViewGroup)summaryReportView.findViewById(R.id.headerToolbarContainer);
+        ViewGroup headerToolbarContainer = summaryReportView.findViewById(R.id.headerToolbarContainer);
         viewSummaryReportHeaderToolbarSettings = inflater.inflate(R.layout.summary_report_header_toolbar_settings_view, null);
         viewSummaryReportHeaderToolbarSettings.setBackgroundColor(TimeRecorderColors.colorBackgroundToolBar);
 
@@ -121,17 +121,17 @@ public class SummaryReportView extends LinearLayout {
 
         initToolbarView(summaryReportView, headerToolbarContainer, viewSummaryReportHeaderToolbarSettings);
 
-        startDateButton = (Button)summaryReportView.findViewById(R.id.start_date_button);
-        endDateButton = (Button)summaryReportView.findViewById(R.id.end_date_button);
-        presetDateButton = (Button)summaryReportView.findViewById(R.id.preset_date_button);
-        previousDateRangeButton = (ImageButton)summaryReportView.findViewById(R.id.previous_date_range_button);
-        nextDateRangeButton = (ImageButton)summaryReportView.findViewById(R.id.next_date_range_button);
+        startDateButton = summaryReportView.findViewById(R.id.start_date_button);
+        endDateButton = summaryReportView.findViewById(R.id.end_date_button);
+        presetDateButton = summaryReportView.findViewById(R.id.preset_date_button);
+        previousDateRangeButton = summaryReportView.findViewById(R.id.previous_date_range_button);
+        nextDateRangeButton = summaryReportView.findViewById(R.id.next_date_range_button);
         Drawable drawablePrevious = TimeRecorderColors.getDrawable(timeRecorderActivity, R.drawable.ic_action_navigation_previous_item);
         Drawable drawableNext = TimeRecorderColors.getDrawable(timeRecorderActivity, R.drawable.ic_action_navigation_next_item);
         previousDateRangeButton.setImageDrawable(drawablePrevious);
         nextDateRangeButton.setImageDrawable(drawableNext);
 
-        ViewGroup viewTotalLabelContainer = (ViewGroup)summaryReportView.findViewById(R.id.view_total_label_container);
+        ViewGroup viewTotalLabelContainer = summaryReportView.findViewById(R.id.view_total_label_container);
 
         final float offsetLeftRight = DisplayUtils.convertDIPtoPixel(timeRecorderActivity, 6);
         // This is the text height of the total header paint: the distance from the font's top to
@@ -199,7 +199,7 @@ public class SummaryReportView extends LinearLayout {
         startDateButton.setText(df.format(startDate));
         endDateButton.setText(df.format(endDate));
 
-        chartView = (ChartView)summaryReportView.findViewById(R.id.chart);
+        chartView = summaryReportView.findViewById(R.id.chart);
 
         startDateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -731,7 +731,7 @@ public class SummaryReportView extends LinearLayout {
         });
 
         // Export
-        final ImageButton exportSummaryReportImageButton = (ImageButton)summaryReportView.findViewById(R.id.exportSummaryReportImageButton);
+        final ImageButton exportSummaryReportImageButton = summaryReportView.findViewById(R.id.exportSummaryReportImageButton);
         TimeRecorderColors.setDrawableToView(timeRecorderActivity, exportSummaryReportImageButton, R.drawable.ic_action_share);
         // The touch listeners here act only on ACTION_UP and only while the report view is
         // current. They return false so the touch is still passed on.
@@ -770,7 +770,7 @@ public class SummaryReportView extends LinearLayout {
             }
         });
 
-        imageButtonSummaryReportMenu = (ImageButton)summaryReportView.findViewById(R.id.imageButtonSummaryReportMenu);
+        imageButtonSummaryReportMenu = summaryReportView.findViewById(R.id.imageButtonSummaryReportMenu);
         TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageButtonSummaryReportMenu, R.drawable.ic_action_overflow);
         imageButtonSummaryReportMenu.setOnTouchListener(new View.OnTouchListener() {
 
@@ -786,7 +786,7 @@ public class SummaryReportView extends LinearLayout {
             }
         });
 
-        ImageView imageViewSettingsModus = (ImageView)viewSummaryReportHeaderToolbarSettings.findViewById(R.id.summaryReportHeaderToolbarSettingsModusImageView);
+        ImageView imageViewSettingsModus = viewSummaryReportHeaderToolbarSettings.findViewById(R.id.summaryReportHeaderToolbarSettingsModusImageView);
         imageViewSettingsModus.setOnTouchListener(new View.OnTouchListener() {
 
             public boolean onTouch(View v, MotionEvent event) {
@@ -898,7 +898,7 @@ public class SummaryReportView extends LinearLayout {
 
     public void updateToolbarView() {
 
-        final Spinner spinner = (Spinner)findViewById(R.id.summary_report_mode_spinner);
+        final Spinner spinner = findViewById(R.id.summary_report_mode_spinner);
 
         // The spinner position must follow the order used by updateChartMode: 0 visible, 1
         // selected, 2 all.
@@ -910,7 +910,7 @@ public class SummaryReportView extends LinearLayout {
             spinner.setSelection(2);
         }
 
-        imageButtonDetailed = (ImageButton)findViewById(R.id.detailed_button);
+        imageButtonDetailed = findViewById(R.id.detailed_button);
         // The level icon is full for TASKS, half for PROJECTS and empty for DOMAINS. The touch
         // handler below cycles the level in that order.
         if (timeRecorderActivity.getSummaryReportLevelCurrent() == TimeRecorderActivity.SummaryReportLevel.TASKS) {
@@ -930,7 +930,7 @@ public class SummaryReportView extends LinearLayout {
                 ArrayAdapter.createFromResource(
                         timeRecorderActivity, R.array.summary_report_modes, R.layout.spinner);
 
-        this.selectProjectsButton = (ImageButton)viewSettings.findViewById(R.id.select_projects_button);
+        this.selectProjectsButton = viewSettings.findViewById(R.id.select_projects_button);
         TimeRecorderColors.setDrawableToView(timeRecorderActivity, selectProjectsButton, R.drawable.ic_action_select_from_list);
 
         final SelectElementsCallback selectElementsCallback = new SelectElementsCallback() {
@@ -995,10 +995,10 @@ public class SummaryReportView extends LinearLayout {
             }
         });
 
-        final ImageView imageViewClearSearch = (ImageView)viewSettings.findViewById(R.id.imageViewClearSearch);
+        final ImageView imageViewClearSearch = viewSettings.findViewById(R.id.imageViewClearSearch);
         TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageViewClearSearch, R.drawable.ic_action_content_clear);
-        linearLayoutReportSearch = (LinearLayout)viewSettings.findViewById(R.id.linearLayoutSearch);
-        textViewReportSearch = (EditText)linearLayoutReportSearch.findViewById(R.id.editTextSearch);
+        linearLayoutReportSearch = viewSettings.findViewById(R.id.linearLayoutSearch);
+        textViewReportSearch = linearLayoutReportSearch.findViewById(R.id.editTextSearch);
         imageViewClearSearch.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1013,7 +1013,7 @@ public class SummaryReportView extends LinearLayout {
         });
 
         // Suchen
-        ImageView searchImageView = (ImageView)viewSettings.findViewById(R.id.image_view_search);
+        ImageView searchImageView = viewSettings.findViewById(R.id.image_view_search);
         TimeRecorderColors.setDrawableToView(timeRecorderActivity, searchImageView, R.drawable.ic_action_search);
         searchImageView.setOnClickListener(new OnClickListener() {
 
@@ -1044,7 +1044,7 @@ public class SummaryReportView extends LinearLayout {
         };
         textViewReportSearch.addTextChangedListener(searchTextWatcher);
 
-        imageButtonDetailed = (ImageButton)view.findViewById(R.id.detailed_button);
+        imageButtonDetailed = view.findViewById(R.id.detailed_button);
         if (timeRecorderActivity.getSummaryReportLevelCurrent() == TimeRecorderActivity.SummaryReportLevel.TASKS) {
             TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageButtonDetailed, R.drawable.ic_action_contentfullfilled);
         } else if (timeRecorderActivity.getSummaryReportLevelCurrent() == TimeRecorderActivity.SummaryReportLevel.PROJECTS) {
@@ -1087,7 +1087,7 @@ public class SummaryReportView extends LinearLayout {
             adapter.setDropDownViewResource(R.layout.spinner_item);
         }
 
-        spinnerReportMode = (Spinner)findViewById(R.id.summary_report_mode_spinner);
+        spinnerReportMode = findViewById(R.id.summary_report_mode_spinner);
         spinnerReportMode.setAdapter(adapter);
         spinnerReportMode.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
@@ -1125,7 +1125,7 @@ public class SummaryReportView extends LinearLayout {
     }
 
     private void updateReportModusIcons() {
-        ImageView imageViewSettingsModus = (ImageView)viewSummaryReportHeaderToolbarSettings.findViewById(R.id.summaryReportHeaderToolbarSettingsModusImageView);
+        ImageView imageViewSettingsModus = viewSummaryReportHeaderToolbarSettings.findViewById(R.id.summaryReportHeaderToolbarSettingsModusImageView);
 
         if (timeRecorderActivity.getSummaryReportModeCurrent() == TimeRecorderActivity.SummaryReportMode.VISIBLE_PROJECTS) {
             if (TimeRecorderColors.isLightThemeEnabled()) {

@@ -557,7 +557,7 @@ public class TimeRecorderActivity extends FragmentActivity {
 
             setContentView(R.layout.time_recorder_activity);
 
-            viewPager = (SwipeControlledViewPager) findViewById(R.id.viewPager);
+            viewPager = findViewById(R.id.viewPager);
             viewPager.setTimeRecorderActivity(this);
             // The pages are kept in ViewType order, so a page's position is the ordinal of its
             // view type.
@@ -3074,12 +3074,12 @@ public class TimeRecorderActivity extends FragmentActivity {
             convertView = getLayoutInflater().inflate(R.layout.project_list_row, null);
           }
 
-          TextView textView = (TextView)convertView.findViewById(R.id.text);
+          TextView textView = convertView.findViewById(R.id.text);
           textView.setText(projects[position].getName());
           textView.setHorizontallyScrolling(true);
           textView.setEllipsize(TextUtils.TruncateAt.END);
 
-          Button editButton = (Button)convertView.findViewById(R.id.edit_button);
+          Button editButton = convertView.findViewById(R.id.edit_button);
           Drawable editDrawable = getResources().getDrawable(R.drawable.ic_menu_edit);
           // All three button icons are 40 scaled units square.
           editDrawable.setBounds(0, 0, ScreenUtils.getScaled(40), ScreenUtils.getScaled(40));
@@ -3094,7 +3094,7 @@ public class TimeRecorderActivity extends FragmentActivity {
             }
           });
 
-          Button moveUpButton = (Button)convertView.findViewById(R.id.move_up_button);
+          Button moveUpButton = convertView.findViewById(R.id.move_up_button);
           Drawable moveUpDrawable = getResources().getDrawable(R.drawable.sort_up);
           moveUpDrawable.setBounds(0, 0, ScreenUtils.getScaled(40), ScreenUtils.getScaled(40));
           moveUpButton.setCompoundDrawables(moveUpDrawable, null, null, null);
@@ -3122,7 +3122,7 @@ public class TimeRecorderActivity extends FragmentActivity {
           // The first row cannot move up and the last row cannot move down.
           moveUpButton.setEnabled(position > 0);
 
-          Button moveDownButton = (Button)convertView.findViewById(R.id.move_down_button);
+          Button moveDownButton = convertView.findViewById(R.id.move_down_button);
           Drawable moveDownDrawable = getResources().getDrawable(R.drawable.sort_down);
           moveDownDrawable.setBounds(0, 0, ScreenUtils.getScaled(40), ScreenUtils.getScaled(40));
           moveDownButton.setCompoundDrawables(moveDownDrawable, null, null, null);
@@ -3222,17 +3222,17 @@ public class TimeRecorderActivity extends FragmentActivity {
 
         View view = LayoutInflater.from(context).inflate(R.layout.edit_project_dialog, null);
 
-        final EditText titleField = (EditText) view.findViewById(R.id.titlefield);
+        final EditText titleField = view.findViewById(R.id.titlefield);
         titleField.setText(projectToEdit != null ? projectToEdit.getName() : "");
 
         // Holds the chosen colour; the view itself keeps it only with a fixed alpha.
         final int[] selectedColor = new int[]{projectToEdit != null ? projectToEdit.getColor() : TimeRecorderColors.PROJECT_DEFAULT_COLOR};
 
-        final EntryColorView colorField = (EntryColorView) view.findViewById(R.id.colorfield);
+        final EntryColorView colorField = view.findViewById(R.id.colorfield);
         colorField.setColor(selectedColor[0]);
         colorField.setText(TextUtils.join(", ", DataMediator.INSTANCE.lookupProjectNames(new int[]{selectedColor[0]})));
 
-        final Button editColorButton = (Button) view.findViewById(R.id.edit_color_button);
+        final Button editColorButton = view.findViewById(R.id.edit_color_button);
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
@@ -3273,7 +3273,7 @@ public class TimeRecorderActivity extends FragmentActivity {
                             convertView = LayoutInflater.from(context).inflate(R.layout.entry_color_list_row, null);
                         }
 
-                        EntryColorView textView = (EntryColorView) convertView.findViewById(R.id.text);
+                        EntryColorView textView = convertView.findViewById(R.id.text);
                         textView.setColor(getItem(position));
 
                         return convertView;
@@ -3302,11 +3302,11 @@ public class TimeRecorderActivity extends FragmentActivity {
 
         editColorButton.setOnClickListener(onClickListener);
 
-        final CheckBox parallelRecordingCheckBox = (CheckBox) view.findViewById(R.id.parallel_recording_check_box);
+        final CheckBox parallelRecordingCheckBox = view.findViewById(R.id.parallel_recording_check_box);
         parallelRecordingCheckBox.setChecked(projectToEdit != null ? projectToEdit.isFlagSet(1)
                 : PreferenceManager.getDefaultSharedPreferences(this).getBoolean("new_projects_parallel_option_enabled", false));
 
-        final CheckBox hiddenCheckBox = (CheckBox) view.findViewById(R.id.hiddencheckbox);
+        final CheckBox hiddenCheckBox = view.findViewById(R.id.hiddencheckbox);
         hiddenCheckBox.setChecked(projectToEdit != null && projectToEdit.getProjectState() == ProjectState.HIDDEN);
         hiddenCheckBox.setVisibility(showHiddenOption && projectToEdit != null ? View.VISIBLE : View.GONE);
 

@@ -240,7 +240,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
     if (viewDomains != null && DataMediator.INSTANCE.getDomains().size() == 1) {
       viewDomains.setVisibility(View.GONE);
     } else {
-      editDomainButton = (Button) findViewById(R.id.domainpicker);
+      editDomainButton = findViewById(R.id.domainpicker);
       editDomainButton.setEnabled(!isRecording);
       if (domainSelected[0] != null) {
         editDomainButton.setText(domainSelected[0].getName());
@@ -301,7 +301,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
       });
     }
 
-    editProjectButton = (Button) findViewById(R.id.projectpicker);
+    editProjectButton = findViewById(R.id.projectpicker);
     editProjectButton.setEnabled(!isRecording);
 
     editProjectButton.setText(projectName);
@@ -396,19 +396,19 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
       }
     });
 
-    Button datePickerButton = (Button) findViewById(R.id.datepicker);
+    Button datePickerButton = findViewById(R.id.datepicker);
     pickDate(datePickerButton);
     datePickerButton.setEnabled(!isRecording);
 
-    Button startTimePickerButton = (Button) findViewById(R.id.starttimepicker);
+    Button startTimePickerButton = findViewById(R.id.starttimepicker);
     pickTime(startTimePickerButton, true);
     startTimePickerButton.setEnabled(true);
 
-    Button endTimePickerButton = (Button) findViewById(R.id.endtimepicker);
+    Button endTimePickerButton = findViewById(R.id.endtimepicker);
     pickTime(endTimePickerButton, false);
     endTimePickerButton.setEnabled(!isRecording);
     
-    final Button timeZoneButton = (Button) findViewById(R.id.timeZone);
+    final Button timeZoneButton = findViewById(R.id.timeZone);
     timeZoneButton.setText(Html.fromHtml("<font size=\"small\">UTC<br/>" + DateUtil.getTimeZoneText(timeZoneOffset, false) + "</font>"));
     timeZoneButton.setEnabled(!isRecording);
     timeZoneButton.setOnClickListener(new View.OnClickListener() {
@@ -418,7 +418,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
       }
     });
 
-    final Button presetPickerButton = (Button) findViewById(R.id.presetpicker);
+    final Button presetPickerButton = findViewById(R.id.presetpicker);
     presetPickerButton.setEnabled(!isRecording);
     presetPickerButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
@@ -443,11 +443,11 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
       }
     });
 
-    editTextTask = (AutoCompleteTextView) findViewById(R.id.taskfield);
+    editTextTask = findViewById(R.id.taskfield);
     editTextTask.setText(task);
     editTextTask.setEnabled(!isRecording);
 
-    selectTaskButton = (Button) findViewById(R.id.selecttaskbutton);
+    selectTaskButton = findViewById(R.id.selecttaskbutton);
     selectTaskButton.setEnabled(!isRecording);
     selectTaskButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -470,17 +470,17 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
     }
     editTextTask.setAdapter(arrayAdapter);
 
-    editTextTaskDetail = (EditText) findViewById(R.id.taskdetailfield);
+    editTextTaskDetail = findViewById(R.id.taskdetailfield);
     editTextTaskDetail.setText(taskdetail);
     editTextTaskDetail.setEnabled(true);
     
     viewFavor = findViewById(R.id.details_favor_view);
-    radioButtonFavor = (RadioButton) findViewById(R.id.radioButton_favor);
-    TextView textFavor = (TextView) findViewById(R.id.textView_favor);
-    ImageView imageFavor = (ImageView) findViewById(R.id.imageView_favor);
-    radioButtonNoFavor = (RadioButton) findViewById(R.id.radioButton_no_favor);
-    TextView textNoFavor = (TextView) findViewById(R.id.textView_no_favor);
-    ImageView imageNoFavor = (ImageView) findViewById(R.id.imageView_no_favor);
+    radioButtonFavor = findViewById(R.id.radioButton_favor);
+    TextView textFavor = findViewById(R.id.textView_favor);
+    ImageView imageFavor = findViewById(R.id.imageView_favor);
+    radioButtonNoFavor = findViewById(R.id.radioButton_no_favor);
+    TextView textNoFavor = findViewById(R.id.textView_no_favor);
+    ImageView imageNoFavor = findViewById(R.id.imageView_no_favor);
 
     
     textFavor.setOnTouchListener (new View.OnTouchListener(){
@@ -523,7 +523,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
       radioButtonNoFavor.setChecked(true);      
     }
 
-    final ImageButton buttonClear = (ImageButton) findViewById(R.id.button_clear_details);
+    final ImageButton buttonClear = findViewById(R.id.button_clear_details);
     buttonClear.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -597,7 +597,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
 			}
 		});
 
-    final Button buttonSelectDetails = (Button) findViewById(R.id.button_select_details);
+    final Button buttonSelectDetails = findViewById(R.id.button_select_details);
     buttonSelectDetails.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -629,7 +629,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
     TimeRecorderColors.setDrawableToView(this, (ImageView) findViewById(R.id.imageViewOkButton), R.drawable.ic_action_accept);
     TimeRecorderColors.setDrawableToView(this, (ImageView) findViewById(R.id.imageViewCancelButton), R.drawable.ic_action_content_clear);
     
-    LinearLayout linearLayoutOk = (LinearLayout) findViewById(R.id.okbutton);
+    LinearLayout linearLayoutOk = findViewById(R.id.okbutton);
     linearLayoutOk.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         // The detail is trimmed before it is saved. A detail of only spaces is stored as empty and
@@ -764,7 +764,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
       }
     });
 
-    LinearLayout linearLayoutCancel = (LinearLayout) findViewById(R.id.cancelbutton);
+    LinearLayout linearLayoutCancel = findViewById(R.id.cancelbutton);
  
     linearLayoutCancel.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
@@ -925,8 +925,8 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
               View titleView = inflater.inflate(R.layout.details_list_header, null);
               builder.setCustomTitle(titleView);
 
-              final LinearLayout linearLayoutSearch = (LinearLayout) titleView.findViewById(R.id.linearLayoutSearch);
-              final EditText editTextSearch = (EditText) linearLayoutSearch.findViewById(R.id.editTextSearch);
+              final LinearLayout linearLayoutSearch = titleView.findViewById(R.id.linearLayoutSearch);
+              final EditText editTextSearch = linearLayoutSearch.findViewById(R.id.editTextSearch);
 
               final ArrayAdapter<CharSequence> adapterLevel;
               // A task ID offers the task level in the spinner. Without one, the list ends at
@@ -948,7 +948,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
                   linearLayout = new LinearLayout(getContext());
                   inflater.inflate(R.layout.details_list_item, linearLayout, true);                   
                   
-                  final TextView textViewItem = (TextView) linearLayout.findViewById(R.id.itemText);
+                  final TextView textViewItem = linearLayout.findViewById(R.id.itemText);
                   textViewItem.setText(detailItemsFiltered.get(position).getText());
                   // The placeholder row is not selectable and has no edit or favor icon.
                   if (!detailItem.equals(detailItemNoTaskDetailsFound)) {
@@ -968,10 +968,10 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
                      });
                   }
 
-                  ImageView imageViewEdit = (ImageView) linearLayout.findViewById(R.id.imageViewEdit);
+                  ImageView imageViewEdit = linearLayout.findViewById(R.id.imageViewEdit);
                   TimeRecorderColors.setDrawableToView(TimeRecorderEditEntryActivity.this, imageViewEdit, R.drawable.ic_action_content_edit);
                   
-                  ImageView imageViewFavor = (ImageView) linearLayout.findViewById(R.id.imageViewFavor);
+                  ImageView imageViewFavor = linearLayout.findViewById(R.id.imageViewFavor);
                   
                   if (detailItem.equals(detailItemNoTaskDetailsFound)) {
 										imageViewEdit.setVisibility(View.GONE);
@@ -1111,7 +1111,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
                 }
               });               
             
-              ImageView imageViewClearSearch = (ImageView) linearLayoutSearch.findViewById(R.id.imageViewClearSearch);
+              ImageView imageViewClearSearch = linearLayoutSearch.findViewById(R.id.imageViewClearSearch);
               TimeRecorderColors.setDrawableToView(TimeRecorderEditEntryActivity.this, imageViewClearSearch, R.drawable.ic_action_content_clear);
               imageViewClearSearch.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -1125,7 +1125,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
                 }
               });
               
-              ImageView imageViewSearch = (ImageView) titleView.findViewById(R.id.image_view_search);
+              ImageView imageViewSearch = titleView.findViewById(R.id.image_view_search);
               TimeRecorderColors.setDrawableToView(TimeRecorderEditEntryActivity.this, imageViewSearch, R.drawable.ic_action_search);
               imageViewSearch.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -1137,7 +1137,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
               
               // Both checkboxes default to checked. With both unchecked the list shows only the
               // placeholder.
-              final CheckBox checkBoxFavor = (CheckBox) titleView.findViewById(R.id.checkbox_show_all_favor);
+              final CheckBox checkBoxFavor = titleView.findViewById(R.id.checkbox_show_all_favor);
               allFavorChecked = prefs.getBoolean("edit_taskdetails_all_favor_checked", true);
               checkBoxFavor.setChecked(allFavorChecked);
               checkBoxFavor.setOnClickListener(new View.OnClickListener() {
@@ -1152,7 +1152,7 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
                 }
               });
               
-              final CheckBox checkBoxNoFavor = (CheckBox) titleView.findViewById(R.id.checkbox_show_all_nofavor);
+              final CheckBox checkBoxNoFavor = titleView.findViewById(R.id.checkbox_show_all_nofavor);
               allNoFavorChecked = prefs.getBoolean("edit_taskdetails_all_nofavor_checked", true);
               checkBoxNoFavor.setChecked(allNoFavorChecked);
               checkBoxNoFavor.setOnClickListener(new View.OnClickListener() {
@@ -1167,10 +1167,10 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
                 }
               });    
               
-              ImageView imageViewShowAllFavor = (ImageView) titleView.findViewById(R.id.image_show_all_favor);
+              ImageView imageViewShowAllFavor = titleView.findViewById(R.id.image_show_all_favor);
               TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageViewShowAllFavor, R.drawable.ic_action_toggle_star, R.color.holo_blue_light_alphaFF);
 
-              ImageView imageViewShowAllNoFavor = (ImageView) titleView.findViewById(R.id.image_show_all_nofavor);
+              ImageView imageViewShowAllNoFavor = titleView.findViewById(R.id.image_show_all_nofavor);
               TimeRecorderColors.setDrawableToView(timeRecorderActivity, imageViewShowAllNoFavor, R.drawable.ic_action_toggle_star_outline, R.color.holo_blue_light_alphaFF);
               
               // Clicks are handled by touch listeners on each row text, so the adapter click does
@@ -1805,10 +1805,10 @@ public class TimeRecorderEditEntryActivity extends Activity implements SharedPre
    * Refreshes date, times and zone from the fields. The date shown is always the start's date.
    */
   private void updateTextFields() {
-  	final Button datepickerButton = (Button) findViewById(R.id.datepicker);
-		final Button starttimepickerButton = (Button) findViewById(R.id.starttimepicker);
-		final Button endtimepickerButton = (Button) findViewById(R.id.endtimepicker);
-    final Button timeZoneButton = (Button) findViewById(R.id.timeZone);
+  	final Button datepickerButton = findViewById(R.id.datepicker);
+		final Button starttimepickerButton = findViewById(R.id.starttimepicker);
+		final Button endtimepickerButton = findViewById(R.id.endtimepicker);
+    final Button timeZoneButton = findViewById(R.id.timeZone);
     
   	datepickerButton.setText(DateFormat.getMediumDateFormat(this).format(new Date(startMillis)));
   	java.text.DateFormat timeFormat = DateFormat.getTimeFormat(this);

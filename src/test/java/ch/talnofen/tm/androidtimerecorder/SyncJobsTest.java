@@ -701,7 +701,7 @@ public class SyncJobsTest {
   }
 
   private static Button hintButton(TimeRecorderActivity activity, int id) {
-    return (Button) activity.getRecordLineGroup().getSyncAccountHintView().findViewById(id);
+    return activity.getRecordLineGroup().getSyncAccountHintView().findViewById(id);
   }
 
   private static void insertDomain(String id, String name) {

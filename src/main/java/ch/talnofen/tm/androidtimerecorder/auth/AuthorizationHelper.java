@@ -254,10 +254,10 @@ public class AuthorizationHelper {
       // Set an EditText view to get user input
 
       final View view = activity.getLayoutInflater().inflate(R.layout.edit_sync_account_dialog, null);
-      TextView message = (TextView) view.findViewById(R.id.textFieldMessage);
+      TextView message = view.findViewById(R.id.textFieldMessage);
       message.setText(Html.fromHtml(activity.getResources().getString(R.string.service_edit_sync_account_dialog_hint)));
 
-      final EditText email = (EditText) view.findViewById(R.id.email);
+      final EditText email = view.findViewById(R.id.email);
       email.setText(activity.getPreferences(Activity.MODE_PRIVATE).getString("syncServiceSyncEmailAccount", ""));
 
       alert.setView(view);

@@ -60,11 +60,11 @@ public class ChangeSubscribtionActivity extends Activity {
         View mainViewContent = findViewById(R.id.mainViewContent);
         mainViewContent.setBackgroundColor(TimeRecorderColors.getInfoActivityContentBackgroundColor());
 
-        TextView textViewClose = (TextView) findViewById(R.id.textViewClose);
+        TextView textViewClose = findViewById(R.id.textViewClose);
         textViewClose.setBackgroundColor(TimeRecorderColors.getInfoActivityButtonBackgroundColor());
         textViewClose.setTextColor(TimeRecorderColors.getInfoActivityButtonForegroundColor());
 
-        TextView textViewVisitMarket = (TextView) findViewById(R.id.textViewVisitMarket);
+        TextView textViewVisitMarket = findViewById(R.id.textViewVisitMarket);
         textViewVisitMarket.setBackgroundColor(TimeRecorderColors.getInfoActivityButtonBackgroundColor());
         textViewVisitMarket.setTextColor(TimeRecorderColors.getInfoActivityButtonForegroundColor());
 
@@ -80,7 +80,7 @@ public class ChangeSubscribtionActivity extends Activity {
             }
         }
 
-        WebView webViewChangeSubscription = (WebView) findViewById(R.id.webViewChangeSubscription);
+        WebView webViewChangeSubscription = findViewById(R.id.webViewChangeSubscription);
 
         String changeSubscription = getResources().getString(R.string.subscribe_ChangeSubscription);
 
@@ -100,7 +100,7 @@ public class ChangeSubscribtionActivity extends Activity {
         // Transparent, so the themed content background shows behind the HTML.
         webViewChangeSubscription.setBackgroundColor(Color.TRANSPARENT);
 
-        LinearLayout linearLayoutClose = (LinearLayout) findViewById(R.id.linearLayoutClose);
+        LinearLayout linearLayoutClose = findViewById(R.id.linearLayoutClose);
         linearLayoutClose.setBackgroundDrawable(getResources().getDrawable(R.drawable.welcome_close_button_selector_blue));
 
         textViewClose.setOnClickListener(new View.OnClickListener() {

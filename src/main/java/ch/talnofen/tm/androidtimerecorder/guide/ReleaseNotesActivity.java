@@ -73,7 +73,7 @@ public class ReleaseNotesActivity extends Activity {
         View mainViewContent = findViewById(R.id.mainViewContent);
         mainViewContent.setBackgroundColor(TimeRecorderColors.getInfoActivityContentBackgroundColor());
 
-        TextView textViewVisitMarket = (TextView) findViewById(R.id.textViewVisitMarket);
+        TextView textViewVisitMarket = findViewById(R.id.textViewVisitMarket);
         textViewVisitMarket.setBackgroundColor(TimeRecorderColors.getInfoActivityButtonBackgroundColor());
         textViewVisitMarket.setTextColor(TimeRecorderColors.getInfoActivityButtonForegroundColor());
 
@@ -90,11 +90,11 @@ public class ReleaseNotesActivity extends Activity {
 
         }
 
-        TextView textViewSupportTitle = (TextView) findViewById(R.id.
+        TextView textViewSupportTitle = findViewById(R.id.
                 textViewReleaseNotesTitle);
         textViewSupportTitle.setTextColor(TimeRecorderColors.getInfoActivityContentForegroundColor());
 
-        WebView webViewReleaseNotes = (WebView) findViewById(R.id.webViewContent);
+        WebView webViewReleaseNotes = findViewById(R.id.webViewContent);
 
         String releaseNotes = getResources().getString(R.string.release_notes);
         // Fills the LINK_COLOR and FOREGROUND_COLOR placeholders in the HTML resource with the
@@ -112,7 +112,7 @@ public class ReleaseNotesActivity extends Activity {
         releaseCode = bundle.getInt(KEY_RELEASE_CODE);
 
 
-        LinearLayout linearLayoutClose = (LinearLayout) findViewById(R.id.linearLayoutClose);
+        LinearLayout linearLayoutClose = findViewById(R.id.linearLayoutClose);
         linearLayoutClose.setBackgroundDrawable(getResources().getDrawable(R.drawable.welcome_close_button_selector_blue));
         textViewVisitMarket.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -52,17 +52,17 @@ public class SubscribeActivity extends Activity {
         View mainViewContent = findViewById(R.id.mainViewContent);
         mainViewContent.setBackgroundColor(TimeRecorderColors.getInfoActivityContentBackgroundColor());
 
-        TextView textViewClose = (TextView) findViewById(R.id.textViewClose);
+        TextView textViewClose = findViewById(R.id.textViewClose);
         textViewClose.setBackgroundColor(TimeRecorderColors.getInfoActivityButtonBackgroundColor());
         textViewClose.setTextColor(TimeRecorderColors.getInfoActivityButtonForegroundColor());
 
-        TextView textViewVisitMarket = (TextView) findViewById(R.id.textViewVisitMarket);
+        TextView textViewVisitMarket = findViewById(R.id.textViewVisitMarket);
         textViewVisitMarket.setBackgroundColor(TimeRecorderColors.getInfoActivityButtonBackgroundColor());
         textViewVisitMarket.setTextColor(TimeRecorderColors.getInfoActivityButtonForegroundColor());
 
-        final RadioButton radioButtonWebNew = (RadioButton) findViewById(R.id.radioNewSubscriptionWeb);
-        final RadioButton radioButtonWebChange = (RadioButton) findViewById(R.id.radioExistingSubscriptionWeb);
-        final RadioButton radioButtonGooglePlayNew = (RadioButton) findViewById(R.id.radioNewGooglePlaySubscription);
+        final RadioButton radioButtonWebNew = findViewById(R.id.radioNewSubscriptionWeb);
+        final RadioButton radioButtonWebChange = findViewById(R.id.radioExistingSubscriptionWeb);
+        final RadioButton radioButtonGooglePlayNew = findViewById(R.id.radioNewGooglePlaySubscription);
 
         // The dark theme only. setBackground needs API 16; older devices use
         // setBackgroundDrawable.
@@ -76,9 +76,9 @@ public class SubscribeActivity extends Activity {
             }
         }
 
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+        final ScrollView scrollView = findViewById(R.id.scrollView);
 
-        WebView webViewSubscribeWeb = (WebView) findViewById(R.id.webViewChangeSubscription);
+        WebView webViewSubscribeWeb = findViewById(R.id.webViewChangeSubscription);
 
         String subscribeWebNewSubscriptionText = getResources().getString(R.string.subscribe_NewSubscriptionWeb);
 
@@ -95,7 +95,7 @@ public class SubscribeActivity extends Activity {
         webViewSubscribeWeb.setBackgroundColor(Color.TRANSPARENT);
 
 
-        WebView webViewSubscribeExistingWeb = (WebView) findViewById(R.id.webViewExistingSubscriptionWeb);
+        WebView webViewSubscribeExistingWeb = findViewById(R.id.webViewExistingSubscriptionWeb);
 
         String subscribeWebExistingSubscriptionText = getResources().getString(R.string.subscribe_ExistingSubscriptionWeb);
 
@@ -110,7 +110,7 @@ public class SubscribeActivity extends Activity {
         webViewSubscribeExistingWeb.setBackgroundColor(Color.TRANSPARENT);
 
 
-        WebView webViewSubscribeGooglePlay = (WebView) findViewById(R.id.webViewNewGooglePlaySubscription);
+        WebView webViewSubscribeGooglePlay = findViewById(R.id.webViewNewGooglePlaySubscription);
 
         String subscribeNewSubscriptionGooglePlayText = getResources().getString(R.string.subscribe_NewGooglePlaySubscription);
 
@@ -125,7 +125,7 @@ public class SubscribeActivity extends Activity {
         webViewSubscribeGooglePlay.setBackgroundColor(Color.TRANSPARENT);
 
 
-        LinearLayout linearLayoutClose = (LinearLayout) findViewById(R.id.linearLayoutClose);
+        LinearLayout linearLayoutClose = findViewById(R.id.linearLayoutClose);
         linearLayoutClose.setBackgroundDrawable(getResources().getDrawable(R.drawable.welcome_close_button_selector_blue));
 
 

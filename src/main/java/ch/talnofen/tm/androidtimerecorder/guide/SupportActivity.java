@@ -56,7 +56,7 @@ public class SupportActivity extends Activity {
         View mainViewContent = findViewById(R.id.mainViewContent);
         mainViewContent.setBackgroundColor(TimeRecorderColors.getInfoActivityContentBackgroundColor());
 
-        TextView textViewVisitMarket = (TextView) findViewById(R.id.textViewVisitMarket);
+        TextView textViewVisitMarket = findViewById(R.id.textViewVisitMarket);
         textViewVisitMarket.setBackgroundColor(TimeRecorderColors.getInfoActivityButtonBackgroundColor());
         textViewVisitMarket.setTextColor(TimeRecorderColors.getInfoActivityButtonForegroundColor());
 
@@ -73,7 +73,7 @@ public class SupportActivity extends Activity {
 
         }
 
-        WebView webViewSupport1 = (WebView) findViewById(R.id.webViewContent1);
+        WebView webViewSupport1 = findViewById(R.id.webViewContent1);
 
         java.lang.String supportText = getResources().getString(R.string.support_content1);
         // Both support texts carry the LINK_COLOR and FOREGROUND_COLOR placeholders, filled from
@@ -88,7 +88,7 @@ public class SupportActivity extends Activity {
         webViewSupport1.getSettings().setTextSize(WebSettings.TextSize.SMALLER);
 
 
-        WebView webViewSupport2 = (WebView) findViewById(R.id.webViewContent2);
+        WebView webViewSupport2 = findViewById(R.id.webViewContent2);
 
         java.lang.String support2Text = getResources().getString(R.string.support_content2);
         support2Text = support2Text.replace("LINK_COLOR", TimeRecorderColors.getInfoActivityHtmlContentLinkColor());
@@ -99,7 +99,7 @@ public class SupportActivity extends Activity {
         webViewSupport2.getSettings().setTextSize(WebSettings.TextSize.SMALLER);
 
 
-        LinearLayout linearLayoutClose = (LinearLayout) findViewById(R.id.linearLayoutClose);
+        LinearLayout linearLayoutClose = findViewById(R.id.linearLayoutClose);
         linearLayoutClose.setBackgroundDrawable(getResources().getDrawable(R.drawable.welcome_close_button_selector_blue));
 
         textViewVisitMarket.setOnClickListener(new View.OnClickListener() {

@@ -47,10 +47,10 @@ public class SyncAndTeamInfoActivity extends Activity {
 		
 		setContentView(R.layout.sync_and_team_info_screen);
 
-		final TextView textViewBullet1 = (TextView) findViewById(R.id.bullet1);
-		final TextView textViewBullet2 = (TextView) findViewById(R.id.bullet2);
-		final TextView textViewBullet3 = (TextView) findViewById(R.id.bullet3);
-		final TextView textViewBullet4 = (TextView) findViewById(R.id.bullet4);
+		final TextView textViewBullet1 = findViewById(R.id.bullet1);
+		final TextView textViewBullet2 = findViewById(R.id.bullet2);
+		final TextView textViewBullet3 = findViewById(R.id.bullet3);
+		final TextView textViewBullet4 = findViewById(R.id.bullet4);
 		
 		// The pager opens on page 0, so bullet 1 starts active. The sizes here, 30sp active and
 		// 20sp inactive, must match those used in onPageSelected.
@@ -63,10 +63,10 @@ public class SyncAndTeamInfoActivity extends Activity {
 		textViewBullet4.setTextColor(TimeRecorderColors.getInfoActivityInactiveBulletColor());
 		textViewBullet4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 
-		final TextView textViewTitle = (TextView) findViewById(R.id.textViewTitle);
+		final TextView textViewTitle = findViewById(R.id.textViewTitle);
 		textViewTitle.setTextColor(TimeRecorderColors.getInfoActivityTitleColor());
 
-		TextView textViewLearnMore = (TextView) findViewById(R.id.textViewLearnMore);
+		TextView textViewLearnMore = findViewById(R.id.textViewLearnMore);
 		textViewLearnMore.setTextColor(TimeRecorderColors.getInfoActivityLinkColor());
 		textViewLearnMore.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -93,7 +93,7 @@ public class SyncAndTeamInfoActivity extends Activity {
 		
 		// Assigned before any touch can arrive, because dispatchTouchEvent dereferences this field
 		// for every event.
-		viewPager = (ViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		
 		PagerAdapter pagerAdapter = new CustomPagerAdapter(this);
 		viewPager.setAdapter(pagerAdapter);
@@ -137,11 +137,11 @@ public class SyncAndTeamInfoActivity extends Activity {
 			}
 		});
 
-		final Button buttonActivate = (Button) findViewById(R.id.buttonActivate);
+		final Button buttonActivate = findViewById(R.id.buttonActivate);
 		buttonActivate.setBackgroundColor(TimeRecorderColors.getInfoActivityButtonPrimaryActionBackgroundColor());
 		buttonActivate.setTextColor(TimeRecorderColors.getInfoActivityButtonPrimaryActionForegroundColor());
 		
-		final Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
+		final Button buttonCancel = findViewById(R.id.buttonCancel);
 		buttonCancel.setBackgroundColor(TimeRecorderColors.getInfoActivityButtonBackgroundColor());
 		buttonCancel.setTextColor(TimeRecorderColors.getInfoActivityButtonForegroundColor());
 		
@@ -222,13 +222,13 @@ public class SyncAndTeamInfoActivity extends Activity {
 			final ViewGroup layout = (ViewGroup) LayoutInflater.from(context).inflate(modelObject.getLayoutId(), collection, false);
 			collection.addView(layout);
 
-			TextView textViewTitle = (TextView) layout.findViewById(R.id.textViewTitle);
+			TextView textViewTitle = layout.findViewById(R.id.textViewTitle);
 			textViewTitle.setTextColor(TimeRecorderColors.getInfoActivityTextColor());
 
-			TextView textViewDescription = (TextView) layout.findViewById(R.id.textViewDescription);
+			TextView textViewDescription = layout.findViewById(R.id.textViewDescription);
 			textViewDescription.setTextColor(TimeRecorderColors.getInfoActivityTextColor());
 
-			LinearLayout linearLayoutImages = (LinearLayout) layout.findViewById(R.id.linearLayoutImages);
+			LinearLayout linearLayoutImages = layout.findViewById(R.id.linearLayoutImages);
 			// Only direct ImageView children are re-tinted; other children keep their layout
 			// colors.
 			for (int i = 0; i < linearLayoutImages.getChildCount(); i++) {

@@ -60,7 +60,7 @@ public class ThanksActivity extends Activity {
 
 		setContentView(R.layout.thanks_screen);
 
-		final CheckBox checkBox = (CheckBox) findViewById(R.id.checkBoxHideMenuItem);
+		final CheckBox checkBox = findViewById(R.id.checkBoxHideMenuItem);
 		checkBox.setTextColor(TimeRecorderColors.getInfoActivityContentForegroundColor());
 
 		View mainViewBorder = findViewById(R.id.mainViewBorder);
@@ -69,7 +69,7 @@ public class ThanksActivity extends Activity {
 		View mainViewContent = findViewById(R.id.mainViewContent);
 		mainViewContent.setBackgroundColor(TimeRecorderColors.getInfoActivityContentBackgroundColor());
 
-        final TextView textViewVisitMarket = (TextView) findViewById(R.id.textViewVisitMarket);
+        final TextView textViewVisitMarket = findViewById(R.id.textViewVisitMarket);
         textViewVisitMarket.setBackgroundColor(TimeRecorderColors.getInfoActivityButtonBackgroundColor());
         textViewVisitMarket.setTextColor(TimeRecorderColors.getInfoActivityButtonForegroundColor());
 
@@ -83,7 +83,7 @@ public class ThanksActivity extends Activity {
 			}
 		}
 
-		WebView webViewContent = (WebView)findViewById(R.id.webViewContent);
+		WebView webViewContent = findViewById(R.id.webViewContent);
 		String str = getResources().getString(R.string.thanks_content);
 		// The resource text holds the literal placeholders LINK_COLOR and FOREGROUND_COLOR.
 		// replace substitutes every occurrence with the current theme colors.
@@ -96,7 +96,7 @@ public class ThanksActivity extends Activity {
 
 		@SuppressWarnings("deprecation")
 		Drawable bgCloseBtn = getResources().getDrawable(R.drawable.welcome_close_button_selector_blue);
-		LinearLayout linearLayoutClose = (LinearLayout) findViewById(R.id.linearLayoutClose);
+		LinearLayout linearLayoutClose = findViewById(R.id.linearLayoutClose);
 		linearLayoutClose.setBackgroundDrawable(bgCloseBtn);
 
         textViewVisitMarket.setOnClickListener(new View.OnClickListener()

@@ -77,7 +77,7 @@ public class UserGuidanceActivity extends Activity
         if (!DataMediator.INSTANCE.isShowTipsEnabled()) { TimeRecorderActivity.tsOnCreateUserGuidanceActivity = 0; finish(); return; }
 
         setContentView(R.layout.user_guidance_screen);
-        tipView = (TipView) findViewById(R.id.tipView);
+        tipView = findViewById(R.id.tipView);
         bundle = getIntent().getExtras();
         Set<String> set = bundle.keySet();
         keys = new ArrayList<String>();

@@ -51,7 +51,7 @@ public class WelcomeActivity extends Activity
 
         setContentView(R.layout.welcome_screen);
 
-        LinearLayout buttonClose = (LinearLayout) findViewById(R.id.linearLayoutClose);
+        LinearLayout buttonClose = findViewById(R.id.linearLayoutClose);
         buttonClose.setBackgroundDrawable(getResources().getDrawable(R.drawable.welcome_close_button_selector_blue));
 
         buttonClose.setOnClickListener(new View.OnClickListener() {
@@ -69,20 +69,20 @@ public class WelcomeActivity extends Activity
 			}
 		});
 
-		TextView textView0 = (TextView) findViewById(R.id.textViewTextBlock0);
+		TextView textView0 = findViewById(R.id.textViewTextBlock0);
 		textView0.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 
-		textView1 = (TextView) findViewById(R.id.textViewTextBlock1);
+		textView1 = findViewById(R.id.textViewTextBlock1);
 		textView1.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-		final TextView textView2 = (TextView) findViewById(R.id.textViewTextBlock2);
+		final TextView textView2 = findViewById(R.id.textViewTextBlock2);
 
 		textView1.setText(Html.fromHtml(getResources().getString(
 				R.string.welcomeTextBlock1)));
 		textView2.setText(Html.fromHtml(getResources().getString(
 				R.string.welcomeTextBlock2)));
 
-		imageView1 = (ImageView) findViewById(R.id.imageViewTextBlock1);
-		final Switch switchView = (Switch) findViewById(R.id.switchWelcomeTextBlockTips);
+		imageView1 = findViewById(R.id.imageViewTextBlock1);
+		final Switch switchView = findViewById(R.id.switchWelcomeTextBlockTips);
 
 		switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override

@@ -79,9 +79,9 @@ public class LogActivity extends Activity {
 
     setContentView(R.layout.log_activity);
     
-    logScrollView = (ScrollPane) findViewById(R.id.log_scroll_view);
+    logScrollView = findViewById(R.id.log_scroll_view);
 
-    logTextView = (TextView) findViewById(R.id.log_text_view);
+    logTextView = findViewById(R.id.log_text_view);
     logTextView.setTextSize(12);
     refillLogText();
   }

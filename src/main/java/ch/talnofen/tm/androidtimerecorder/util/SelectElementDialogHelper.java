@@ -227,17 +227,17 @@ public class SelectElementDialogHelper {
         // Inflated without a parent because the view becomes the dialog's custom title.
         final View customTitleView = inflater.inflate(customTitleLayoutId, null);
 
-        TextView textViewTitle = (TextView) customTitleView.findViewById(R.id.textViewTitle);
+        TextView textViewTitle = customTitleView.findViewById(R.id.textViewTitle);
         textViewTitle.setText(context.getResources().getString(title));
 
-        final CheckBox checkBoxSelectAll = (CheckBox) customTitleView.findViewById(R.id.checkbox_select_all);
-        final TextView textViewSelectAll = (TextView) customTitleView.findViewById(R.id.textview_select_all);
-        checkBoxShowAllInvisible = (CheckBox) customTitleView.findViewById(R.id.checkbox_show_all_invisible);
-        imageViewShowAllInvisible = (ImageView) customTitleView.findViewById(R.id.image_show_all_invisible);
-        checkBoxShowAllVisible = (CheckBox) customTitleView.findViewById(R.id.checkbox_show_all_visible);
-        imageViewShowAllVisible = (ImageView) customTitleView.findViewById(R.id.image_show_all_visible);
-        checkBoxActiveOnly = (CheckBox) customTitleView.findViewById(R.id.checkbox_show_active_only);
-        linearLayoutShowActiveOnly = (LinearLayout) customTitleView.findViewById(R.id.view_show_active_only);
+        final CheckBox checkBoxSelectAll = customTitleView.findViewById(R.id.checkbox_select_all);
+        final TextView textViewSelectAll = customTitleView.findViewById(R.id.textview_select_all);
+        checkBoxShowAllInvisible = customTitleView.findViewById(R.id.checkbox_show_all_invisible);
+        imageViewShowAllInvisible = customTitleView.findViewById(R.id.image_show_all_invisible);
+        checkBoxShowAllVisible = customTitleView.findViewById(R.id.checkbox_show_all_visible);
+        imageViewShowAllVisible = customTitleView.findViewById(R.id.image_show_all_visible);
+        checkBoxActiveOnly = customTitleView.findViewById(R.id.checkbox_show_active_only);
+        linearLayoutShowActiveOnly = customTitleView.findViewById(R.id.view_show_active_only);
         checkBoxShowAllVisible.setChecked(visibleChecked);
         checkBoxShowAllInvisible.setChecked(invisibleChecked);
         checkBoxActiveOnly.setChecked(activeOnlyChecked);
@@ -355,7 +355,7 @@ public class SelectElementDialogHelper {
                     isActive = true;
                 }
 
-                TextView textView = (TextView) linearLayout.findViewById(R.id.text1);
+                TextView textView = linearLayout.findViewById(R.id.text1);
 
                 // The message row has no checkbox and returns early. Select-all is hidden because
                 // there is nothing to select.
@@ -389,7 +389,7 @@ public class SelectElementDialogHelper {
                     textView.setTextColor(context.getResources().getColor(R.color.holo_blue_light_alphaFF));
                 }
 
-                final CheckBox checkBox = (CheckBox) linearLayout.findViewById(R.id.checkbox_select_item);
+                final CheckBox checkBox = linearLayout.findViewById(R.id.checkbox_select_item);
 
                 // In single selection, header rows above the chosen level get no checkbox and no
                 // listener. Tapping their text only checks the hidden box and has no effect.
@@ -541,7 +541,7 @@ public class SelectElementDialogHelper {
                 boolean showVisibleState = (data instanceof Project && levelElementSelection == DataMediator.Level.PROJECT) ||
                         (data instanceof Task && levelElementSelection == DataMediator.Level.TASK);
                 if (showVisibleState) {
-                    ImageView imageViewVisibleState = (ImageView) linearLayout.findViewById(R.id.image_visible_state);
+                    ImageView imageViewVisibleState = linearLayout.findViewById(R.id.image_visible_state);
                     if (imageViewVisibleState != null) {
                         if (projectOrTaskColor == ProjectState.HIDDEN.getCode()) {
                             TimeRecorderColors.setDrawableToView(getContext(), imageViewVisibleState, R.drawable.ic_action_invisible, R.color.holo_blue_light_alphaFF);
@@ -802,7 +802,7 @@ public class SelectElementDialogHelper {
             tasksSelectedParameter.clear();
         } else {
 
-            Spinner spinnerSelectionLevel = (Spinner) customTitleView.findViewById(R.id.elementSelectionLevel);
+            Spinner spinnerSelectionLevel = customTitleView.findViewById(R.id.elementSelectionLevel);
             spinnerSelectionLevel.setAdapter(spinnerAdapter);
             // The position is the Level code, both here and in Level.valueOf(position), so the
             // entries of element_selection_levels must follow the code order. getProjectsText also

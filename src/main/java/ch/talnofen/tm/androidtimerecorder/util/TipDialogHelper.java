@@ -48,10 +48,10 @@ public class TipDialogHelper
 
 			View currentView = inflater.inflate(R.layout.tip_dialog, null);
 
-			final TextView messageTextView = (TextView) currentView.findViewById(R.id.tip_message_text_view);
+			final TextView messageTextView = currentView.findViewById(R.id.tip_message_text_view);
 			messageTextView.setText(aMessageId);
 
-			final CheckBox dontShowAgainCheckBox = (CheckBox) currentView.findViewById(R.id.dont_show_again_check_box);
+			final CheckBox dontShowAgainCheckBox = currentView.findViewById(R.id.dont_show_again_check_box);
 
 			alertDialogBuilder.setView(currentView);
 

@@ -93,7 +93,7 @@ public class ZoneTimeDialog
 
 		final LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View headerView = layoutInflater.inflate(R.layout.timezone_list_header, null);
-		final TextView selectTimeZoneHintTextView = (TextView) headerView.findViewById(R.id.select_timezone_hint);
+		final TextView selectTimeZoneHintTextView = headerView.findViewById(R.id.select_timezone_hint);
 		selectTimeZoneHintTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
 		String dateString = DateFormat.getMediumDateFormat(context).format(aDate);
@@ -120,10 +120,10 @@ public class ZoneTimeDialog
 					currentView = layoutInflater.inflate(R.layout.timezone_list_item, parent, false);
 				}
 
-				TextView offsetTextView = (TextView) currentView.findViewById(R.id.itemTextOffsetTitle);
+				TextView offsetTextView = currentView.findViewById(R.id.itemTextOffsetTitle);
 				offsetTextView.setText(DateUtil.getTimeZoneText(currentOffset));
 
-				TextView offsetDetailsTextView = (TextView) currentView.findViewById(R.id.itemTextOffsetSummary);
+				TextView offsetDetailsTextView = currentView.findViewById(R.id.itemTextOffsetSummary);
 				String detailsText = "";
 				// Each key was created together with its first ID, so this list is never null or
 				// empty.

@@ -58,14 +58,14 @@ public class EntryAdapter extends ArrayAdapter<Item> {
             if (view == null) {
                 view = layoutInflater.inflate(R.layout.list_item_section, parent, false);
             }
-            title = (TextView) view.findViewById(R.id.list_item_section_title);
-            subtitle = (TextView) view.findViewById(R.id.list_item_section_subtitle);
+            title = view.findViewById(R.id.list_item_section_title);
+            subtitle = view.findViewById(R.id.list_item_section_subtitle);
         } else {
             if (view == null) {
                 view = layoutInflater.inflate(R.layout.list_item_entry, parent, false);
             }
-            title = (TextView) view.findViewById(R.id.list_item_entry_title);
-            subtitle = (TextView) view.findViewById(R.id.list_item_entry_subtitle);
+            title = view.findViewById(R.id.list_item_entry_title);
+            subtitle = view.findViewById(R.id.list_item_entry_subtitle);
         }
 
         title.setText(item.getTitle());
