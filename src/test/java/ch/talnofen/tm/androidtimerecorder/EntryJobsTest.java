@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 5's jobs: recording and entries from the main screen as the launcher starts it, on data of
+ * Recording and entries from the main screen as the launcher starts it, on data of
  * the test's own (project Office with the tasks Mail and Calls and two entries of today, Lab, and the
  * parallel project Support), with the app's clock at 12:00 today.
  */
@@ -93,7 +93,7 @@ public class EntryJobsTest {
     AppStart.closeAll();
   }
 
-  // --- job 1: recording
+  // --- recording
 
   @Test
   public void recordingAnotherProjectStopsFirstButParallelProjectRecordsBeside() {
@@ -180,7 +180,7 @@ public class EntryJobsTest {
         + " AND entry_end = " + at(1, 0, 0)));
   }
 
-  // --- job 2: start and edit, stop and edit, the taken over detail
+  // --- start and edit, stop and edit, the taken over detail
 
   @Test
   public void longPressStartsRecordingAndOpensItForEditing() {
@@ -267,7 +267,7 @@ public class EntryJobsTest {
     assertEquals("", entryRow("recording = 1").get("task_detail"));
   }
 
-  // --- job 3: an entry added by hand, and the checks of the edit screen
+  // --- an entry added by hand, and the checks of the edit screen
 
   @Test
   public void plusAddsEntryEditedInTheEditScreen() {
@@ -387,7 +387,7 @@ public class EntryJobsTest {
     assertEquals(inZone(at(0, 23, 30), offset), Long.parseLong(row.get("entry_end")));
   }
 
-  // --- job 4: editing an existing entry, and its touching neighbours
+  // --- editing an existing entry, and its touching neighbours
 
   @Test
   public void entryEditedFromTimelineMovesTouchingNeighbourWhenConfirmed() {
@@ -435,7 +435,7 @@ public class EntryJobsTest {
     assertEquals(at(0, 9, 0), Long.parseLong(entryRow("_id = '" + ids.get("entry Mail") + "'").get("entry_end")));
   }
 
-  // --- job 5: task details
+  // --- task details
 
   @Test
   public void detailsArePickedRenamedInEveryEntryAndFavoured() {
@@ -500,7 +500,7 @@ public class EntryJobsTest {
     assertEquals("Inbox zero", entryRow("_id = '" + ids.get("entry Mail") + "'").get("task_detail"));
   }
 
-  // --- job 6: deleting one entry
+  // --- deleting one entry
 
   @Test
   public void entryDeletedFromTimelineAfterConfirmationLeavesDeletedObjectForSync() {
@@ -517,7 +517,7 @@ public class EntryJobsTest {
     assertEquals(null, activity.getOverallEntryTimeline().getEntryByID(ids.get("entry Mail")));
   }
 
-  // --- job 7: moving through the timeline
+  // --- moving through the timeline
 
   @Test
   @Config(qualifiers = "land")

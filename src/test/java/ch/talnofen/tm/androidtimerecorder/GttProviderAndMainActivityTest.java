@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 34 and 35: GttContentProvider as an add-on calls it through the ContentResolver, and MainActivity started
+ * GttContentProvider as an add-on calls it through the ContentResolver, and MainActivity started
  * with its intents; the test plays the Dart side on the stand-in's BinaryMessenger.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class GttProviderAndMainActivityTest {
     AppStart.closeAll();
   }
 
-  // ---- job 34: GttContentProvider
+  // ---- GttContentProvider
 
   @Test
   public void startRecordCreatesProjectAndTaskAndTheRecordingShowsInTimeRecorderActivity() {
@@ -162,7 +162,7 @@ public class GttProviderAndMainActivityTest {
     assertEquals("ch.talnofen.pbtm.androidtimerecorder.READ_DATA", info.readPermission);
   }
 
-  // ---- job 35: MainActivity
+  // ---- MainActivity
 
   @Test
   public void csvFileOpenedWithTheAppIsHandedToImportCsvInTheChosenEncoding() throws Exception {

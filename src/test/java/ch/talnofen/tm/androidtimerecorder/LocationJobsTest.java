@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Job 45: location tracking of running recordings. The Play-services stand-in hands on the fixes set on
+ * Location tracking of running recordings. The Play-services stand-in hands on the fixes set on
  * Robolectric's LocationManager.
  */
 @RunWith(RobolectricTestRunner.class)

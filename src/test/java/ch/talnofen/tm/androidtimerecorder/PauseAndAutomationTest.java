@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 15-17 and 30-32: pauses, stored pauses and fixed entries, the recording notification, the
+ * Pauses, stored pauses and fixed entries, the recording notification, the
  * automation intents and the recording events, driven from the launcher activity.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +98,7 @@ public class PauseAndAutomationTest {
     activity = controller.get();
   }
 
-  // ---- job 15: add a pause to a day
+  // ---- add a pause to a day
 
   @Test
   public void storedPauseCutsTrimsAndSplitsTheEntriesOfTheDay() {
@@ -145,7 +145,7 @@ public class PauseAndAutomationTest {
     assertEquals(4, count(TimeRecorderProvider.PredefinedEntry.CONTENT_URI));
   }
 
-  // ---- job 16: manage stored pauses and fixed entries
+  // ---- manage stored pauses and fixed entries
 
   @Test
   public void storedPausesAreCreatedEditedAndDeletedAndStartAfterEndIsRefused() {
@@ -180,7 +180,7 @@ public class PauseAndAutomationTest {
     assertEquals(list("08:00-12:00", "13:00-17:00"), storedPredefinedEntries("ENTRY"));
   }
 
-  // ---- job 17: insert a predefined entry for a task
+  // ---- insert a predefined entry for a task
 
   @Test
   public void recordButtonLongPressInsertsAFixedEntryThroughTheEditScreen() {
@@ -218,7 +218,7 @@ public class PauseAndAutomationTest {
     assertEquals(activity.getString(R.string.entry_recorded), ShadowToast.getTextOfLatestToast());
   }
 
-  // ---- job 30: the recording notification
+  // ---- the recording notification
 
   @Test
   public void notificationShowsTheRunningEntryAndItsActionsStartAndStop() {
@@ -284,7 +284,7 @@ public class PauseAndAutomationTest {
     assertEquals(list("Alpha"), recordingTasks());
   }
 
-  // ---- job 31: automation intents
+  // ---- automation intents
 
   @Test
   public void automationIntentsStartStopAndCreateEntries() {
@@ -339,7 +339,7 @@ public class PauseAndAutomationTest {
     assertTrue(recordingTasks().isEmpty());
   }
 
-  // ---- job 32: recording events
+  // ---- recording events
 
   @Test
   public void startAndStopSendTheEventToListenEventHoldersAndMirrorTheStateIntoProperties() throws Exception {

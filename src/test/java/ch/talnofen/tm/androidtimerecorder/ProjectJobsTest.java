@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * Jobs 11-14 and the domain filter and info of job 44 (issue 6), run from the launcher activity as
- * a user drives them: projects, tasks in record lines, the record view's options and domains.
+ * Projects, tasks in record lines, the record view's options, and the domain filter and info, run
+ * from the launcher activity as a user drives them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectJobsTest {
@@ -64,7 +64,7 @@ public class ProjectJobsTest {
     AppStart.closeAll();
   }
 
-  // ---------------------------------------------------------------- job 12: create a project
+  // ---------------------------------------------------------------- create a project
 
   @Test
   public void createProjectFromAddButtonWithChosenTask() {
@@ -106,7 +106,7 @@ public class ProjectJobsTest {
     assertEquals(list(""), slots("Garden"));
   }
 
-  // ---------------------------------------------------------------- job 13: edit, hide, delete, reorder
+  // ---------------------------------------------------------------- edit, hide, delete, reorder
 
   @Test
   public void editProjectNameColourAndParallelRecording() {
@@ -202,7 +202,7 @@ public class ProjectJobsTest {
     assertEquals(list("Zoo", "Sample project"), projectLines());
   }
 
-  // ---------------------------------------------------------------- job 11: tasks in a record line
+  // ---------------------------------------------------------------- tasks in a record line
 
   @Test
   public void newTaskForTheEmptySlotThenHideItAndPickItAgain() {
@@ -371,7 +371,7 @@ public class ProjectJobsTest {
     assertEquals(order, slots("Sample project"));
   }
 
-  // ---------------------------------------------------------------- job 14: record view options
+  // ---------------------------------------------------------------- record view options
 
   @Test
   public void lineTypeButtonSwitchesBetweenAllFavouritesAndRecentlyUsed() {
@@ -494,7 +494,7 @@ public class ProjectJobsTest {
     assertEquals(2 * height, slot("Sample project", "Meeting").getRecordButton().getMinHeight());
   }
 
-  // ---------------------------------------------------------------- job 44: domains and admin rights
+  // ---------------------------------------------------------------- domains and admin rights
 
   @Test
   public void domainFilterLimitsRecordLinesTimelineAndReport() {

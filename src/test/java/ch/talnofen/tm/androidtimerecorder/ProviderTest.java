@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 33 (and the export_job query of job 21): TimeRecorderProvider as an add-on calls it on its authority. */
+/** TimeRecorderProvider as an add-on calls it on its authority, and its export_job query. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
 

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The REPORT page, the CSV export, the CSV import and the bulk delete, each driven from the launcher
- * activity the way a user does it (issue 8).
+ * activity the way a user does it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportExportImportTest {

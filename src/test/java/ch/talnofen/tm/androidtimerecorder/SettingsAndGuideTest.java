@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 12: preferences, log viewer, error reports, nudges, the guide screens and the tips, each from the
+ * Preferences, log viewer, error reports, nudges, the guide screens and the tips, each from the
  * launcher's start on fresh app data, as a new user meets them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +112,7 @@ public class SettingsAndGuideTest {
     forgetProcessSingletons();
   }
 
-  // ---------------------------------------------------------------- job 51: welcome, release notes, support, thanks
+  // ---------------------------------------------------------------- welcome, release notes, support, thanks
 
   @Test
   public void welcomeOnTheFirstStartOnlyStoresItsTipsSwitch() {
@@ -169,7 +169,7 @@ public class SettingsAndGuideTest {
     assertFalse(menuItemVisible(23));
   }
 
-  // ---------------------------------------------------------------- job 52: tips
+  // ---------------------------------------------------------------- tips
 
   @Test
   public void timelineTipOnceThenStoredAsSeen() {
@@ -264,7 +264,7 @@ public class SettingsAndGuideTest {
     assertNull(shadowOf(activity).getNextStartedActivity());
   }
 
-  // ---------------------------------------------------------------- job 46: preferences
+  // ---------------------------------------------------------------- preferences
 
   @Test
   public void preferencesFromTheMenuChangeOrientationAndDurationFormat() {
@@ -364,7 +364,7 @@ public class SettingsAndGuideTest {
     }
   }
 
-  // ---------------------------------------------------------------- job 47: rating request and backup tip
+  // ---------------------------------------------------------------- rating request and backup tip
 
   @Test
   public void ratingRequestAndBackupTipAfterEnoughEntriesOnlyOnce() {
@@ -405,7 +405,7 @@ public class SettingsAndGuideTest {
     assertFalse(backupHint().isShown());
   }
 
-  // ---------------------------------------------------------------- job 48: log viewer
+  // ---------------------------------------------------------------- log viewer
 
   @Test
   public void logViewerShowsClearsAndSendsTheLog() throws Exception {
@@ -436,7 +436,7 @@ public class SettingsAndGuideTest {
     }
   }
 
-  // ---------------------------------------------------------------- job 49: error reports
+  // ---------------------------------------------------------------- error reports
 
   @Test
   public void uncaughtExceptionIsOfferedForSending() {
@@ -501,7 +501,7 @@ public class SettingsAndGuideTest {
     assertTrue(dump, dump.matches("(?s).*\\n\\nThread\\[.* state:[A-Z_]+\\nat .*"));
   }
 
-  // ---------------------------------------------------------------- job 50: about and feedback
+  // ---------------------------------------------------------------- about and feedback
 
   @Test
   public void aboutAndFeedbackFromTheMenu() {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4's jobs, each from the launcher's start on fresh app data: first start, recording, the three pages. */
+/** From the launcher's start on fresh app data: first start, recording, the three pages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 // The app's classes are instrumented so that they read Robolectric's clock, which the tests advance.
