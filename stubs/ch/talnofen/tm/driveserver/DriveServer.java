@@ -153,10 +153,15 @@ public class DriveServer {
         return server.getAddress().getPort();
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    /** Stops outside the lock, so that a request still being handled can finish. */
+    public void stop() {
+        HttpServer running;
+        synchronized (this) {
+            running = server;
             server = null;
+        }
+        if (running != null) {
+            running.stop(0);
         }
     }
 
