@@ -3,10 +3,12 @@ package ch.talnofen.tm.androidtimerecorder;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +16,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +32,19 @@ public final class AppStart {
   private static final List<ActivityController<?>> launched = new ArrayList<>();
 
   private AppStart() {
+  }
+
+  /** Inserts a row through the app's provider: a new _id, an old last_change, then column, value pairs. */
+  public static String insert(Uri uri, Object... columns) {
+    ContentValues values = new ContentValues();
+    String id = UUID.randomUUID().toString();
+    values.put("_id", id);
+    values.put("last_change", "2020-01-01 00:00:00");
+    for (int i = 0; i < columns.length; i += 2) {
+      values.put((String) columns[i], String.valueOf(columns[i + 1]));
+    }
+    context().getContentResolver().insert(uri, values);
+    return id;
   }
 
   public static Context context() {

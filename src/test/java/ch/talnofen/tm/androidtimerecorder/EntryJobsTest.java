@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ch.talnofen.tm.androidtimerecorder.AppStart.drawnTexts;
+import static ch.talnofen.tm.androidtimerecorder.AppStart.insert;
 import static ch.talnofen.tm.androidtimerecorder.AppStart.swipe;
 import static ch.talnofen.tm.androidtimerecorder.AppStart.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -43,7 +43,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.UUID;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -446,10 +445,7 @@ public class EntryJobsTest {
     clickPopupItem(string(R.string.add_entry_menu));
     TimeRecorderEditEntryActivity edit = openedEditScreen();
     setText(edit, R.id.taskfield, "Mail");
-    edit.findViewById(R.id.button_select_details).performClick();
-    // the details are loaded on a thread of their own behind a progress dialog
-    waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
-    AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+    AlertDialog details = detailsDialog(edit);
     assertEquals(List.of("Inbox", "Newsletter"), detailRows(details));
 
     // the star of "Inbox" takes it out of the favourites
@@ -488,9 +484,7 @@ public class EntryJobsTest {
     clickPopupItem(string(R.string.add_entry_menu));
     TimeRecorderEditEntryActivity edit = openedEditScreen();
     setText(edit, R.id.taskfield, "Mail");
-    edit.findViewById(R.id.button_select_details).performClick();
-    waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
-    AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+    AlertDialog details = detailsDialog(edit);
     detailRow(details, "Inbox").findViewById(R.id.imageViewEdit).performClick();
     AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
     ((EditText) ((ViewGroup) shadowOf(rename).getView()).getChildAt(1)).setText(" Inbox zero ");
@@ -765,21 +759,16 @@ public class EntryJobsTest {
     }
   }
 
+  /** The edit screen's details dialog; the details are loaded on a thread of their own behind a progress dialog. */
+  private static AlertDialog detailsDialog(TimeRecorderEditEntryActivity edit) {
+    edit.findViewById(R.id.button_select_details).performClick();
+    waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
   private String entry(String task, long start, long end, String detail) {
     return insert(TimeRecorderProvider.Entry.CONTENT_URI, "project_id", ids.get(task + " project"), "task_id", ids.get(task), "entry_start", start,
         "entry_end", end, "timezone_offset", TimeZone.getDefault().getOffset(start), "task_detail", detail);
-  }
-
-  private static String insert(Uri uri, Object... columns) {
-    ContentValues values = new ContentValues();
-    String id = UUID.randomUUID().toString();
-    values.put("_id", id);
-    values.put("last_change", "2020-01-01 00:00:00");
-    for (int i = 0; i < columns.length; i += 2) {
-      values.put((String) columns[i], String.valueOf(columns[i + 1]));
-    }
-    AppStart.context().getContentResolver().insert(uri, values);
-    return id;
   }
 
   /** Today's date (plus days) at the given time, local time zone. */

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ch.talnofen.tm.androidtimerecorder.AppStart.insert;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -31,7 +30,6 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.UUID;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -239,18 +237,6 @@ public class LocationJobsTest {
       assertTrue(c.getCount() <= 1);
       return c.moveToFirst() ? c.getString(0) : null;
     }
-  }
-
-  private static String insert(Uri uri, Object... columns) {
-    ContentValues values = new ContentValues();
-    String id = UUID.randomUUID().toString();
-    values.put("_id", id);
-    values.put("last_change", "2020-01-01 00:00:00");
-    for (int i = 0; i < columns.length; i += 2) {
-      values.put((String) columns[i], String.valueOf(columns[i + 1]));
-    }
-    AppStart.context().getContentResolver().insert(uri, values);
-    return id;
   }
 
   /** Tap on the first task, "Task settings", the interval entered, OK. */

@@ -257,19 +257,7 @@ public class SyncJobsTest {
       many[i] = entryValues("big-" + i, "p-big", "t-big", 1600000020000L + i * 120_000L, 1600000080000L + i * 120_000L, null, null);
     }
     AppStart.context().getContentResolver().bulkInsert(TimeRecorderProvider.Entry.CONTENT_URI, many);
-    setPaidState(ACCOUNT);
-    ActivityController<TimeRecorderActivity> first = AppStart.launch();
-    int toasts = ShadowToast.shownToastCount();
-    enterDomainPasswords("Big", "big secret");
-    waitForToast(toasts, text(R.string.service_synced_toast));
-
-    TimeRecorderActivity activity = freshAppDataSet(first, ACCOUNT).get();
-    hintButton(activity, R.id.buttonRight).performClick();
-    AppStart.idle();
-    hintButton(activity, R.id.buttonRight).performClick();
-    toasts = ShadowToast.shownToastCount();
-    enterDomainPasswords("Big", "big secret");
-    waitForToast(toasts, text(R.string.service_synced_toast));
+    syncUpAndIntoAFreshAppDataSet("Big", "big secret");
     List<String> entries = rows(TimeRecorderProvider.Entry.CONTENT_URI, "task_id", "entry_start");
     assertEquals(5001, entries.stream().filter(line -> line.startsWith("t-big|")).count());
     assertTrue(entries.contains("t-big|" + (1600000020000L + 5000 * 120_000L)));
@@ -287,19 +275,7 @@ public class SyncJobsTest {
     ContentValues running = entryValues("e-running", "p-site", "t-paint", start, start, "Doors", null);
     running.put("recording", 1);
     insert(TimeRecorderProvider.Entry.CONTENT_URI, running);
-    setPaidState(ACCOUNT);
-    ActivityController<TimeRecorderActivity> first = AppStart.launch();
-    int toasts = ShadowToast.shownToastCount();
-    enterDomainPasswords("Work", "work secret");
-    waitForToast(toasts, text(R.string.service_synced_toast));
-
-    TimeRecorderActivity activity = freshAppDataSet(first, ACCOUNT).get();
-    hintButton(activity, R.id.buttonRight).performClick();
-    AppStart.idle();
-    hintButton(activity, R.id.buttonRight).performClick();
-    toasts = ShadowToast.shownToastCount();
-    enterDomainPasswords("Work", "work secret");
-    waitForToast(toasts, text(R.string.service_synced_toast));
+    syncUpAndIntoAFreshAppDataSet("Work", "work secret");
     List<String> entries = rows(TimeRecorderProvider.Entry.CONTENT_URI, "task_id", "_id", "task_detail");
     assertEquals(List.of("t-paint|e-finished|Walls"), entries.stream().filter(line -> line.startsWith("t-paint|")).toList());
   }
@@ -450,6 +426,26 @@ public class SyncJobsTest {
 
   // ---------------------------------------------------------------------------------------------------------------
   // Helpers
+
+  /**
+   * The paid state, the app started with it and its data synced up with the domain's password, then synced down
+   * into a fresh app data set on the same account.
+   */
+  private void syncUpAndIntoAFreshAppDataSet(String domain, String password) {
+    setPaidState(ACCOUNT);
+    ActivityController<TimeRecorderActivity> first = AppStart.launch();
+    int toasts = ShadowToast.shownToastCount();
+    enterDomainPasswords(domain, password);
+    waitForToast(toasts, text(R.string.service_synced_toast));
+
+    TimeRecorderActivity activity = freshAppDataSet(first, ACCOUNT).get();
+    hintButton(activity, R.id.buttonRight).performClick();
+    AppStart.idle();
+    hintButton(activity, R.id.buttonRight).performClick();
+    toasts = ShadowToast.shownToastCount();
+    enterDomainPasswords(domain, password);
+    waitForToast(toasts, text(R.string.service_synced_toast));
+  }
 
   /** The paid state, the app started with it and its first sync done. */
   private static TimeRecorderActivity launchPaidAndSynced() {
