@@ -494,7 +494,8 @@ public class BackupHelper {
                         // preference keys. The suffix then picks which attribute is restored.
                         if (key.startsWith(KEY_PROJECT)) {
                             for (Project project : allProjects) {
-                                if (key.lastIndexOf(".@_") == (KEY_PROJECT + project.getDomain().getName() + "." + project.getName()).length() && key.startsWith(KEY_PROJECT + project.getDomain().getName() + "." + project.getName())) {
+                                String projectKey = KEY_PROJECT + project.getDomain().getName() + "." + project.getName();
+                                if (key.lastIndexOf(".@_") == projectKey.length() && key.startsWith(projectKey)) {
                                     boolean correctProjectSetting = false;
 
                                     // Colours are restored only while sync_colors is off. With it
@@ -547,7 +548,8 @@ public class BackupHelper {
                             for (Task task : allTasks) {
                                 if (key.contains(task.getProject().getDomain().getName())) {
                                     if (key.contains(task.getProject().getName())) {
-                                        if (key.lastIndexOf(".@_") == (KEY_TASK + task.getProject().getDomain().getName() + "." + task.getProject().getName() + "." + task.getTask()).length() && key.startsWith(KEY_TASK + task.getProject().getDomain().getName() + "." + task.getProject().getName() + "." + task.getTask())) {
+                                        String taskKey = KEY_TASK + task.getProject().getDomain().getName() + "." + task.getProject().getName() + "." + task.getTask();
+                                        if (key.lastIndexOf(".@_") == taskKey.length() && key.startsWith(taskKey)) {
                                             boolean correctTaskSetting = false;
 
                                             if (key.contains(KEY_STATE)) {
