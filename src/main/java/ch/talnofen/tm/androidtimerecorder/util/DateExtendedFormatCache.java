@@ -22,19 +22,18 @@ public class DateExtendedFormatCache {
         date = new Date();
         // Each map keeps insertion order, so the oldest inserted entry is evicted once size exceeds
         // maxSize. Lookups do not refresh an entry.
-        gridDateExtendedFormatCache = new LinkedHashMap<Long, String>() {
-            @Override
-            protected boolean removeEldestEntry(Map.Entry<Long, String> eldest) {
-                return size() > DateExtendedFormatCache.this.maxSize;
-            }
-        };
-        gridDateShortFormatCache = new LinkedHashMap<Long, String>() {
-            @Override
-            protected boolean removeEldestEntry(Map.Entry<Long, String> eldest) {
-                return size() > DateExtendedFormatCache.this.maxSize;
-            }
-        };
+        gridDateExtendedFormatCache = newCache();
+        gridDateShortFormatCache = newCache();
 
+    }
+
+    private LinkedHashMap<Long, String> newCache() {
+        return new LinkedHashMap<Long, String>() {
+            @Override
+            protected boolean removeEldestEntry(Map.Entry<Long, String> eldest) {
+                return size() > DateExtendedFormatCache.this.maxSize;
+            }
+        };
     }
 
     /**
