@@ -3,7 +3,7 @@ package ch.talnofen.tm.androidtimerecorder.util;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Helper class for operations with Intent objects.
@@ -80,6 +80,6 @@ public class IntentUtils {
             }
             return true;
         }
-        return Arrays.deepEquals(new Object[] {thatValue}, new Object[] {otherValue});
+        return Objects.deepEquals(thatValue, otherValue);
     }
 }
