@@ -189,8 +189,8 @@ public class Task implements Comparable<Task> {
     @Override
     public int hashCode() {
         int result = project.hashCode();
-        // A null taskID adds nothing to the hash. project and task name must be non-null.
-        result = taskID != null ? 31 * result + taskID.hashCode() : result;
+        // taskID is left out, as equals matches a task without one by project and name. project
+        // and task name must be non-null.
         result = 31 * result + task.hashCode();
         return result;
     }
