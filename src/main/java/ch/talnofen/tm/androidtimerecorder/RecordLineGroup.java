@@ -551,6 +551,12 @@ public class RecordLineGroup extends LinearLayout {
 		public TextView getTextViewProjectLine() {
 			return textViewProjectLine;
 		}
+
+		/** Unregisters the header's and the record line's listeners of a container that is dropped. */
+		private void dispose() {
+			timeRecorderActivity.getOverallEntryTimeline().removePropertyChangeListener("recordingEntries", recordingEntryPropertyChangeListener);
+			recordLine.dispose();
+		}
 		
 	}
 	
@@ -1422,6 +1428,12 @@ public class RecordLineGroup extends LinearLayout {
 		
 		// Cleared so that favorites and recent-tasks lines are built new on every rebuild. Project
 		// containers are reused through the map.
+		if (linearLayoutRecordLineContainerFavorites != null) {
+			linearLayoutRecordLineContainerFavorites.dispose();
+		}
+		if (linearLayoutRecordLineContainerRecentUsedTasks != null) {
+			linearLayoutRecordLineContainerRecentUsedTasks.dispose();
+		}
 		linearLayoutRecordLineContainerFavorites = null;
 		linearLayoutRecordLineContainerRecentUsedTasks = null;
 
@@ -2184,6 +2196,7 @@ public class RecordLineGroup extends LinearLayout {
 			Logger.info(TAG, "removeRecordLine Project: " + project.getName());
             list.removeView(viewRecordLineContainer);
             mapProjectToLinearLayoutRecordLineContainer.remove(project);
+            ((LinearLayoutRecordLineContainer) viewRecordLineContainer).dispose();
         }
 
         handleNoProjectsHint();

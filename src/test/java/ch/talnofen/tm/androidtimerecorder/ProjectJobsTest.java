@@ -402,6 +402,22 @@ public class ProjectJobsTest {
   }
 
   @Test
+  public void switchingTheLineTypeLeavesNoListenersOfTheDroppedLinesOnTheTimeline() {
+    start();
+    record("Sample project", "Meeting");
+    record("Sample project", "Meeting");
+    int listeners = timelineListeners();
+    View lineType = activity.findViewById(R.id.imageButtonRecordLineType);
+
+    for (int click = 0; click < 3; click++) { // all, favourites, recently used, all
+      lineType.performClick();
+      AppStart.idle();
+    }
+    assertEquals(list("Sample project"), projectLines());
+    assertEquals(listeners, timelineListeners());
+  }
+
+  @Test
   public void recentlyUsedCountIsStoredAndANonNumberIsRefused() {
     start();
     for (String task : list("Meeting", "Development", "Planning")) {
@@ -613,6 +629,17 @@ public class ProjectJobsTest {
         thread.join(5000);
       }
     } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** How many listeners the timeline holds, for all its properties. */
+  private int timelineListeners() {
+    try {
+      java.lang.reflect.Field support = EntryTimeline.class.getDeclaredField("propertyChangeSupport");
+      support.setAccessible(true);
+      return ((java.beans.PropertyChangeSupport) support.get(activity.getOverallEntryTimeline())).getPropertyChangeListeners().length;
+    } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
   }
