@@ -271,10 +271,7 @@ public class EntryJobsTest {
   @Test
   public void plusAddsEntryEditedInTheEditScreen() {
     start();
-    activity.findViewById(R.id.imageButtonEntryBarAdd).performClick();
-    clickPopupItem(string(R.string.add_entry_menu));
-
-    TimeRecorderEditEntryActivity edit = openedEditScreen();
+    TimeRecorderEditEntryActivity edit = openAddEntryScreen();
     // proposed: the hour after the day's last entry, with its project and task
     assertEquals("Office", text(edit, R.id.projectpicker));
     assertEquals("Calls", text(edit, R.id.taskfield));
@@ -307,9 +304,7 @@ public class EntryJobsTest {
     String privateDomain = insert(TimeRecorderProvider.Domain.CONTENT_URI, "name", "Private", "pwd_check", "");
     project(privateDomain, "Garden", 3, 0, "Mowing");
     start();
-    activity.findViewById(R.id.imageButtonEntryBarAdd).performClick();
-    clickPopupItem(string(R.string.add_entry_menu));
-    TimeRecorderEditEntryActivity edit = openedEditScreen();
+    TimeRecorderEditEntryActivity edit = openAddEntryScreen();
 
     // another domain clears the project
     edit.findViewById(R.id.domainpicker).performClick();
@@ -341,9 +336,7 @@ public class EntryJobsTest {
   @Test
   public void endBeforeStartIsStoredAsTwoEntriesAfterTheSplitOffer() {
     start();
-    activity.findViewById(R.id.imageButtonEntryBarAdd).performClick();
-    clickPopupItem(string(R.string.add_entry_menu));
-    TimeRecorderEditEntryActivity edit = openedEditScreen();
+    TimeRecorderEditEntryActivity edit = openAddEntryScreen();
     pickTime(edit, R.id.starttimepicker, 22, 0);
     pickTime(edit, R.id.endtimepicker, 1, 30);
     pressOk(edit);
@@ -363,9 +356,7 @@ public class EntryJobsTest {
   @Test
   public void secondSaveAfterDeclinedSplitStoresTheTimesOfTheChosenZone() {
     start();
-    activity.findViewById(R.id.imageButtonEntryBarAdd).performClick();
-    clickPopupItem(string(R.string.add_entry_menu));
-    TimeRecorderEditEntryActivity edit = openedEditScreen();
+    TimeRecorderEditEntryActivity edit = openAddEntryScreen();
     int offset = TimeZone.getDefault().getOffset(at(0, 22, 0)) == 3600000 ? 7200000 : 3600000; // not the device's
     setText(edit, R.id.taskdetailfield, "Late");
     pickTime(edit, R.id.starttimepicker, 22, 0);
@@ -441,9 +432,7 @@ public class EntryJobsTest {
     String earlierInbox = entry("Mail", at(-1, 8, 0), at(-1, 9, 0), "Inbox");
     entry("Mail", at(-1, 9, 0), at(-1, 10, 0), "Newsletter");
     start();
-    activity.findViewById(R.id.imageButtonEntryBarAdd).performClick();
-    clickPopupItem(string(R.string.add_entry_menu));
-    TimeRecorderEditEntryActivity edit = openedEditScreen();
+    TimeRecorderEditEntryActivity edit = openAddEntryScreen();
     setText(edit, R.id.taskfield, "Mail");
     AlertDialog details = detailsDialog(edit);
     assertEquals(List.of("Inbox", "Newsletter"), detailRows(details));
@@ -480,9 +469,7 @@ public class EntryJobsTest {
   @Test
   public void renamedDetailIsStoredWithoutTheTypedSpaces() {
     start();
-    activity.findViewById(R.id.imageButtonEntryBarAdd).performClick();
-    clickPopupItem(string(R.string.add_entry_menu));
-    TimeRecorderEditEntryActivity edit = openedEditScreen();
+    TimeRecorderEditEntryActivity edit = openAddEntryScreen();
     setText(edit, R.id.taskfield, "Mail");
     AlertDialog details = detailsDialog(edit);
     detailRow(details, "Inbox").findViewById(R.id.imageViewEdit).performClick();
@@ -599,6 +586,13 @@ public class EntryJobsTest {
   }
 
   /** The edit screen the main screen opened for a result, started as Android would start it. */
+  /** Opens the edit screen for a new entry from the plus button's menu. */
+  private TimeRecorderEditEntryActivity openAddEntryScreen() {
+    activity.findViewById(R.id.imageButtonEntryBarAdd).performClick();
+    clickPopupItem(string(R.string.add_entry_menu));
+    return openedEditScreen();
+  }
+
   private TimeRecorderEditEntryActivity openedEditScreen() {
     AppStart.idle();
     ShadowActivity.IntentForResult started;
